@@ -1,0 +1,61 @@
+package app.codecs;
+
+import L5.d_2;
+import L5.e_2;
+import com.cloudwebrtc.webrtc.record.b_2;
+
+public final class MessageTypeRegistrar3 implements d_2 {
+   public static final MessageTypeRegistrar3 INSTANCE = new MessageTypeRegistrar3();
+
+   /**
+    * Every path throws, so this method never returns normally. The context is cast only when the
+    * value is null.
+    */
+   @Override
+   public final void encode(Object value, Object ctx) {
+      // Any non-null value is rejected.
+      if (value == null) {
+         e_2 encodingContext = (e_2)ctx;
+         throw null;
+      }
+      throw new ClassCastException();
+   }
+
+   static {
+      // Runs once, at class initialisation. Registers Payload.class eight times, numbered 1 to 8,
+      // each with Mode.DEFAULT, in ascending order. Only the number changes from one step to the
+      // next.
+      Class<Payload> modelClass = Payload.class;
+      Mode beanMode = Mode.DEFAULT;
+      Registration registration = new Registration(1, beanMode);
+      b_2.z(b_2.p(modelClass, registration));
+      modelClass = Payload.class;
+      beanMode = Mode.DEFAULT;
+      registration = new Registration(2, beanMode);
+      b_2.z(b_2.p(modelClass, registration));
+      modelClass = Payload.class;
+      beanMode = Mode.DEFAULT;
+      registration = new Registration(3, beanMode);
+      b_2.z(b_2.p(modelClass, registration));
+      modelClass = Payload.class;
+      beanMode = Mode.DEFAULT;
+      registration = new Registration(4, beanMode);
+      b_2.z(b_2.p(modelClass, registration));
+      modelClass = Payload.class;
+      beanMode = Mode.DEFAULT;
+      registration = new Registration(5, beanMode);
+      b_2.z(b_2.p(modelClass, registration));
+      modelClass = Payload.class;
+      beanMode = Mode.DEFAULT;
+      registration = new Registration(6, beanMode);
+      b_2.z(b_2.p(modelClass, registration));
+      modelClass = Payload.class;
+      beanMode = Mode.DEFAULT;
+      registration = new Registration(7, beanMode);
+      b_2.z(b_2.p(modelClass, registration));
+      modelClass = Payload.class;
+      beanMode = Mode.DEFAULT;
+      registration = new Registration(8, beanMode);
+      b_2.z(b_2.p(modelClass, registration));
+   }
+}

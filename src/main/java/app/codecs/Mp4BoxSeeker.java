@@ -1,0 +1,74 @@
+package app.codecs;
+
+import U1.l_2;
+import java.io.IOException;
+import app.camera.q_2;
+
+public abstract class Mp4BoxSeeker {
+   /**
+    * Returns false at end of input, on a size below its header size, or when the first box does
+    * not match. With allowLength false, only the first box is checked.
+    */
+   public static boolean findMoovBox(l_2 input, boolean allowLength) throws IOException {
+      boolean isFirstElement = true;
+      q_2 scratch = new q_2(16);
+
+      while(true) {
+         scratch.J(8);
+         if (!input.l(scratch.a, 0, 8, true)) {
+            return false;
+         }
+
+         int headerSize = 8;
+         long atomSize = scratch.B();
+         int atomType = scratch.m();
+         // A size of 1 means a 64-bit size follows the type field, which makes the header 16
+         // bytes.
+         if (atomSize == 1L) {
+            if (!input.l(scratch.a, 8, 8, true)) {
+               return false;
+            }
+
+            headerSize += 8;
+            atomSize = scratch.F();
+         }
+
+         if (atomSize < (long)headerSize) {
+            return false;
+         }
+
+         int bodySize = (int)(atomSize - (long)headerSize);
+         if (isFirstElement) {
+            // The first box must be 'ftyp' whose brand is 'heic'.
+            if (atomType != 1718909296 || bodySize < 8) {
+               return false;
+            }
+
+            scratch.J(4);
+            input.l(scratch.a, 0, 4, false);
+            if (scratch.m() != 1751476579) {
+               return false;
+            }
+            if (!allowLength) {
+               return true;
+            }
+
+            // Otherwise keep scanning for an 'mpvd' box.
+            bodySize -= 4;
+            // Skips the rest of the first box, minus the 4 bytes already read.
+            input.b(bodySize, false);
+            isFirstElement = false;
+         } else {
+            // 'mpvd'
+            if (atomType == 1836086884) {
+               return true;
+            }
+
+            // A zero-length body needs no skip.
+            if (bodySize != 0) {
+               input.b(bodySize, false);
+            }
+         }
+      }
+   }
+}

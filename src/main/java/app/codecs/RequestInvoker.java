@@ -1,0 +1,19 @@
+package app.codecs;
+
+import functions.Function;
+import requests.Request;
+import app.encoding.RequestConverter;
+import core.Key;
+import core.Scope;
+
+public abstract class RequestInvoker {
+
+    /**
+     * The request is converted before the block runs, so a failed conversion means block is never
+     * invoked.
+     */
+    public static final void invokeWithRequest(Function block, Request request) {
+        Key pipeline = RequestConverter.convert(request);
+        block.invoke(new Scope(pipeline));
+    }
+}

@@ -1,0 +1,39 @@
+package app.codecs;
+
+import L5.d_2;
+import L5.e_2;
+import com.cloudwebrtc.webrtc.record.b_2;
+
+public final class StatsTypeRegistrar implements d_2 {
+   public static final StatsTypeRegistrar INSTANCE = new StatsTypeRegistrar();
+
+   /**
+    * Every path throws, so this method never returns normally.
+    */
+   @Override
+   public final void encode(Object value, Object ctx) {
+      // Any non-null value is rejected.
+      if (value == null) {
+         e_2 encodingContext = (e_2)ctx;
+         throw null;
+      }
+      throw new ClassCastException();
+   }
+
+   static {
+      // Runs once, at class initialisation. Registers Payload.class three times, numbered 1 to 3,
+      // each with Mode.DEFAULT.
+      Class<Payload> modelClass = Payload.class;
+      Mode beanMode = Mode.DEFAULT;
+      Registration registration = new Registration(1, beanMode);
+      b_2.z(b_2.p(modelClass, registration));
+      modelClass = Payload.class;
+      beanMode = Mode.DEFAULT;
+      registration = new Registration(2, beanMode);
+      b_2.z(b_2.p(modelClass, registration));
+      modelClass = Payload.class;
+      beanMode = Mode.DEFAULT;
+      registration = new Registration(3, beanMode);
+      b_2.z(b_2.p(modelClass, registration));
+   }
+}

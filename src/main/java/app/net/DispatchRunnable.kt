@@ -1,0 +1,459 @@
+package app.net
+
+import app.activity.RequestState
+import app.activity.ResultSink
+import app.camera2.CaptureCallbackImpl
+import app.channel.ReplyResult
+import app.codecs.Enqueuer
+import app.encoding.ArrayUtils
+import app.errors.ErrorMessages
+import app.messaging.LogEventBuilder
+import app.operation.Callback
+import app.plugin.BinaryMessenger
+import app.plugin.MethodCall
+import app.rpc.ResponseCallback
+import app.support.ResultCallback
+import app.webview.InstanceManager
+import app.webview.ReplyHandler
+import app.webview.WebViewClientProxy
+import app.work.Configuration
+import app.work.Failure
+import app.work.Outcome
+import app.work.PeriodicWork
+import app.work.WorkState
+import app.work.impl.Invokable
+import app.work.impl.Scheduler
+import app.work.impl.Schedulers
+import app.work.impl.WorkContext
+import app.work.model.CallbackWrapper
+import app.work.model.WorkInfoRow
+import app.work.model.WorkSpec
+import app.work.model.WorkSpecRef
+import android.app.Activity
+import android.content.Intent
+import android.hardware.camera2.CameraCaptureSession
+import android.hardware.camera2.CaptureFailure
+import android.hardware.camera2.CaptureRequest
+import android.hardware.camera2.TotalCaptureResult
+import android.media.RingtoneManager
+import android.net.Uri
+import android.net.http.SslError
+import android.os.Message
+import android.webkit.SslErrorHandler
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
+import android.webkit.WebView
+import androidx.work.impl.WorkDatabase
+import com.cloudwebrtc.webrtc.utils.AnyThreadResult
+import com.cloudwebrtc.webrtc.utils.AnyThreadSink
+import okhttp3.Dispatcher
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.internal.connection.RealCall
+import okhttp3.internal.platform.Platform
+import java.util.Locale
+
+/**
+ * Runs one of several deferred actions chosen by tag, with target and up to three arguments cast
+ * to the types that branch expects; if a tag's arguments don't match those types, run fails with
+ * ClassCastException.
+ */
+class DispatchRunnable : Runnable {
+    val tag: Int
+    val target: Any?
+    val p1: Any?
+    val p2: Any?
+    val p3: Any?
+
+
+    constructor(
+        target: Any?, arg1: Any?, arg2: Any?, arg3: Any?, tag: Int
+    ) {
+        this.tag = tag
+        this.target = target
+        this.p1 = arg1
+        this.p2 = arg2
+        this.p3 = arg3
+    }
+
+    override fun run() {
+        // Tags 0 to 12 have their own branch; every other tag, including negative ones, falls to
+        // the last branch and is handled as a capture failure.
+        when (tag) {
+            0 -> {
+                val holder: HttpClientHolder = target as HttpClientHolder
+                val requestBuilder: Request.Builder = p1 as Request.Builder
+                val responseCallback = p2 as ResponseCallback?
+                val errorCallback = p3 as ResponseCallback?
+                val client: OkHttpClient = holder.client
+                // The request and call are built fresh on each run, so each run enqueues a
+                // separate call.
+                val request: Request = Request(requestBuilder)
+                val realCall: RealCall = RealCall(client, request)
+                val callbackWrapper: CallbackWrapper =
+                    CallbackWrapper(responseCallback, errorCallback, 14, false)
+                // The compare-and-set succeeds only once per call object; if it is already true,
+                // check throws IllegalStateException with "Already Executed" and nothing is
+                // enqueued.
+                check(realCall.f.compareAndSet(false, true)) { "Already Executed" }
+                realCall.X = Platform.b.g()
+                val dispatcher: Dispatcher = client.a
+                // Either callback may be null; both go into the wrapper as given.
+                val asyncCall: RealCall.AsyncCall = realCall.AsyncCall(callbackWrapper)
+                Dispatcher.c(dispatcher, asyncCall, null, 6)
+                return
+            }
+
+            1 -> {
+                val activity: Activity = target as Activity
+                val uri = p1 as Uri?
+                val preventionDivider: ResultSink = p2 as ResultSink
+                val result = p3 as ReplyResult?
+                activity.startActivity(
+                    Intent(
+                        Intent.ACTION_VIEW,
+                        uri
+                    )
+                )
+                // The result is delivered right after startActivity returns, not when the viewed
+                // content is closed; if startActivity throws, no result is delivered.
+                preventionDivider.deliver(
+                    result,
+                    null
+                )
+                return
+            }
+
+            2 -> {
+                val activity2: Activity = target as Activity
+                val requestState: RequestState = p1 as RequestState
+                val type: String? = p2 as String?
+                val call: MethodCall = p3 as MethodCall
+                val intent: Intent = Intent(RingtoneManager.ACTION_RINGTONE_PICKER)
+                var type2: Int = RingtoneManager.TYPE_ALL
+                // type must not be null, or the !! throws NullPointerException. Matching uses
+                // Locale.ROOT so the device language can't change it; any other value keeps
+                // TYPE_ALL.
+                when (type!!.lowercase(Locale.ROOT)) {
+                    "ringtone" -> type2 = RingtoneManager.TYPE_RINGTONE
+                    "notification" -> type2 = RingtoneManager.TYPE_NOTIFICATION
+                    "alarm" -> type2 = RingtoneManager.TYPE_ALARM
+                }
+                intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, type2)
+                // A missing existingUri argument puts a null extra instead of parsing a Uri.
+                val existingUri = call.argument("existingUri") as String?
+                intent.putExtra(
+                    RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, if ((existingUri == null)
+                    ) null
+                    else Uri.parse(existingUri)
+                )
+                intent.putExtra(
+                    RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true
+                )
+                intent.putExtra(
+                    RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, true
+                )
+                // The picker's answer comes back through onActivityResult under
+                // requestState.requestCode.
+                activity2.startActivityForResult(intent, requestState.requestCode)
+                return
+            }
+
+            3 -> {
+                val proxy = target as WebViewClientProxy
+                val webView = p1 as WebView
+                val message = p2 as Message
+                val message2 = p3 as Message
+                val registrar = proxy.api.registrar
+                // The callback is sent only while the proxy is still in the instance manager;
+                // otherwise the error is reported and nothing goes over the channel.
+                if (!(registrar.secondary as InstanceManager)
+                        .containsInstance(proxy)
+                ) {
+                    ErrorMessages.report(
+                        "missing-instance-error",
+                        "Callback to `WebViewClient.onFormResubmission` failed because native instance was not in the instance manager.",
+                        ""
+                    )
+                    return
+                }
+                // The arguments travel as one positional list: proxy, web view, then the two
+                // callback values.
+                LogEventBuilder(
+                    registrar.primary as BinaryMessenger,
+                    "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onFormResubmission",
+                    registrar.getLazyInstance(),
+                    null
+                ).send(
+                    ArrayUtils.asList(proxy, webView, message, message2),
+                    ReplyHandler(
+                        ResultCallback(9),
+                        15
+                    )
+                )
+                return
+            }
+
+            4 -> {
+                val proxy2 = target as WebViewClientProxy
+                val webView2 = p1 as WebView
+                val sslErrorHandler = p2 as SslErrorHandler
+                val sslError = p3 as SslError
+                val registrar2 = proxy2.api.registrar
+                // Same order as the other callbacks: registration check first, then the send on
+                // the channel named after the callback.
+                if (!(registrar2.secondary as InstanceManager)
+                        .containsInstance(proxy2)
+                ) {
+                    ErrorMessages.report(
+                        "missing-instance-error",
+                        "Callback to `WebViewClient.onReceivedSslError` failed because native instance was not in the instance manager.",
+                        ""
+                    )
+                    return
+                }
+                LogEventBuilder(
+                    registrar2.primary as BinaryMessenger,
+                    "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedSslError",
+                    registrar2.getLazyInstance(),
+                    null
+                ).send(
+                    ArrayUtils.asList(proxy2, webView2, sslErrorHandler, sslError),
+                    ReplyHandler(
+                        ResultCallback(9),
+                        16
+                    )
+                )
+                return
+            }
+
+            5 -> {
+                val proxy3: WebViewClientProxy = target as WebViewClientProxy
+                val webView3 = p1 as WebView
+                val webResourceRequest = p2 as WebResourceRequest
+                val webResourceError = p3 as WebResourceError
+                val registrar3 = proxy3.api.registrar
+                if (!(registrar3.secondary as InstanceManager)
+                        .containsInstance(proxy3)
+                ) {
+                    ErrorMessages.report(
+                        "missing-instance-error",
+                        "Callback to `WebViewClient.onReceivedRequestError` failed because native instance was not in the instance manager.",
+                        ""
+                    )
+                    return
+                }
+                LogEventBuilder(
+                    registrar3.primary as BinaryMessenger,
+                    "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedRequestError",
+                    registrar3.getLazyInstance(),
+                    null
+                ).send(
+                    ArrayUtils.asList(
+                        proxy3,
+                        webView3,
+                        webResourceRequest,
+                        webResourceError
+                    ),
+                    ReplyHandler(
+                        ResultCallback(9),
+                        12
+                    )
+                )
+                return
+            }
+
+            6 -> {
+                val proxy4: WebViewClientProxy = target as WebViewClientProxy
+                val webView4 = p1 as WebView
+                val webResourceRequest2 = p2 as WebResourceRequest
+                val webResourceResponse = p3 as WebResourceResponse
+                val registrar4 = proxy4.api.registrar
+                if (!(registrar4.secondary as InstanceManager)
+                        .containsInstance(proxy4)
+                ) {
+                    ErrorMessages.report(
+                        "missing-instance-error",
+                        "Callback to `WebViewClient.onReceivedHttpError` failed because native instance was not in the instance manager.",
+                        ""
+                    )
+                    return
+                }
+                LogEventBuilder(
+                    registrar4.primary as BinaryMessenger,
+                    "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpError",
+                    registrar4.getLazyInstance(),
+                    null
+                ).send(
+                    ArrayUtils.asList(
+                        proxy4,
+                        webView4,
+                        webResourceRequest2,
+                        webResourceResponse
+                    ),
+                    ReplyHandler(
+                        ResultCallback(9),
+                        5
+                    )
+                )
+                return
+            }
+
+            7 -> {
+                // p1 and p2 may be null; p3 is passed on without a cast.
+                AnyThreadResult.a(
+                    target as AnyThreadResult, p1 as String?, p2 as String?, p3
+                )
+                return
+            }
+
+            8 -> {
+                AnyThreadSink.b(
+                    target as AnyThreadSink, p1 as String?, p2 as String?, p3
+                )
+                return
+            }
+
+            9 -> {
+                // This cast to List<Scheduler> is unchecked; element types are only checked when
+                // each element is used.
+                val schedulers: List<Scheduler> =
+                    target as List<Scheduler>
+                val workSpecRef: WorkSpecRef = p1 as WorkSpecRef
+                val configuration: Configuration =
+                    p2 as Configuration
+                val workDatabase: WorkDatabase = p3 as WorkDatabase
+                val warnings: Iterator<Scheduler> = schedulers.iterator()
+                // Every scheduler cancels this work spec id before schedule runs, so rescheduling
+                // starts with the id removed from each of them.
+                while (warnings.hasNext()) {
+                    warnings.next().cancel(workSpecRef.workSpecId)
+                }
+                Schedulers.schedule(configuration, workDatabase, schedulers)
+                return
+            }
+
+            10 -> {
+                val workContext: WorkContext = target as WorkContext
+                val operation: Callback = p1 as Callback
+                val app: Invokable = p2 as Invokable
+                val workRequest = p3 as PeriodicWork
+                val workSpecDao = workContext.workDatabase.t()
+                // Work is looked up only under the fixed name "hot_apps_refresh", whatever name
+                // workRequest carries.
+                val list = workSpecDao.getIdAndStatesForName("hot_apps_refresh")
+
+                // More than one entry means a chain; the update is refused with a Failure rather
+                // than applied to part of it.
+                if (list.size > 1) {
+                    val explanation: String = (("Can't apply "
+                            + "UPDATE"
+                            + " policy to the chains of work."))
+                    operation.setState(Failure(UnsupportedOperationException(explanation)))
+                    return
+                }
+                val workInfoPojo: WorkInfoRow? = list.firstOrNull()
+                // Nothing is stored under the name, so app is invoked in place of an update.
+                if (workInfoPojo == null) {
+                    app.invoke()
+                    return
+                }
+                val currentState = workInfoPojo.state
+                val workSpecId: String = workInfoPojo.id
+                val workSpec: WorkSpec? = workSpecDao.getWorkSpec(workSpecId)
+                // An id with no stored spec ends in a Failure, not a fresh enqueue.
+                if (workSpec == null) {
+                    val explanation2: String =
+                        (("WorkSpec with " + workSpecId + ", that matches a name \""
+                                + "hot_apps_refresh" + "\", wasn't found"))
+                    operation.setState(Failure(IllegalStateException(explanation2)))
+                    return
+                }
+
+                // The type check comes before the CANCELLED check, so a cancelled one-time spec
+                // still fails here instead of being deleted and replaced.
+                if (!workSpec.isPeriodic()) {
+                    val explanation3: String =
+                        (("Can't update OneTimeWorker to Periodic Worker. "
+                                + "Update operation must preserve worker's type."))
+                    operation.setState(Failure(UnsupportedOperationException(explanation3)))
+                    return
+                }
+
+                // A cancelled periodic spec is deleted before app is invoked, rather than updated
+                // in place.
+                if (currentState === WorkState.CANCELLED) {
+                    workSpecDao.delete(workSpecId)
+                    app.invoke()
+                    return
+                }
+
+                // copy of the new request's spec that keeps the existing id
+                val newWorkSpec = WorkSpec.copyOf(
+                    workRequest.workSpec,
+                    workInfoPojo.id,
+                    null,
+                    null,
+                    null,
+                    0,
+                    0L,
+                    0,
+                    0,
+                    0L,
+                    0,
+                    8388606
+                )
+                // Any throwable from applyUpdate, errors included, becomes a Failure, so on this
+                // path operation always ends in SUCCESS or Failure.
+                try {
+                    Enqueuer.applyUpdate(
+                        workContext.processor,
+                        workContext.workDatabase,
+                        workContext.configuration,
+                        workContext.schedulers,
+                        newWorkSpec,
+                        workRequest.tags
+                    )
+                    operation.setState(Outcome.SUCCESS)
+                } catch (throwable: Throwable) {
+                    operation.setState(Failure(throwable))
+                }
+                return
+            }
+
+            11 -> {
+                // The error goes to the delegate, which must itself be a ReplyResult or the cast
+                // throws.
+                val replyResult: ReplyResult = target as ReplyResult
+                val code = p1 as String?
+                val message = p2 as String?
+                val details = p3
+                (replyResult.delegate as ReplyResult).error(
+                    code, message, details
+                )
+                return
+            }
+
+            // Tag 12 forwards a completed capture to the delegate; the else branch forwards a
+            // failed one.
+            12 -> {
+                (target as CaptureCallbackImpl).delegate.onCaptureCompleted(
+                    p1 as CameraCaptureSession,
+                    p2 as CaptureRequest,
+                    p3 as TotalCaptureResult
+                )
+                return
+            }
+
+            else -> {
+                (target as CaptureCallbackImpl).delegate.onCaptureFailed(
+                    p1 as CameraCaptureSession,
+                    p2 as CaptureRequest,
+                    p3 as CaptureFailure
+                )
+                return
+            }
+        }
+    }
+}

@@ -1,0 +1,91 @@
+package app.net
+
+import app.actions.HookAction
+import app.concurrent.NamedThreadFactory
+import app.hooks.RequestHook
+import app.rpc.Listener
+import java.time.Duration
+import java.util.Collections
+import java.util.concurrent.SynchronousQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
+
+import javax.net.ssl.SSLContext
+
+import okhttp3.ConnectionSpec
+import okhttp3.Dispatcher
+import okhttp3.HttpUrl
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.internal._UtilJvmKt
+
+class HttpClientHolder {
+    val enabled: Boolean
+    val client: OkHttpClient
+    val url: HttpUrl
+    val listener: Listener?
+    val mediaType: MediaType?
+
+    constructor(
+        HttpURL: String,
+        connectTimeout: Long,
+        writeTimeout: Long,
+        rpcListener: Listener?,
+        requestHook: RequestHook?,
+        context: SSLContext?,
+    ) {
+        // Timeouts arrive in nanoseconds and are capped at Int.MAX_VALUE after conversion to
+        // milliseconds. Example: 5_000_000_000 ns gives 5000 ms; anything under 1_000_000 ns gives
+        // 0.
+        val connectTimeoutMS = Math.min(
+            Duration.ofNanos(connectTimeout).toMillis(), Int.MAX_VALUE.toLong()
+        ).toInt()
+        val writeTimeoutMS = Math.min(
+            Duration.ofNanos(writeTimeout).toMillis(), Int.MAX_VALUE.toLong()
+        ).toInt()
+        val keepAliveTime = 1L * 60
+
+
+        // With no core threads and a SynchronousQueue, each call goes to an idle thread or starts
+        // a new one, with no upper limit; idle threads end after 60 seconds.
+        val executor = ThreadPoolExecutor(
+            0, Int.MAX_VALUE, keepAliveTime, TimeUnit.SECONDS, SynchronousQueue(),
+            NamedThreadFactory(1)
+        )
+        val dispatcher = Dispatcher()
+        dispatcher.c = executor
+        // Always true for instances built by this constructor.
+        enabled = true
+
+        val okHttpBuilder = OkHttpClient.Builder()
+        okHttpBuilder.a = dispatcher
+
+        okHttpBuilder.t =
+            _UtilJvmKt.b(Duration.ofMillis(writeTimeoutMS.toLong()).toMillis())
+        okHttpBuilder.s = _UtilJvmKt.b(Duration.ofMillis(connectTimeoutMS.toLong()).toMillis())
+
+        // The interceptor is added only when a hook is given.
+        if (requestHook != null) {
+            val interceptor = CallbackInterceptor(requestHook, HookAction(14))
+            okHttpBuilder.c.add(interceptor)
+        }
+        if (HttpURL.startsWith("http://")) {
+            val connectionSpecs: List<ConnectionSpec> =
+                Collections.singletonList(ConnectionSpec.h)
+            okHttpBuilder.o = _UtilJvmKt.i(connectionSpecs)
+        }
+        client = OkHttpClient(okHttpBuilder)
+        val httpUrlBuilder: HttpUrl.Builder = HttpUrl.Builder()
+        httpUrlBuilder.b(null, HttpURL)
+
+        url = httpUrlBuilder.a()
+        var parsedType: MediaType? = null
+        try {
+            parsedType = MediaType.a("application/x-protobuf")
+        } catch (e: IllegalArgumentException) {
+            // an unparseable type leaves mediaType null
+        }
+        mediaType = parsedType
+        listener = rpcListener
+    }
+}
