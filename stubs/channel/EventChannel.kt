@@ -1,0 +1,42 @@
+// Stand-in for Flutter's EventChannel: the Dart side sends "listen" and "cancel" method calls; events
+// go back over the messenger as [event], errors as [code, message, details], the end of the stream as null.
+package channel
+
+interface EventSink {
+    fun success(event: Any?)
+
+    fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?)
+
+    fun endOfStream()
+}
+
+class EventChannel(private val messenger: BinaryMessenger, val name: String) {
+    interface StreamHandler {
+        fun onListen(arguments: Any?, events: EventSink)
+
+        fun onCancel(arguments: Any?)
+    }
+
+    fun setStreamHandler(handler: StreamHandler?) {
+        FlutterMethodChannel(messenger, name).setMethodCallHandler(handler?.let { h ->
+            MethodCallHandler { call, sink ->
+                when (call.method) {
+                    "listen" -> {
+                        h.onListen(call.arguments, object : EventSink {
+                            override fun success(event: Any?) = messenger.send(name, listOf(event), null)
+                            override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) =
+                                messenger.send(name, listOf(errorCode, errorMessage, errorDetails), null)
+                            override fun endOfStream() = messenger.send(name, null, null)
+                        })
+                        sink.success(null)
+                    }
+                    "cancel" -> {
+                        h.onCancel(call.arguments)
+                        sink.success(null)
+                    }
+                    else -> sink.notImplemented()
+                }
+            }
+        })
+    }
+}

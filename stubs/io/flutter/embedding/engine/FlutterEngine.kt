@@ -1,0 +1,39 @@
+// Stand-in for the Flutter engine: no Dart VM runs; its messenger holds the platform side's handlers
+// and lets a Dart-side player (the example, tests) send calls and listen on channels.
+package io.flutter.embedding.engine
+
+import android.content.Context
+import channel.BinaryMessenger
+import io.flutter.plugin.platform.PlatformViewRegistry
+
+class DartMessenger : BinaryMessenger {
+    private val handlers = HashMap<String, BinaryMessenger.MessageHandler>()
+    private val dartHandlers = HashMap<String, BinaryMessenger.MessageHandler>()
+
+    override fun setMessageHandler(channel: String, handler: BinaryMessenger.MessageHandler?) {
+        if (handler == null) handlers.remove(channel) else handlers[channel] = handler
+    }
+
+    /** Platform to Dart: goes to the Dart side's listener on the channel; no listener, no reply. */
+    override fun send(channel: String, message: Any?, reply: ((Any?) -> Unit)?) {
+        val handler = dartHandlers[channel]
+        if (handler != null) handler.onMessage(message, reply ?: {}) else reply?.invoke(null)
+    }
+
+    /** The Dart side's listener for messages the platform sends on a channel. */
+    fun setDartHandler(channel: String, handler: BinaryMessenger.MessageHandler?) {
+        if (handler == null) dartHandlers.remove(channel) else dartHandlers[channel] = handler
+    }
+
+    /** Dart to platform: false when nothing handles the channel. */
+    fun dispatchFromDart(channel: String, message: Any?, reply: (Any?) -> Unit): Boolean {
+        val handler = handlers[channel] ?: return false
+        handler.onMessage(message, reply)
+        return true
+    }
+}
+
+class FlutterEngine(context: Context) {
+    val dartExecutor = DartMessenger()
+    val platformViewsController = PlatformViewRegistry(context, dartExecutor)
+}
