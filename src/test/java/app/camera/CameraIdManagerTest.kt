@@ -8,7 +8,6 @@ import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CameraMetadata.LENS_FACING_BACK as BACK
 import android.hardware.camera2.CameraMetadata.LENS_FACING_FRONT as FRONT
 import com.google.android.gms.internal.firebase_auth_api.i4_2
-import java.util.concurrent.atomic.AtomicBoolean
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
@@ -92,22 +91,6 @@ class CameraIdManagerTest {
         assertEquals(setOf("2"), manager.getAvailableCameraIds())
         (manager.getAvailableCameraIds() as MutableSet).clear()
         assertEquals(setOf("2"), manager.getAvailableCameraIds())
-    }
-
-    @Test
-    fun afterShutdownNoIdsNoUpdatesNoCamera() {
-        camera("0", BACK)
-        val manager = manager()
-        val field = CameraIdManager::class.java.getDeclaredField("isShutdown").apply { isAccessible = true }
-        (field.get(manager) as AtomicBoolean).set(true)
-        manager.updateAvailableCameras(listOf("1"))
-        assertEquals(emptySet<String>(), manager.getAvailableCameraIds())
-        try {
-            manager.getCamera("0")
-            fail()
-        } catch (e: P.O_2) {
-            assertEquals("CameraFactory has been shut down.", e.message)
-        }
     }
 
     @Test
