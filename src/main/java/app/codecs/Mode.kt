@@ -1,0 +1,6 @@
+package app.codecs
+
+/**
+ * How a registered field's integer is encoded.
+ */
+enum class Mode { DEFAULT }

@@ -1,0 +1,6 @@
+package app.codecs
+
+/**
+ * The property type the encoders register their field tags under.
+ */
+interface Payload

@@ -1,0 +1,38 @@
+package app.codecs
+
+import com.cloudwebrtc.webrtc.record.b_2
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Test
+
+class EncoderRegistrationTest {
+    private val ids = mapOf(
+        "AudioCodecRegistrar" to 1..14, "BitrateModeRegistrar" to 1..3, "CameraFacingRegistrar" to 1..7,
+        "DataChannelRegistrar" to 1..2, "DtlsStateRegistrar" to 1..3, "ErrorCodeRegistrar" to 1..3,
+        "FrameTypeRegistrar" to 1..3, "IceStateRegistrar" to 1..6, "MessageTypeRegistrar3" to 1..8,
+        "ResolutionRegistrar" to 1..4, "SessionStateRegistrar" to 1..3, "StatsTypeRegistrar" to 1..3,
+        "VideoCodecRegistrar" to 1..2, "OneIdCodec" to 1..1, "OneIdCodecB" to 1..1, "TwoIdCodec" to 1..2,
+        "ThreeIdCodecA" to 1..3, "ThreeIdCodecB" to 1..3, "ThreeIdCodecC" to 1..3, "ThreeIdCodecD" to 1..3,
+        "FourIdCodec" to 1..4, "OffsetIdCodec" to 3..5, "SevenIdCodecA" to 1..7, "SevenIdCodecB" to 1..7,
+        "ElevenIdCodec" to 1..11, "FifteenIdCodec" to 1..15,
+    )
+    private val target = object : L5.e_2, encoders.EncodeTarget {}
+
+    @Test
+    fun loadingEachClassRegistersItsIdsAndEncodeRejectsEveryValue() {
+        for ((name, range) in ids) {
+            val before = b_2.registry.size
+            val codec = Class.forName("app.codecs.$name").getField("INSTANCE").get(null)
+            val added = b_2.registry.subList(before, b_2.registry.size).map {
+                assertEquals(setOf(Payload::class.java), it.keys)
+                it.getValue(Payload::class.java) as Registration
+            }
+            assertEquals(name, range.toList(), added.map { it.tag })
+            assertEquals(name, setOf(Mode.DEFAULT), added.map { it.mode }.toSet())
+            val encode: (Any?, Any?) -> Unit = if (codec is L5.d_2) codec::encode else (codec as encoders.Encoder)::encode
+            assertThrows(name, ClassCastException::class.java) { encode("value", target) }
+            assertThrows(name, ClassCastException::class.java) { encode(null, Any()) }
+            assertThrows(name, NullPointerException::class.java) { encode(null, target) }
+        }
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for CameraX's Logger: level checks and logging through android.util.Log.
+package app.codecs
+
+import android.util.Log
+
+object DebugLogger {
+    @JvmStatic
+    fun isLoggable(level: Int, tag: String): Boolean = Log.isLoggable(tag, level)
+
+    // Log tags are at most 23 characters.
+    @JvmStatic
+    fun tag(tag: String): String = tag.take(23)
+
+    @JvmStatic
+    fun log(tag: String, message: String) {
+        Log.d(tag(tag), message)
+    }
+}
