@@ -1,8 +1,7 @@
 package app.codecs
 
 import com.cloudwebrtc.webrtc.record.b_2
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertThrows
+import org.junit.Assert.*
 import org.junit.Test
 
 class EncoderRegistrationTest {
