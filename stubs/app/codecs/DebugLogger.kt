@@ -1,4 +1,5 @@
-// Stand-in for CameraX's Logger / camera-pipe's Log level checks: each asks android.util.Log.isLoggable.
+// Stand-in for CameraX's Logger / camera-pipe's Log level checks: level checks and logging through
+// android.util.Log.
 package app.codecs
 
 import android.util.Log
@@ -9,4 +10,16 @@ object DebugLogger {
 
     @JvmStatic
     fun isErrorEnabled(): Boolean = Log.isLoggable("CXCP", Log.ERROR)
+
+    @JvmStatic
+    fun isLoggable(level: Int, tag: String): Boolean = Log.isLoggable(tag, level)
+
+    // Log tags are at most 23 characters.
+    @JvmStatic
+    fun tag(tag: String): String = tag.take(23)
+
+    @JvmStatic
+    fun log(tag: String, message: String) {
+        Log.d(tag(tag), message)
+    }
 }
