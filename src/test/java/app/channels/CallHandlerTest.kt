@@ -127,15 +127,18 @@ class CallHandlerTest {
         val start = app.nextStartedService
         assertEquals("com.morna.hubmy.CALL_FGS_START", start.action)
         val service = Robolectric.buildService(CallForegroundService::class.java, start).create().startCommand(0, 1).get()
-        val shown = shadowOf(service).lastForegroundNotification.extras
+        val first = shadowOf(service).lastForegroundNotification
+        val shown = first.extras
         assertEquals(listOf("Ana", "Ringing", "Video call", true), listOf(shown.getString(Notification.EXTRA_TITLE),
             shown.getString(Notification.EXTRA_TEXT), shown.getString(Notification.EXTRA_SUB_TEXT), shown.getBoolean(Notification.EXTRA_SHOW_CHRONOMETER)))
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5))
         call("call_service", "start", args + ("status" to "00:05") + ("video" to false))
         val update = app.nextStartedService
         assertEquals("com.morna.hubmy.CALL_FGS_UPDATE", update.action)
         service.onStartCommand(update, 0, 2)
-        val posted = shadowOf(service.getSystemService(NotificationManager::class.java)).allNotifications.last().extras
-        assertEquals("00:05" to "Voice call", posted.getString(Notification.EXTRA_TEXT) to posted.getString(Notification.EXTRA_SUB_TEXT))
+        val posted = shadowOf(service.getSystemService(NotificationManager::class.java)).allNotifications.last()
+        assertEquals(listOf("00:05", "Voice call", first.`when`), listOf(posted.extras.getString(Notification.EXTRA_TEXT),
+            posted.extras.getString(Notification.EXTRA_SUB_TEXT), posted.`when`))
         assertEquals(listOf(true), call("call_service", "stop"))
         assertEquals(CallForegroundService::class.java.name, app.nextStoppedService.component!!.className)
         assertEquals(0, flags() and LayoutParams.FLAG_SHOW_WHEN_LOCKED)

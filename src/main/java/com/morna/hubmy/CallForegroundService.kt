@@ -10,6 +10,9 @@ import android.os.IBinder
 
 /** Keeps a call alive in the foreground with an ongoing-call notification. */
 class CallForegroundService : Service() {
+    /** When the chronometer started, so that updates keep counting from there. */
+    private var chronoSince = 0L
+
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -37,11 +40,13 @@ class CallForegroundService : Service() {
             Notification.Builder(this, CHANNEL_ID)
         } else Notification.Builder(this)
         val chrono = intent.getBooleanExtra("chrono", false)
+        chronoSince = if (!chrono) 0L else if (chronoSince == 0L) System.currentTimeMillis() else chronoSince
         return builder.setSmallIcon(R.drawable.ic_call_notification)
             .setContentTitle(intent.getStringExtra("peer"))
             .setContentText(intent.getStringExtra("status"))
             .setSubText(getString(if (intent.getBooleanExtra("video", false)) R.string.call_video else R.string.call_voice))
             .setUsesChronometer(chrono)
+            .setWhen(chronoSince)
             .setShowWhen(chrono)
             .setOngoing(true)
             .setCategory(Notification.CATEGORY_CALL)
