@@ -47,11 +47,8 @@ import android.webkit.WebView
 import androidx.work.impl.WorkDatabase
 import com.cloudwebrtc.webrtc.utils.AnyThreadResult
 import com.cloudwebrtc.webrtc.utils.AnyThreadSink
-import okhttp3.Dispatcher
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.internal.connection.RealCall
-import okhttp3.internal.platform.Platform
 import java.util.Locale
 
 /**
@@ -89,19 +86,15 @@ class DispatchRunnable : Runnable {
                 val client: OkHttpClient = holder.client
                 // The request and call are built fresh on each run, so each run enqueues a
                 // separate call.
-                val request: Request = Request(requestBuilder)
-                val realCall: RealCall = RealCall(client, request)
+                val request: Request = requestBuilder.build()
+                val realCall = client.newCall(request)
                 val callbackWrapper: CallbackWrapper =
                     CallbackWrapper(responseCallback, errorCallback, 14, false)
-                // The compare-and-set succeeds only once per call object; if it is already true,
-                // check throws IllegalStateException with "Already Executed" and nothing is
+                // enqueue's compare-and-set succeeds only once per call object; if it is already
+                // true, it throws IllegalStateException with "Already Executed" and nothing is
                 // enqueued.
-                check(realCall.f.compareAndSet(false, true)) { "Already Executed" }
-                realCall.X = Platform.b.g()
-                val dispatcher: Dispatcher = client.a
                 // Either callback may be null; both go into the wrapper as given.
-                val asyncCall: RealCall.AsyncCall = realCall.AsyncCall(callbackWrapper)
-                Dispatcher.c(dispatcher, asyncCall, null, 6)
+                realCall.enqueue(callbackWrapper)
                 return
             }
 
@@ -339,10 +332,10 @@ class DispatchRunnable : Runnable {
                 val operation: Callback = p1 as Callback
                 val app: Invokable = p2 as Invokable
                 val workRequest = p3 as PeriodicWork
-                val workSpecDao = workContext.workDatabase.t()
+                val workSpecDao = workContext.workDatabase.workSpecDao()
                 // Work is looked up only under the fixed name "hot_apps_refresh", whatever name
                 // workRequest carries.
-                val list = workSpecDao.getIdAndStatesForName("hot_apps_refresh")
+                val list = workSpecDao.getWorkSpecIdAndStatesForName("hot_apps_refresh")
 
                 // More than one entry means a chain; the update is refused with a Failure rather
                 // than applied to part of it.
@@ -373,7 +366,7 @@ class DispatchRunnable : Runnable {
 
                 // The type check comes before the CANCELLED check, so a cancelled one-time spec
                 // still fails here instead of being deleted and replaced.
-                if (!workSpec.isPeriodic()) {
+                if (!workSpec.isPeriodic) {
                     val explanation3: String =
                         (("Can't update OneTimeWorker to Periodic Worker. "
                                 + "Update operation must preserve worker's type."))
@@ -390,20 +383,7 @@ class DispatchRunnable : Runnable {
                 }
 
                 // copy of the new request's spec that keeps the existing id
-                val newWorkSpec = WorkSpec.copyOf(
-                    workRequest.workSpec,
-                    workInfoPojo.id,
-                    null,
-                    null,
-                    null,
-                    0,
-                    0L,
-                    0,
-                    0,
-                    0L,
-                    0,
-                    8388606
-                )
+                val newWorkSpec = workRequest.workSpec.copy(id = workInfoPojo.id)
                 // Any throwable from applyUpdate, errors included, becomes a Failure, so on this
                 // path operation always ends in SUCCESS or Failure.
                 try {

@@ -15,9 +15,10 @@ import javax.net.ssl.SSLContext
 import okhttp3.ConnectionSpec
 import okhttp3.Dispatcher
 import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
-import okhttp3.internal._UtilJvmKt
 
 class HttpClientHolder {
     val enabled: Boolean
@@ -52,36 +53,31 @@ class HttpClientHolder {
             0, Int.MAX_VALUE, keepAliveTime, TimeUnit.SECONDS, SynchronousQueue(),
             NamedThreadFactory(1)
         )
-        val dispatcher = Dispatcher()
-        dispatcher.c = executor
+        val dispatcher = Dispatcher(executor)
         // Always true for instances built by this constructor.
         enabled = true
 
         val okHttpBuilder = OkHttpClient.Builder()
-        okHttpBuilder.a = dispatcher
+        okHttpBuilder.dispatcher(dispatcher)
 
-        okHttpBuilder.t =
-            _UtilJvmKt.b(Duration.ofMillis(writeTimeoutMS.toLong()).toMillis())
-        okHttpBuilder.s = _UtilJvmKt.b(Duration.ofMillis(connectTimeoutMS.toLong()).toMillis())
+        okHttpBuilder.writeTimeout(Duration.ofMillis(writeTimeoutMS.toLong()))
+        okHttpBuilder.connectTimeout(Duration.ofMillis(connectTimeoutMS.toLong()))
 
         // The interceptor is added only when a hook is given.
         if (requestHook != null) {
             val interceptor = CallbackInterceptor(requestHook, HookAction(14))
-            okHttpBuilder.c.add(interceptor)
+            okHttpBuilder.addInterceptor(interceptor)
         }
         if (HttpURL.startsWith("http://")) {
             val connectionSpecs: List<ConnectionSpec> =
-                Collections.singletonList(ConnectionSpec.h)
-            okHttpBuilder.o = _UtilJvmKt.i(connectionSpecs)
+                Collections.singletonList(ConnectionSpec.CLEARTEXT)
+            okHttpBuilder.connectionSpecs(connectionSpecs)
         }
-        client = OkHttpClient(okHttpBuilder)
-        val httpUrlBuilder: HttpUrl.Builder = HttpUrl.Builder()
-        httpUrlBuilder.b(null, HttpURL)
-
-        url = httpUrlBuilder.a()
+        client = okHttpBuilder.build()
+        url = HttpURL.toHttpUrl()
         var parsedType: MediaType? = null
         try {
-            parsedType = MediaType.a("application/x-protobuf")
+            parsedType = "application/x-protobuf".toMediaType()
         } catch (e: IllegalArgumentException) {
             // an unparseable type leaves mediaType null
         }

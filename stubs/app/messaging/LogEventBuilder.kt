@@ -1,0 +1,15 @@
+// Stand-in for Flutter's BasicMessageChannel: sends a message over the messenger on a named channel and
+// hands the Dart side's answer to the reply.
+package app.messaging
+
+import app.plugin.BinaryMessenger
+import app.webview.MessageCodec
+import app.webview.ReplyHandler
+
+class LogEventBuilder(val messenger: BinaryMessenger, val name: String, codec: Any?, val taskQueue: Any?) {
+    private val codec = codec as MessageCodec
+
+    fun send(message: List<Any?>, reply: ReplyHandler) {
+        messenger.send(name, codec.encode(message)) { reply.reply(codec.decode(it)) }
+    }
+}
