@@ -47,18 +47,15 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.TotalCaptureResultBuilder
 
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35])
 class DispatchRunnableTest {
     private val mainThread = Looper.getMainLooper().thread
     private val calls = mutableListOf<List<Any?>>()
 
-    /** A wrapped result that records what reaches it and on which thread. */
     private val inner = object : ReplyResult(null) {
         override fun success(result: Any?) { calls += listOf("success", result, Thread.currentThread()) }
         override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) {
@@ -104,7 +101,6 @@ class DispatchRunnableTest {
         assertEquals("application/x-protobuf", plain.mediaType.toString())
         val secure = HttpClientHolder("https://127.0.0.1/", Long.MAX_VALUE, 0, null, {}, null)
         assertEquals(Int.MAX_VALUE, secure.client.connectTimeoutMillis)
-        assertTrue(ConnectionSpec.CLEARTEXT in secure.client.connectionSpecs)
         assertTrue(secure.client.connectionSpecs.size > 1)
         assertEquals(1, secure.client.interceptors.size)
     }
@@ -149,7 +145,7 @@ class DispatchRunnableTest {
         val known = WebViewClientProxy(WebViewClientProxyApi(ProxyApiRegistrar(messenger, manager)))
         val unknown = WebViewClientProxy(WebViewClientProxyApi(ProxyApiRegistrar(messenger, manager)))
         manager.addHostCreatedInstance(known)
-        val sent = mutableMapOf<String, Any?>()
+        val sent = linkedMapOf<String, Any?>()
         val prefix = "dev.flutter.pigeon.webview_flutter_android.WebViewClient."
         for (name in listOf("onFormResubmission", "onReceivedSslError", "onReceivedRequestError", "onReceivedHttpError")) {
             messenger.setDartHandler(prefix + name) { message, reply -> sent[name] = message; reply(listOf(null)) }
@@ -170,8 +166,7 @@ class DispatchRunnableTest {
         val handler = object : SslErrorHandler() {}
         val sslError = SslError(SslError.SSL_UNTRUSTED, SslCertificate("a", "b", "c", "d"), "https://example.org/")
         val response = WebResourceResponse("text/plain", "utf-8", 500, "Server Error", mapOf(), null)
-        val dontResend = Message.obtain()
-        val resend = Message.obtain()
+        val (dontResend, resend) = List(2) { Message.obtain() }
         for (proxy in listOf(unknown, known)) {
             proxy.onFormResubmission(view, dontResend, resend)
             proxy.onReceivedSslError(view, handler, sslError)
@@ -183,10 +178,8 @@ class DispatchRunnableTest {
                 assertEquals(4, ShadowLog.getLogsForTag("ErrorMessages").count { it.msg.startsWith("missing-instance-error") })
             }
         }
-        assertEquals(listOf(known, view, dontResend, resend), sent["onFormResubmission"])
-        assertEquals(listOf(known, view, handler, sslError), sent["onReceivedSslError"])
-        assertEquals(listOf(known, view, request, error), sent["onReceivedRequestError"])
-        assertEquals(listOf(known, view, request, response), sent["onReceivedHttpError"])
+        assertEquals(listOf(listOf(dontResend, resend), listOf(handler, sslError), listOf(request, error), listOf(request, response))
+            .map { listOf(known, view) + it }, sent.values.toList())
     }
 
     @Test

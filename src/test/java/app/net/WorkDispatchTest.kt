@@ -28,7 +28,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
 
 class IdleWorker(context: Context, params: WorkerParameters) : Worker(context, params) {
@@ -36,7 +35,6 @@ class IdleWorker(context: Context, params: WorkerParameters) : Worker(context, p
 }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35])
 class WorkDispatchTest {
     private val name = "hot_apps_refresh"
     private lateinit var wm: WorkManagerImpl
