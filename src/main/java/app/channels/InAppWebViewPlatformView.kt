@@ -47,7 +47,7 @@ class InAppWebViewPlatformView(
         webView.webViewClient = WebViewClientAdapter(this, 1)
         webView.webChromeClient = WebChromeClientAdapter(this, 1)
 
-        webView.loadUrl(url)
+        url?.let { webView.loadUrl(it) }
 
         // Calls on the channel are served by PluginDispatcher kind 1, which reads webView from
         // this instance.

@@ -1,0 +1,4 @@
+package barcode
+
+/** Zoom asked for while no camera is bound. */
+class NoCameraException : Exception("No camera is bound")

@@ -1,0 +1,10 @@
+// Stand-in for a merged runnable of the barcode scanner plugin: kind 25 ends the NORMAL-speed throttle.
+package androidx.lifecycle
+
+import barcode.BarcodeDetector
+
+class H_2(private val target: Any?, private val kind: Int) : Runnable {
+    override fun run() {
+        (target as BarcodeDetector).throttled = false
+    }
+}

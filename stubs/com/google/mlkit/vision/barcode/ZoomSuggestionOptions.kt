@@ -1,0 +1,8 @@
+// Stand-in for ML Kit's ZoomSuggestionOptions: its callback, which a scanner calls with the zoom it suggests.
+package com.google.mlkit.vision.barcode
+
+class ZoomSuggestionOptions {
+    fun interface ZoomCallback {
+        fun setZoom(zoomRatio: Float): Boolean
+    }
+}

@@ -1,0 +1,57 @@
+// Stand-in for Flutter's TextureRegistry: a surface producer backed by a SurfaceTexture, sized by its
+// user, telling its callback when the surface is cleaned up.
+package io.flutter.view
+
+import android.graphics.SurfaceTexture
+import android.view.Surface
+
+interface TextureRegistry {
+    interface SurfaceProducer {
+        fun setCallback(callback: Callback?)
+
+        fun setSize(width: Int, height: Int)
+
+        fun getWidth(): Int
+
+        fun getHeight(): Int
+
+        fun getSurface(): Surface
+
+        fun release()
+
+        interface Callback {
+            fun onSurfaceAvailable() {}
+
+            fun onSurfaceCleanup() {}
+        }
+    }
+
+    class SurfaceTextureProducer : SurfaceProducer {
+        private val texture = SurfaceTexture(0)
+        private val surface = Surface(texture)
+        private var callback: SurfaceProducer.Callback? = null
+        private var width = 0
+        private var height = 0
+
+        override fun setCallback(callback: SurfaceProducer.Callback?) {
+            this.callback = callback
+        }
+
+        override fun setSize(width: Int, height: Int) {
+            this.width = width
+            this.height = height
+            texture.setDefaultBufferSize(width, height)
+        }
+
+        override fun getWidth() = width
+
+        override fun getHeight() = height
+
+        override fun getSurface() = surface
+
+        override fun release() {
+            callback?.onSurfaceCleanup()
+            texture.release()
+        }
+    }
+}
