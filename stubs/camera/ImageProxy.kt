@@ -4,14 +4,14 @@ package camera
 
 import android.media.Image
 
-class ImageProxy(image: Image?, rotationDegrees: Int) : AutoCloseable {
+open class ImageProxy(image: Image?, rotationDegrees: Int) : AutoCloseable {
     @JvmField
     val delegate = Delegate(image)
 
     @JvmField
     val imageInfo = ImageInfo(rotationDegrees)
 
-    override fun close() {
+    open override fun close() {
         delegate.getImage()?.close()
     }
 
