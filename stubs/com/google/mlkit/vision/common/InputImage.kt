@@ -26,11 +26,9 @@ class InputImage private constructor(@JvmField val luminance: LuminanceSource, @
         fun fromMediaImage(image: Image, rotationDegrees: Int): InputImage {
             require(image.format == ImageFormat.YUV_420_888) { "Only YUV_420_888 is supported now" }
             val plane = image.planes[0]
-            val bytes = ByteArray(plane.buffer.remaining())
-            plane.buffer.duplicate().get(bytes)
-            val source = PlanarYUVLuminanceSource(
-                bytes, plane.rowStride, bytes.size / plane.rowStride, 0, 0, image.width, image.height, false
-            )
+            val bytes = ByteArray(plane.rowStride * image.height)
+            plane.buffer.duplicate().let { it.get(bytes, 0, minOf(it.remaining(), bytes.size)) }
+            val source = PlanarYUVLuminanceSource(bytes, plane.rowStride, image.height, 0, 0, image.width, image.height, false)
             return InputImage(source, rotationDegrees)
         }
 
