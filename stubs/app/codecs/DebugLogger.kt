@@ -12,6 +12,9 @@ object DebugLogger {
     fun isErrorEnabled(): Boolean = Log.isLoggable("CXCP", Log.ERROR)
 
     @JvmStatic
+    fun isLoggable(): Boolean = isErrorEnabled()
+
+    @JvmStatic
     fun isLoggable(level: Int, tag: String): Boolean = Log.isLoggable(tag, level)
 
     // Log tags are at most 23 characters.

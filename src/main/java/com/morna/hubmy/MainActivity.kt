@@ -6,9 +6,12 @@ import android.os.Bundle
 import android.os.Process
 import android.view.WindowManager
 import app.channels.CallHandler
+import barcode.ScannerPlugin
 import channel.FlutterMethodChannel
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
+import sensors.SensorsPlugin
+import webclients.InAppWebViewFactory
 
 /**
  * The app's start: the Flutter host activity. Every channel and plugin is joined to its engine here.
@@ -35,6 +38,11 @@ class MainActivity : FlutterActivity() {
         listOf("webview", "widget_intent", "full_screen_intent", "call_service", "screen").forEachIndexed { i, name ->
             FlutterMethodChannel(flutterEngine.dartExecutor, "com.morna.hubmy/$name").setMethodCallHandler(CallHandler(this, i))
         }
+        flutterEngine.platformViewsController.registerViewFactory(
+            InAppWebViewFactory.VIEW_TYPE, InAppWebViewFactory(flutterEngine.dartExecutor)
+        )
+        SensorsPlugin(this, flutterEngine.dartExecutor)
+        ScannerPlugin(this, flutterEngine.dartExecutor)
     }
 
     /** AppOpsManager's check of an op code (hidden API, reached by reflection); false when it can't be made. */
