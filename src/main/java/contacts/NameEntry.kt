@@ -25,6 +25,9 @@ data class NameEntry(
          */
         private fun String?.trimToNull(): String? = this?.trim()
             ?.takeIf { it.isNotEmpty() }
+
+        @JvmStatic
+        fun nonEmpty(value: String?): String? = value.trimToNull()
     }
 
     /**

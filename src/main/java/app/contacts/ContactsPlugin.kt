@@ -439,9 +439,9 @@ class ContactsPlugin(
                 var existingContacts: Map<String, Contact> = emptyMap()
                 if (contactIds.isNotEmpty()) {
                     val loaded = LinkedHashMap<String, Contact>()
-                    val mimeTypes = ContactProjections.mimeTypes(properties)
+                    val mimeTypes = ContactProjections.buildMimeTypes(properties)
                     val loadPhotoThumbnail = ContactQueries.wantsPhoto(mimeTypes)
-                    val dataProjection = ContactProjections.dataProjection(properties)
+                    val dataProjection = ContactProjections.buildDataProjection(properties)
                     val builders = ContactQueries.loadContacts(resolver, contactIds, properties, loadPhotoThumbnail)
                     if (builders.isNotEmpty()) {
                         contactIds.chunked(900).forEach { chunk ->
@@ -966,9 +966,9 @@ class ContactsPlugin(
 
         val resolver = context.contentResolver
 
-        val mimeTypes = ContactProjections.mimeTypes(properties)
+        val mimeTypes = ContactProjections.buildMimeTypes(properties)
         val loadPhotoThumbnail = ContactQueries.wantsPhoto(mimeTypes)
-        val dataProjection = ContactProjections.dataProjection(properties)
+        val dataProjection = ContactProjections.buildDataProjection(properties)
 
         // Basic contact projection.
         val profileContacts = LinkedHashMap<String, ContactBuilder>()
@@ -977,7 +977,7 @@ class ContactsPlugin(
             ContactsContract.Profile.CONTENT_URI,
             ContactProjections.buildContactProjection(
                 properties,
-                loadPhotoThumbnail = loadPhotoThumbnail,
+                includePhoto = loadPhotoThumbnail,
             ),
             null,
             null,

@@ -16,7 +16,7 @@ class ContactBatchLoader : (List<String>) -> Unit {
     val unfiltered: Boolean
     val resolver: ContentResolver
     val fields: Set<String>
-    val collected: MutableList<Contact>
+    val collected: List<String>
     val builders: LinkedHashMap<String, ContactBuilder>
     /**
      * Holds the account for variant 0 and the raw id map for variant 1.
@@ -29,7 +29,7 @@ class ContactBatchLoader : (List<String>) -> Unit {
         unfiltered: Boolean,
         resolver: ContentResolver,
         fields: Set<String>,
-        collected: MutableList<Contact>,
+        collected: List<String>,
         builders: LinkedHashMap<String, ContactBuilder>,
         rawIdsByContact: Map<String, List<String>>,
         output: LinkedHashMap<String, Contact?>,
@@ -51,7 +51,7 @@ class ContactBatchLoader : (List<String>) -> Unit {
         resolver: ContentResolver,
         account: AccountInfo,
         fields: Set<String>,
-        collected: MutableList<Contact>,
+        collected: List<String>,
         builders: LinkedHashMap<String, ContactBuilder>,
         output: ArrayList<Contact>,
     ) {
@@ -74,7 +74,7 @@ class ContactBatchLoader : (List<String>) -> Unit {
                 // Extra details are loaded only when an account filter is given and unfiltered is
                 // false.
                 if (!accountFilter.isEmpty() && !unfiltered) {
-                    GrantedAccountFilter.loadDetails(
+                    ContactQueries.fillRawData(
                         resolver,
                         null,
                         batchIds,
@@ -96,7 +96,7 @@ class ContactBatchLoader : (List<String>) -> Unit {
                     }
                 }
                 if (fields.contains("identifiers")) {
-                    GrantedAccountFilter.loadIdentifiers(resolver, batchIds, builders)
+                    ContactQueries.fillIdentifiers(resolver, batchIds, builders)
                 }
                 // The output follows batchIds order, and ids without a builder are dropped.
                 val built = batchIds.mapNotNull { id -> builders[id]?.build(fields, resolver) }
@@ -108,7 +108,7 @@ class ContactBatchLoader : (List<String>) -> Unit {
                 // Contact ids missing from rawIdsByContact contribute no raw ids.
                 val rawIds = batchIds.flatMapTo(ArrayList<String>()) { id -> rawIdsByContact[id] ?: emptyList() }
                 if (!accountFilter.isEmpty() && !unfiltered) {
-                    GrantedAccountFilter.loadDetails(
+                    ContactQueries.fillRawData(
                         resolver,
                         null,
                         batchIds,
@@ -128,7 +128,7 @@ class ContactBatchLoader : (List<String>) -> Unit {
                     }
                 }
                 if (fields.contains("identifiers")) {
-                    GrantedAccountFilter.loadIdentifiers(resolver, batchIds, builders)
+                    ContactQueries.fillIdentifiers(resolver, batchIds, builders)
                 }
                 // Ids without a builder leave results untouched, so any entry already stored under
                 // that id is kept.

@@ -16,6 +16,7 @@ import contacts.OrganizationRow
 import contacts.PhoneNumber
 import contacts.PostalAddress
 import contacts.RelationRow
+import contacts.toInsertOperation
 import credentials.CancellationUtil
 import kotlinx.coroutines.ThreadContextElement
 import state.ContextState
@@ -35,52 +36,52 @@ class DispatchFunction(@JvmField val kind: Int) : Function2<Any?, Any?, Any?> {
      */
     override fun invoke(p1: Any?, p2: Any?): Any? {
         return when (kind) {
-            // Kinds 0 to 8 take a row and a Long id and pass the same trailing arguments to the
-            // matching copyWith.
+            // Kinds 0 to 8 take a row and a Long id and give the row's insert operation for that
+            // raw contact.
             0 -> {
                 val address = p1 as PostalAddress
                 val id = p2 as Long
-                PostalAddress.copyWith(address, id, 0, false, 6)
+                address.toInsertOperation(id)
             }
             1 -> {
                 val org = p1 as OrganizationRow
                 val id = p2 as Long
-                OrganizationRow.copyWith(org, id, 0, false, 6)
+                org.toInsertOperation(id)
             }
             2 -> {
                 val email = p1 as EmailEntry
                 val id = p2 as Long
-                EmailEntry.copyWith(email, id, 0, false, 6)
+                email.toInsertOperation(id)
             }
             3 -> {
                 val socialMedia = p1 as ContactRow
                 val id = p2 as Long
-                ContactRow.copyWith(socialMedia, id, 0, false, 6)
+                socialMedia.toInsertOperation(id)
             }
             4 -> {
                 val relation = p1 as RelationRow
                 val id = p2 as Long
-                RelationRow.copyWith(relation, id, 0, false, 6)
+                relation.toInsertOperation(id)
             }
             5 -> {
                 val event = p1 as EventEntry
                 val id = p2 as Long
-                EventEntry.copyWith(event, id, 0, false, 6)
+                event.toInsertOperation(id)
             }
             6 -> {
                 val note = p1 as NoteRow
                 val id = p2 as Long
-                NoteRow.copyWith(note, id, 0, false, 6)
+                note.toInsertOperation(id)
             }
             7 -> {
                 val website = p1 as Contact
                 val id = p2 as Long
-                Contact.copyWith(website, id, 0, false, 6)
+                website.toInsertOperation(id)
             }
             8 -> {
                 val phone = p1 as PhoneNumber
                 val id = p2 as Long
-                PhoneNumber.copyWith(phone, id, 0, false, 6)
+                phone.toInsertOperation(id)
             }
             9 -> {
                 val signal = p1 as CancellationSignal?

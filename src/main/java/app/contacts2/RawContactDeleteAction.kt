@@ -33,10 +33,10 @@ class RawContactDeleteAction(
             // the new ones are inserted.
             ops.add(deleteOp)
             val newRows = ArrayList<ContentProviderOperation>()
-            newRows.add(entry.buildNameOperation(rawContactId, 0, false))
+            newRows.add(entry.toInsertOperation(rawContactId, 0, false))
             // A nickname row is written only when nonEmpty yields a value.
             if (NameEntry.nonEmpty(entry.nickname) != null) {
-                val nicknameRow = entry.buildNicknameOperation(rawContactId, 0, false)
+                val nicknameRow = entry.toNicknameOperation(rawContactId, 0, false)
                 newRows.add(nicknameRow)
             }
             ops.addAll(newRows)

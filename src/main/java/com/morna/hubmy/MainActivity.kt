@@ -1,5 +1,7 @@
 package com.morna.hubmy
 
+import app.contacts.ContactsChannel
+import channel.FlutterMethodChannel
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 
@@ -9,5 +11,6 @@ import io.flutter.embedding.engine.FlutterEngine
 class MainActivity : FlutterActivity() {
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
+        FlutterMethodChannel(flutterEngine.dartExecutor, ContactsChannel.CHANNEL).setMethodCallHandler(ContactsChannel(applicationContext))
     }
 }

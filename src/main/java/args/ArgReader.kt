@@ -1,0 +1,7 @@
+package args
+
+import invocation.MethodCall
+
+object ArgReader {
+    fun getBoolean(call: MethodCall, key: String, default: Boolean): Boolean = call.argument<Boolean>(key) ?: default
+}

@@ -1,0 +1,3 @@
+package cursors
+
+typealias ContactCursorHelper = cursor.ContactCursorHelper

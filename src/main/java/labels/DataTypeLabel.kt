@@ -1,0 +1,3 @@
+package labels
+
+typealias DataTypeLabel = contactlabels.DataTypeLabel

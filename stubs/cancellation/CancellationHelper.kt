@@ -1,0 +1,6 @@
+// Stand-in for androidx.credentials' cancellation helper singleton.
+package cancellation
+
+object CancellationHelper {
+    val current: CancellationHelper get() = this
+}

@@ -1,0 +1,4 @@
+// Stand-in for kotlinx's CoroutineContext.Element (obfuscated name).
+package ua
+
+open class f_2
