@@ -1,0 +1,51 @@
+package app.contacts
+
+import android.os.Looper
+import channel.MethodCall
+import com.morna.hubmy.MainActivity
+import contactsprovider.ContactsProviderStub
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** Registers the provider stand-in, starts MainActivity and calls the contacts channel as Dart does. */
+abstract class ContactsHarness {
+    lateinit var activity: MainActivity
+    val resolver get() = activity.contentResolver
+
+    @Before
+    fun start() {
+        for (authority in listOf("com.android.contacts", "com.android.blockednumber", "icc", "media")) {
+            Robolectric.buildContentProvider(ContactsProviderStub::class.java).create(authority)
+        }
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    fun reply(method: String, args: Map<String, Any?> = emptyMap()): List<*>? {
+        var reply: Any? = this
+        activity.flutterEngine!!.dartExecutor.dispatchFromDart(ContactsChannel.CHANNEL, MethodCall(method, args)) { reply = it }
+        val deadline = System.currentTimeMillis() + 20_000
+        while (reply === this && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(2)
+        }
+        return reply as List<*>?
+    }
+
+    fun ok(method: String, args: Map<String, Any?> = emptyMap()): Any? {
+        val r = reply(method, args)!!
+        assertEquals("$method: $r", 1, r.size)
+        return r[0]
+    }
+
+    fun err(method: String, args: Map<String, Any?> = emptyMap()): String {
+        val r = reply(method, args)!!
+        assertEquals("$method: $r", 3, r.size)
+        return r[1] as String
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    fun get(id: Any?, vararg properties: String): Map<String, Any?> =
+        ok("getContact", mapOf("id" to id, "properties" to properties.toList())) as Map<String, Any?>
+}
