@@ -1047,12 +1047,12 @@ class ContactsPlugin(
         manager.setType(type)
 
         val ringtones = mutableListOf<Any?>()
-        // Rows are read by RingtoneManager's fixed column indexes: 1 is the title and 2 is the
-        // URI.
+        // Rows are read by RingtoneManager's fixed column indexes: 0 is the row id, 1 is the title
+        // and 2 is the collection URI.
         manager.cursor?.use { cursor ->
             while (cursor.moveToNext()) {
                 // Title and metadata only when requested.
-                val uri = Uri.parse(cursor.getString(2))
+                val uri = ContentUris.withAppendedId(Uri.parse(cursor.getString(2)), cursor.getLong(0))
                 val title = if (withMetadata) cursor.getString(1) else null
                 val metadata = if (withMetadata) RingtoneMapper.readMetadata(context, uri) else null
                 val map = RingtoneMapper.toMap(context, uri, title, metadata, withMetadata)
