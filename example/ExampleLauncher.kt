@@ -17,6 +17,9 @@ import org.robolectric.Shadows.shadowOf
 class ExampleLauncher {
     @Test
     fun run() {
+        for (authority in listOf("com.android.contacts", "com.android.blockednumber", "icc", "media")) {
+            Robolectric.buildContentProvider(contactsprovider.ContactsProviderStub::class.java).create(authority)
+        }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val messenger = activity.flutterEngine!!.dartExecutor
         val calls = JSONArray(File(System.getProperty("calls", "example/calls.json")).readText())
