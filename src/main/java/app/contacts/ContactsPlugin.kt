@@ -439,9 +439,9 @@ class ContactsPlugin(
                 var existingContacts: Map<String, Contact> = emptyMap()
                 if (contactIds.isNotEmpty()) {
                     val loaded = LinkedHashMap<String, Contact>()
-                    val mimeTypes = ContactProjections.mimeTypes(properties)
+                    val mimeTypes = ContactProjections.buildMimeTypes(properties)
                     val loadPhotoThumbnail = ContactQueries.wantsPhoto(mimeTypes)
-                    val dataProjection = ContactProjections.dataProjection(properties)
+                    val dataProjection = ContactProjections.buildDataProjection(properties)
                     val builders = ContactQueries.loadContacts(resolver, contactIds, properties, loadPhotoThumbnail)
                     if (builders.isNotEmpty()) {
                         contactIds.chunked(900).forEach { chunk ->
@@ -966,9 +966,9 @@ class ContactsPlugin(
 
         val resolver = context.contentResolver
 
-        val mimeTypes = ContactProjections.mimeTypes(properties)
+        val mimeTypes = ContactProjections.buildMimeTypes(properties)
         val loadPhotoThumbnail = ContactQueries.wantsPhoto(mimeTypes)
-        val dataProjection = ContactProjections.dataProjection(properties)
+        val dataProjection = ContactProjections.buildDataProjection(properties)
 
         // Basic contact projection.
         val profileContacts = LinkedHashMap<String, ContactBuilder>()
@@ -977,7 +977,7 @@ class ContactsPlugin(
             ContactsContract.Profile.CONTENT_URI,
             ContactProjections.buildContactProjection(
                 properties,
-                loadPhotoThumbnail = loadPhotoThumbnail,
+                includePhoto = loadPhotoThumbnail,
             ),
             null,
             null,
@@ -1047,12 +1047,12 @@ class ContactsPlugin(
         manager.setType(type)
 
         val ringtones = mutableListOf<Any?>()
-        // Rows are read by RingtoneManager's fixed column indexes: 1 is the title and 2 is the
-        // URI.
+        // Rows are read by RingtoneManager's fixed column indexes: 0 is the row id, 1 is the title
+        // and 2 is the collection URI.
         manager.cursor?.use { cursor ->
             while (cursor.moveToNext()) {
                 // Title and metadata only when requested.
-                val uri = Uri.parse(cursor.getString(2))
+                val uri = ContentUris.withAppendedId(Uri.parse(cursor.getString(2)), cursor.getLong(0))
                 val title = if (withMetadata) cursor.getString(1) else null
                 val metadata = if (withMetadata) RingtoneMapper.readMetadata(context, uri) else null
                 val map = RingtoneMapper.toMap(context, uri, title, metadata, withMetadata)

@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.os.Process
 import android.view.WindowManager
 import app.channels.CallHandler
+import app.contacts.ContactsChannel
 import barcode.ScannerPlugin
 import channel.FlutterMethodChannel
 import io.flutter.embedding.android.FlutterActivity
@@ -43,6 +44,7 @@ class MainActivity : FlutterActivity() {
         )
         SensorsPlugin(this, flutterEngine.dartExecutor)
         ScannerPlugin(this, flutterEngine.dartExecutor)
+        FlutterMethodChannel(flutterEngine.dartExecutor, ContactsChannel.CHANNEL).setMethodCallHandler(ContactsChannel(applicationContext))
     }
 
     /** AppOpsManager's check of an op code (hidden API, reached by reflection); false when it can't be made. */
