@@ -10,4 +10,11 @@ class MainActivity : FlutterActivity() {
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
     }
+
+    /** Action of a home-screen widget row's click. */
+    val openAppFromWidgetAction = OPEN_APP_FROM_WIDGET
+
+    companion object {
+        const val OPEN_APP_FROM_WIDGET = "com.morna.hubmy.OPEN_APP_FROM_WIDGET"
+    }
 }
