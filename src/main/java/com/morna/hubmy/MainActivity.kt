@@ -22,7 +22,7 @@ class MainActivity : FlutterActivity() {
     var launchIntent: Intent? = null
 
     /** The action of a widget click's intent. */
-    val openAppFromWidgetAction = "com.morna.hubmy.OPEN_APP_FROM_WIDGET"
+    val openAppFromWidgetAction = OPEN_APP_FROM_WIDGET
 
     override fun onCreate(savedInstanceState: Bundle?) {
         launchIntent = intent
@@ -62,6 +62,8 @@ class MainActivity : FlutterActivity() {
     }
 
     companion object {
+        const val OPEN_APP_FROM_WIDGET = "com.morna.hubmy.OPEN_APP_FROM_WIDGET"
+
         /** True on MIUI, which sets its version in a system property (read through the hidden SystemProperties). */
         fun isMiui(): Boolean = try {
             !(Class.forName("android.os.SystemProperties").getMethod("get", String::class.java)
