@@ -14,9 +14,7 @@ import androidx.work.impl.Scheduler
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.model.WorkGenerationalId
 import androidx.work.impl.model.WorkSpec
-import androidx.work.impl.WorkContinuationImpl
-import androidx.work.impl.utils.EnqueueRunnable
-import app.operation.Callback
+import com.morna.hubmy.widget.HotAppsRefreshWorker
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeUnit
@@ -67,15 +65,11 @@ class WorkDispatchTest {
         return done.get(10, TimeUnit.SECONDS)
     }
 
-    /** Runs tag 10 as WorkManager's unique periodic enqueue with the UPDATE policy does; its result. */
-    private fun update(request: PeriodicWorkRequest): Any {
-        val operation = Callback()
-        val enqueueNew = {
-            EnqueueRunnable.enqueue(WorkContinuationImpl(wm, name, ExistingWorkPolicy.KEEP, listOf(request)))
-            operation.setState(Operation.SUCCESS)
-        }
-        onTaskThread(DispatchRunnable(wm, operation, enqueueNew, request, 10)::run)
-        return try { operation.result.get() } catch (e: ExecutionException) { e.cause!! }
+    /** Schedules as the app does (DispatchRunnable tag 10 on the task thread); the operation's result. */
+    private fun update(request: PeriodicWorkRequest): Any = try {
+        HotAppsRefreshWorker.enqueueUpdating(wm, request).result.get(10, TimeUnit.SECONDS)
+    } catch (e: ExecutionException) {
+        e.cause!!
     }
 
     @Test

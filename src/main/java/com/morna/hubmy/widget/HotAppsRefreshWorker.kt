@@ -4,10 +4,15 @@ import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Context
 import androidx.work.CoroutineWorker
-import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.ExistingWorkPolicy
+import androidx.work.Operation
 import androidx.work.PeriodicWorkRequest
-import androidx.work.WorkManager
 import androidx.work.WorkerParameters
+import androidx.work.impl.WorkContinuationImpl
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.EnqueueRunnable
+import app.net.DispatchRunnable
+import app.operation.Callback
 import app.widget.FeaturedApp
 import app.widget.FeaturedAppLite
 import app.widget.FeaturedAppsFetcher
@@ -70,8 +75,22 @@ class HotAppsRefreshWorker(context: Context, params: WorkerParameters) : Corouti
         private val client = OkHttpClient()
 
         fun schedule(context: Context) {
-            WorkManager.getInstance(context).enqueueUniquePeriodicWork(WORK_NAME, ExistingPeriodicWorkPolicy.UPDATE,
+            enqueueUpdating(WorkManagerImpl.getInstance(context),
                 PeriodicWorkRequest.Builder(HotAppsRefreshWorker::class.java, 1, TimeUnit.HOURS).build())
+        }
+
+        /**
+         * Unique periodic work under [WORK_NAME] with the UPDATE policy: DispatchRunnable tag 10 on WorkManager's
+         * task thread, which enqueues [request] anew when nothing is stored under the name.
+         */
+        fun enqueueUpdating(workManager: WorkManagerImpl, request: PeriodicWorkRequest): Operation {
+            val operation = Callback()
+            val enqueueNew = {
+                EnqueueRunnable.enqueue(WorkContinuationImpl(workManager, WORK_NAME, ExistingWorkPolicy.KEEP, listOf(request)))
+                operation.setState(Operation.SUCCESS)
+            }
+            workManager.workTaskExecutor.executeOnTaskThread(DispatchRunnable(workManager, operation, enqueueNew, request, 10))
+            return operation
         }
     }
 }

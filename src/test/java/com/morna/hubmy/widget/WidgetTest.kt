@@ -22,6 +22,7 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import com.android.internal.widget.IRemoteViewsFactory
+import channel.MethodCall
 import com.morna.hubmy.MainActivity
 import com.morna.hubmy.R
 import mockwebserver3.Dispatcher
@@ -100,7 +101,7 @@ class WidgetTest {
             list.measure(0, 0)
             list.layout(0, 0, 100, 100)
             list.performItemClick(list.getChildAt(0), 0, 0)
-            val started = shadowOf(app).nextStartedActivity
+            val started = shadowOf(app).nextStartedActivity.also { lastStart = it }
             assertEquals(MainActivity.OPEN_APP_FROM_WIDGET, started.action)
             assertEquals(MainActivity::class.java.name, started.component!!.className)
             val icon = (row.findViewById<ImageView>(R.id.hot_app_icon)!!.drawable as BitmapDrawable).bitmap.width
@@ -108,6 +109,8 @@ class WidgetTest {
                 listOf("app_id", "app_slug", "target").map { started.getStringExtra(it) })
         }.also { factory.onDestroy(intent) }
     }
+
+    private var lastStart: Intent? = null
 
     private fun store(prefix: String, count: Int, vararg apps: Pair<Int, String?>) {
         val edit = prefs.edit().putInt("${prefix}s_count", count)
@@ -134,6 +137,12 @@ class WidgetTest {
         store("hot_app", 1, 0 to null)
         store("my_app", 2, 1 to null)
         assertEquals(listOf(Triple("App 1", 48, listOf("id1", "slug1", "runner"))), rows(1))
+        // The click's start reaches the Dart side through MainActivity's widget-intent channel.
+        val activity = Robolectric.buildActivity(MainActivity::class.java, lastStart).setup().get()
+        var reply: Any? = null
+        activity.flutterEngine!!.dartExecutor.dispatchFromDart("com.morna.hubmy/widget_intent",
+            MethodCall("getInitialWidgetIntent", null)) { reply = it }
+        assertEquals(listOf(mapOf("app_id" to "id1", "target" to "runner")), reply)
     }
 
     private fun featuredList(n: Int) = MockResponse.Builder().body((0 until n).joinToString(",", "{\"apps\":[", "]}") {
