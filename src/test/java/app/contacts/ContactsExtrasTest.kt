@@ -6,6 +6,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.media.RingtoneManager
 import android.net.Uri
+import android.os.Build
 import android.provider.ContactsContract
 import android.provider.MediaStore
 import android.provider.Settings
@@ -16,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class ContactsExtrasTest : ContactsHarness() {
@@ -106,6 +108,12 @@ class ContactsExtrasTest : ContactsHarness() {
         assertEquals(mapOf("type" to "com.t", "name" to "me"), ok("getDefaultAccount"))
         ok("setDefaultAccount")
         assertEquals(ContactsContract.Settings.ACTION_SET_DEFAULT_ACCOUNT, shadowOf(activity.application).nextStartedActivity.action)
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 32)
+        try {
+            assertEquals("Only available on Android 13+ (API 33+)", err("setDefaultAccount"))
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+        }
     }
 
     @Test
