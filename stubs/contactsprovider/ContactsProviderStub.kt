@@ -20,7 +20,7 @@ import android.telephony.PhoneNumberUtils
 import java.io.File
 import java.io.FileNotFoundException
 
-class ContactsProviderStub : ContentProvider() {
+open class ContactsProviderStub : ContentProvider() {
     private lateinit var db: SQLiteDatabase
 
     /** Display photo files by photo data row id. */

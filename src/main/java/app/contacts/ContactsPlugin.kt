@@ -1211,7 +1211,7 @@ class ContactsPlugin(
         for (number in numbers) {
             val telephonyManager = context.getSystemService(android.content.Context.TELEPHONY_SERVICE) as? android.telephony.TelephonyManager
             // The SIM country is preferred over the network country for formatting.
-            val countryIso = telephonyManager?.simCountryIso ?: telephonyManager?.networkCountryIso
+            val countryIso = telephonyManager?.simCountryIso?.ifEmpty { null } ?: telephonyManager?.networkCountryIso
 
             val e164Number = countryIso?.let {
                 // formatNumberToE164 is given the country code in upper case. It returns null when

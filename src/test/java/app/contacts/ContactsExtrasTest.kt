@@ -118,9 +118,14 @@ class ContactsExtrasTest : ContactsHarness() {
 
     @Test
     fun blocksInE164AndChecks() {
-        shadowOf(activity.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).setSimCountryIso("us")
+        val phone = shadowOf(activity.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager)
+        phone.setSimCountryIso("us")
         ok("blockNumbers", mapOf("numbers" to listOf("(650) 253-0000")))
-        assertEquals(listOf(mapOf("number" to "(650) 253-0000", "normalizedNumber" to "+16502530000")),
+        phone.setSimCountryIso("")
+        phone.setNetworkCountryIso("gb")
+        ok("blockNumbers", mapOf("numbers" to listOf("020 7946 0018")))
+        assertEquals(listOf(mapOf("number" to "(650) 253-0000", "normalizedNumber" to "+16502530000"),
+            mapOf("number" to "020 7946 0018", "normalizedNumber" to "+442079460018")),
             (ok("getBlockedNumbers") as List<*>).map { (it as Map<*, *>).filterKeys { k -> k == "number" || k == "normalizedNumber" } })
         assertEquals(true, ok("isBlocked", mapOf("number" to "650-253-0000")))
         assertEquals(false, ok("isBlocked", mapOf("number" to "555-1212")))

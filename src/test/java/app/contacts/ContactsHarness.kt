@@ -1,5 +1,6 @@
 package app.contacts
 
+import android.content.ContentProviderOperation
 import android.os.Looper
 import channel.MethodCall
 import com.morna.hubmy.MainActivity
@@ -11,12 +12,20 @@ import org.robolectric.Shadows.shadowOf
 
 /** Registers the provider stand-in, starts MainActivity and calls the contacts channel as Dart does. */
 abstract class ContactsHarness {
+    /** Records the size of each batch applied to com.android.contacts. */
+    class Provider : ContactsProviderStub() {
+        val batches = ArrayList<Int>()
+        override fun applyBatch(operations: ArrayList<ContentProviderOperation>) = super.applyBatch(operations).also { batches.add(operations.size) }
+    }
+
     lateinit var activity: MainActivity
+    lateinit var provider: Provider
     val resolver get() = activity.contentResolver
 
     @Before
     fun start() {
-        for (authority in listOf("com.android.contacts", "com.android.blockednumber", "icc", "media")) {
+        provider = Robolectric.buildContentProvider(Provider::class.java).create("com.android.contacts").get()
+        for (authority in listOf("com.android.blockednumber", "icc", "media")) {
             Robolectric.buildContentProvider(ContactsProviderStub::class.java).create(authority)
         }
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

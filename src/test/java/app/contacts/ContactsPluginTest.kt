@@ -7,6 +7,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ContactsPluginTest : ContactsHarness() {
@@ -59,6 +60,7 @@ class ContactsPluginTest : ContactsHarness() {
         val phones = { n: Int -> (1..n).map { mapOf("number" to "555-$it") } }
         val contacts = listOf(90, 90, 90, 250).mapIndexed { i, n -> mapOf("name" to mapOf("firstName" to "C$i"), "phone" to phones(n)) }
         val ids = ok("bulkAdd", mapOf("contacts" to contacts)) as List<*>
+        assertEquals(listOf(184, 92, 252), provider.batches)
         assertEquals(4, ids.size)
         ids.forEachIndexed { i, id ->
             val c = get(id, "name", "phone")
@@ -105,7 +107,10 @@ class ContactsPluginTest : ContactsHarness() {
         assertEquals(listOf("Springfield", "Shelbyville"), rows(u, "address").map { it["city"] })
         assertNull(u["photoThumbnail"])
         assertEquals(false, u["favorite"])
-        ok("updateContacts", mapOf("contacts" to listOf(u + ("photo" to photo))))
+        val phones = (1..250).map { mapOf("number" to "$it") }
+        ok("updateContacts", mapOf("contacts" to listOf(u + ("photo" to photo) + ("phone" to phones))))
+        assertEquals(listOf(200, 51), provider.batches.takeLast(2))
+        assertEquals(250, rows(get(id, "phone"), "phone").size)
         assertArrayEquals(photo, get(id, "photoThumbnail")["photoThumbnail"] as ByteArray)
     }
 
@@ -115,10 +120,13 @@ class ContactsPluginTest : ContactsHarness() {
         val fetched = get(id, "name")
         val noMeta = fetched - "metadata"
         val noProps = fetched + ("metadata" to mapOf("properties" to emptyList<String>()))
-        assertEquals("Contact must have metadata. Contact must be fetched using getContact() or getAllContacts() before updating.",
-            err("updateContact", mapOf("contact" to noMeta)))
-        assertEquals("Contact metadata contains no properties. Contact must be fetched with at least one property before updating.",
-            err("updateContacts", mapOf("contacts" to listOf(noProps))))
+        for (method in listOf("updateContact", "updateContacts")) {
+            val arg = { c: Map<String, Any?> -> if (method == "updateContact") mapOf("contact" to c) else mapOf("contacts" to listOf(c)) }
+            assertEquals("Contact must have metadata. Contact must be fetched using getContact() or getAllContacts() before updating.",
+                err(method, arg(noMeta)))
+            assertEquals("Contact metadata contains no properties. Contact must be fetched with at least one property before updating.",
+                err(method, arg(noProps)))
+        }
         assertEquals("All contacts must have the same set of properties in metadata. All contacts must be fetched with the same properties parameter.",
             err("updateContacts", mapOf("contacts" to listOf(fetched, get(id, "phone")))))
         assertEquals("No raw contacts found for contact(s): 999", err("updateContacts", mapOf("contacts" to listOf(fetched + ("id" to "999")))))
@@ -131,6 +139,7 @@ class ContactsPluginTest : ContactsHarness() {
         assertNull(ok("deleteContacts", mapOf("ids" to emptyList<String>())))
         ok("deleteContact", mapOf("id" to ids[0]))
         ok("deleteContacts", mapOf("ids" to (1000..1950).map { "$it" } + ids.drop(1)))
+        assertEquals(listOf(900, 53), shadowOf(resolver).deleteStatements.mapNotNull { it.selectionArgs?.size })
         assertEquals(emptyList<Any>(), ok("getAllContacts"))
     }
 }
