@@ -4,6 +4,6 @@ package app.actions
 import app.hooks.RequestHook
 import okhttp3.Request
 
-class HookAction(val kind: Int) {
+class HookAction(kind: Int) {
     operator fun invoke(hook: RequestHook, request: Request) = hook.onRequest(request)
 }

@@ -6,7 +6,7 @@ import app.plugin.BinaryMessenger
 import app.webview.MessageCodec
 import app.webview.ReplyHandler
 
-class LogEventBuilder(val messenger: BinaryMessenger, val name: String, codec: Any?, val taskQueue: Any?) {
+class LogEventBuilder(private val messenger: BinaryMessenger, private val name: String, codec: Any?, taskQueue: Any?) {
     private val codec = codec as MessageCodec
 
     fun send(message: List<Any?>, reply: ReplyHandler) {

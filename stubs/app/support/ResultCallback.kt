@@ -4,7 +4,7 @@ package app.support
 
 import android.util.Log
 
-class ResultCallback(val kind: Int) : (Result<Unit>) -> Unit {
+class ResultCallback(kind: Int) : (Result<Unit>) -> Unit {
     override fun invoke(result: Result<Unit>) {
         result.exceptionOrNull()?.let { Log.w("ResultCallback", it) }
     }

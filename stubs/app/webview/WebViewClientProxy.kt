@@ -47,7 +47,7 @@ class InstanceManager {
 }
 
 /** The reply to a pigeon callback: a list of one is success, of three an error, anything else a lost channel. */
-class ReplyHandler(val callback: ResultCallback, val kind: Int) {
+class ReplyHandler(private val callback: ResultCallback, kind: Int) {
     fun reply(reply: Any?) {
         callback(
             when {

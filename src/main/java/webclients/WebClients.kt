@@ -5,7 +5,7 @@ import android.webkit.WebViewClient
 import app.channels.InAppWebViewPlatformView
 
 /** Keeps the in-app web view's navigation inside it (kind 1: the platform view). */
-class WebViewClientAdapter(@JvmField val owner: InAppWebViewPlatformView, @JvmField val kind: Int) : WebViewClient()
+class WebViewClientAdapter(owner: InAppWebViewPlatformView, kind: Int) : WebViewClient()
 
 /** The in-app web view's chrome client (kind 1: the platform view): page titles and JavaScript dialogs. */
-class WebChromeClientAdapter(@JvmField val owner: InAppWebViewPlatformView, @JvmField val kind: Int) : WebChromeClient()
+class WebChromeClientAdapter(owner: InAppWebViewPlatformView, kind: Int) : WebChromeClient()

@@ -74,6 +74,10 @@ class SensorsTest {
         assertEquals(listOf(null), call("com.morna.hubmy/sensors/method", "setAccelerationSamplingPeriod", 20_000))
         assertEquals(20_000, plugin.accelerometerStreamHandler!!.samplingPeriod)
         assertEquals(listOf(listener), listeners())
+        // ShadowSensorManager keeps no rate; a failing registration shows the live listener was taken off first.
+        shadowOf(sensorManager).setForceListenersToFail(true)
+        call("com.morna.hubmy/sensors/method", "setAccelerationSamplingPeriod", 10_000)
+        assertTrue(listeners().isEmpty())
 
         assertNull(call("com.morna.hubmy/sensors/method", "setCompassSamplingPeriod", 1))
     }

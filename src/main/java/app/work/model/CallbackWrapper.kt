@@ -8,7 +8,7 @@ import okhttp3.Response
 
 /** An okhttp Callback that hands the response to one callback and a failure to the other. */
 class CallbackWrapper(
-    val responseCallback: ResponseCallback?, val errorCallback: ResponseCallback?, val kind: Int, val flag: Boolean
+    private val responseCallback: ResponseCallback?, private val errorCallback: ResponseCallback?, kind: Int, flag: Boolean
 ) : Callback {
     override fun onResponse(call: Call, response: Response) {
         responseCallback?.accept(response)
