@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase
 import persistence.EventStore
 import transport.DeliveryContext
 
-class StoreQuery(private val kind: Int) : (SQLiteDatabase) -> Any? {
+class StoreQuery(kind: Int) : (SQLiteDatabase) -> Any? {
     override fun invoke(db: SQLiteDatabase): Any? = EventStore.tryWithCursor(
         db.rawQuery(
             "SELECT DISTINCT t.backend_name, t.priority FROM transport_contexts AS t, events AS e WHERE e.context_id = t._id",

@@ -24,7 +24,7 @@ interface CapturedImage : AutoCloseable {
 
 /** A camera's request for a surface to draw its preview in; the listener hears when the camera is done with it. */
 class SurfaceRequest(@JvmField val resolution: Size) {
-    class Result(@JvmField val surface: Surface)
+    class Result
 
     var surface: Surface? = null
         private set
@@ -32,7 +32,7 @@ class SurfaceRequest(@JvmField val resolution: Size) {
 
     fun provideSurface(surface: Surface, executor: Executor, resultListener: Consumer<Result>) {
         this.surface = surface
-        done = { executor.execute { resultListener.accept(Result(surface)) } }
+        done = { executor.execute { resultListener.accept(Result()) } }
     }
 
     /** The camera no longer draws in the surface. */

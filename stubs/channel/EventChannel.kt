@@ -1,13 +1,11 @@
 // Stand-in for Flutter's EventChannel: the Dart side sends "listen" and "cancel" method calls; events
-// go back over the messenger as [event], errors as [code, message, details], the end of the stream as null.
+// go back over the messenger as [event], errors as [code, message, details].
 package channel
 
 interface EventSink {
     fun success(event: Any?)
 
     fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?)
-
-    fun endOfStream()
 }
 
 class EventChannel(private val messenger: BinaryMessenger, val name: String) {
@@ -26,7 +24,6 @@ class EventChannel(private val messenger: BinaryMessenger, val name: String) {
                             override fun success(event: Any?) = messenger.send(name, listOf(event), null)
                             override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) =
                                 messenger.send(name, listOf(errorCode, errorMessage, errorDetails), null)
-                            override fun endOfStream() = messenger.send(name, null, null)
                         })
                         sink.success(null)
                     }

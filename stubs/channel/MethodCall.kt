@@ -1,8 +1,6 @@
 // Stand-in for Flutter's MethodCall. `a` and `a(key)` are the names the call handler reads them by.
 package channel
 
-import org.json.JSONObject
-
 open class MethodCall(@JvmField val method: String?, @JvmField val arguments: Any?) {
     @JvmField
     val a: String? = method
@@ -11,7 +9,6 @@ open class MethodCall(@JvmField val method: String?, @JvmField val arguments: An
     fun <T> argument(key: String): T? = when (arguments) {
         null -> null
         is Map<*, *> -> arguments[key] as T?
-        is JSONObject -> arguments.opt(key) as T?
         else -> throw ClassCastException()
     }
 

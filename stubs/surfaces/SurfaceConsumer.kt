@@ -6,7 +6,7 @@ import android.view.Surface
 import camera.SurfaceRequest
 import java.util.function.Consumer
 
-class SurfaceConsumer(private val surface: Surface, private val kind: Int) : Consumer<SurfaceRequest.Result> {
+class SurfaceConsumer(private val surface: Surface, kind: Int) : Consumer<SurfaceRequest.Result> {
     override fun accept(result: SurfaceRequest.Result) {
         surface.release()
     }

@@ -3,7 +3,7 @@ package androidx.lifecycle
 
 import barcode.BarcodeDetector
 
-class H_2(private val target: Any?, private val kind: Int) : Runnable {
+class H_2(private val target: Any?, kind: Int) : Runnable {
     override fun run() {
         (target as BarcodeDetector).throttled = false
     }

@@ -5,7 +5,7 @@ package app.core
 import futures.FutureCompleter
 import java.util.concurrent.CancellationException
 
-class IndexedCallback(private val completer: FutureCompleter, private val index: Int) : (Throwable?) -> Unit {
+class IndexedCallback(private val completer: FutureCompleter, index: Int) : (Throwable?) -> Unit {
     override fun invoke(cause: Throwable?) {
         when (cause) {
             null -> completer.set(Unit)

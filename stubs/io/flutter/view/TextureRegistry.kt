@@ -20,8 +20,6 @@ interface TextureRegistry {
         fun release()
 
         interface Callback {
-            fun onSurfaceAvailable() {}
-
             fun onSurfaceCleanup() {}
         }
     }

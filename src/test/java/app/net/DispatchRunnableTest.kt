@@ -190,7 +190,6 @@ class DispatchRunnableTest {
             override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) {
                 events.add(listOf(errorCode, errorMessage, errorDetails, Thread.currentThread()))
             }
-            override fun endOfStream() {}
         }
         val worker = Thread {
             AnyThreadResult(inner).error("r", "result", 7)

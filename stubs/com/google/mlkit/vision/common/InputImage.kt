@@ -1,5 +1,5 @@
 // Stand-in for ML Kit's InputImage: the picture a scanner reads, kept as ZXing luminance (from a bitmap's
-// pixels or a YUV_420_888 frame's Y plane) with its rotation.
+// pixels or a YUV_420_888 frame's Y plane).
 package com.google.mlkit.vision.common
 
 import android.content.Context
@@ -13,13 +13,13 @@ import com.google.zxing.PlanarYUVLuminanceSource
 import com.google.zxing.RGBLuminanceSource
 import java.io.IOException
 
-class InputImage private constructor(@JvmField val luminance: LuminanceSource, @JvmField val rotationDegrees: Int) {
+class InputImage private constructor(@JvmField val luminance: LuminanceSource) {
     companion object {
         @JvmStatic
         fun fromBitmap(bitmap: Bitmap, rotationDegrees: Int): InputImage {
             val pixels = IntArray(bitmap.width * bitmap.height)
             bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
-            return InputImage(RGBLuminanceSource(bitmap.width, bitmap.height, pixels), rotationDegrees)
+            return InputImage(RGBLuminanceSource(bitmap.width, bitmap.height, pixels))
         }
 
         @JvmStatic
@@ -29,7 +29,7 @@ class InputImage private constructor(@JvmField val luminance: LuminanceSource, @
             val bytes = ByteArray(plane.rowStride * image.height)
             plane.buffer.duplicate().let { it.get(bytes, 0, minOf(it.remaining(), bytes.size)) }
             val source = PlanarYUVLuminanceSource(bytes, plane.rowStride, image.height, 0, 0, image.width, image.height, false)
-            return InputImage(source, rotationDegrees)
+            return InputImage(source)
         }
 
         @JvmStatic
