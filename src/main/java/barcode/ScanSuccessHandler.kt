@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
 class ScanSuccessHandler(
     private val detector: BarcodeDetector,
     private val imageProxy: ImageProxy,
-    private val inputImage: InputImage,
+    inputImage: InputImage,
     private val released: AtomicBoolean,
     private val bitmapRef: Ref.ObjectRef<Any?>,
 ) : (Any?) -> Any? {

@@ -12,7 +12,7 @@ class FailureHandler(
     private val released: AtomicBoolean,
     private val bitmapRef: Ref.ObjectRef<Any?>,
     private val imageProxy: ImageProxy,
-    private val kind: Int,
+    kind: Int,
 ) : OnFailureListener {
     override fun onFailure(e: Exception) {
         BarcodeDetector.releaseFrame(released, bitmapRef, imageProxy)

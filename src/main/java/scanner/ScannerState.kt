@@ -1,4 +1,4 @@
 package scanner
 
 /** The scanner's side of a camera image buffer: the listener the focused, converged frames are kept for. */
-open class ScannerState
+class ScannerState

@@ -18,7 +18,7 @@ import persistence.EventStore
  * Kind 8 (a, b, c = event store, source index, metrics builder): reads log_event_dropped rows into the
  * builder's per-source metrics and the window since the last upload, and builds the snapshot.
  */
-class BoundAction(private val a: Any?, private val b: Any?, private val c: Any?, private val kind: Int) :
+class BoundAction(private val a: Any?, private val b: Any?, private val c: Any?, kind: Int) :
     OnCanceledListener, (Cursor) -> Any? {
     override fun onCanceled() {
         @Suppress("UNCHECKED_CAST")

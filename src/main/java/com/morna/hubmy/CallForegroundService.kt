@@ -54,7 +54,7 @@ class CallForegroundService : Service() {
     }
 
     companion object {
-        const val CHANNEL_ID = "call"
+        private const val CHANNEL_ID = "call"
         private const val NOTIFICATION_ID = 1
 
         /** Whether the service is in the foreground (a start then sends updates). */
