@@ -1,6 +1,6 @@
 package adapters
 
-/** A plain function handed on as a one-argument function object; [kind] tells its origin. */
-class FunctionAdapter<T, R>(private val f: (T) -> R, val kind: Int) : (T) -> R {
+/** A plain function handed on as a one-argument function object; the kind is not read. */
+class FunctionAdapter<T, R>(private val f: (T) -> R, kind: Int) : (T) -> R {
     override fun invoke(p1: T): R = f(p1)
 }

@@ -6,6 +6,7 @@ import android.content.ContentUris
 import android.database.Cursor
 import android.net.Uri
 import android.provider.ContactsContract
+import app.contacts2.ContactQueries
 import contacts.ContactRow
 import contacts.ContactValue
 import contacts.EmailEntry
@@ -30,7 +31,6 @@ import models.Contact
 import models.ContactIdentifiers
 import models.ContactMetadata
 import models.ContactPhoto
-import java.io.FileNotFoundException
 
 /** Collects one contact from the Contacts row and its data rows, then freezes it into a [Contact]. */
 class ContactBuilder(val id: String) {
@@ -99,12 +99,8 @@ class ContactBuilder(val id: String) {
 
     fun build(properties: Set<String>, resolver: ContentResolver): Contact {
         // The full-size photo is read only for a contact with a thumbnail.
-        val photoData = if (photoThumbnail == null) null else try {
-            val uri = Uri.withAppendedPath(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id.toLong()), "display_photo")
-            resolver.openAssetFileDescriptor(uri, "r")?.use { it.createInputStream().readBytes() }
-        } catch (e: FileNotFoundException) {
-            null
-        }
+        val photoData = if (photoThumbnail == null) null else ContactQueries.readBytes(resolver,
+            Uri.withAppendedPath(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id.toLong()), "display_photo"))
         return Contact(
             id = id,
             displayName = displayName,

@@ -13,12 +13,7 @@ import contacts.PostalAddress
 import contacts.RelationRow
 import groups.GroupRecord
 
-class ContactPhoto(val thumbnail: ByteArray?, val data: ByteArray?) {
-    override fun equals(other: Any?): Boolean = other is ContactPhoto &&
-        thumbnail.contentEquals(other.thumbnail) && data.contentEquals(other.data)
-
-    override fun hashCode(): Int = 31 * thumbnail.contentHashCode() + data.contentHashCode()
-}
+class ContactPhoto(val thumbnail: ByteArray?, val data: ByteArray?)
 
 /** The properties the contact was fetched with; an update needs them. */
 data class ContactMetadata(val properties: Set<String>)

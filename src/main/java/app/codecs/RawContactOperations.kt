@@ -105,7 +105,6 @@ object RawContactOperations {
      * kept are updated when changed, rows no longer present are deleted, rows without a known data
      * id are inserted into [rawContactId]; the name is replaced.
      */
-    @Suppress("UNCHECKED_CAST")
     fun buildUpdate(
         resolver: ContentResolver,
         existing: Contact,

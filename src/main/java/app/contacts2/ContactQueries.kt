@@ -13,13 +13,11 @@ import java.io.FileNotFoundException
 
 /** The contacts provider query layer: contacts, their data rows, photos and identifiers. */
 object ContactQueries {
-    private const val PHOTO = "vnd.android.cursor.item/photo"
-
     @Suppress("UNCHECKED_CAST")
     private fun placeholders(ids: List<String>, kind: Int) = ids.joinToString(",", transform = FieldExtractor(kind) as (String) -> String)
 
     /** True when the photo is the only data wanted: the contact row's thumbnail URI then covers it. */
-    fun wantsPhoto(mimeTypes: Set<String>): Boolean = mimeTypes == setOf(PHOTO)
+    fun wantsPhoto(mimeTypes: Set<String>): Boolean = mimeTypes == ContactProjections.buildMimeTypes(setOf("photoThumbnail"))
 
     /**
      * Contacts sorted by display name, optionally filtered by display name (filter "displayName":
@@ -154,13 +152,14 @@ object ContactQueries {
     /** Reads the thumbnail the contact row's photo URI points at. */
     fun loadPhoto(builder: ContactBuilder, resolver: ContentResolver, photoThumbnailUri: String?) {
         if (photoThumbnailUri == null) return
-        try {
-            builder.photoThumbnail = resolver.openAssetFileDescriptor(Uri.parse(photoThumbnailUri), "r")?.use {
-                it.createInputStream().readBytes()
-            }
-        } catch (e: FileNotFoundException) {
-            builder.photoThumbnail = null
-        }
+        builder.photoThumbnail = readBytes(resolver, Uri.parse(photoThumbnailUri))
+    }
+
+    /** The bytes of a photo file, or null when there is none. */
+    fun readBytes(resolver: ContentResolver, uri: Uri): ByteArray? = try {
+        resolver.openAssetFileDescriptor(uri, "r")?.use { it.createInputStream().readBytes() }
+    } catch (e: FileNotFoundException) {
+        null
     }
 
     /** Each contact's raw contact ids (its lookup key comes with the contact row). */
