@@ -99,4 +99,8 @@ data class Contact(val url: String?, val label: DataTypeLabel = DataTypeLabel("h
     fun toInsertOperation(rawContactId: Long? = null, backReference: Int = 0, yieldAllowed: Boolean = false): ContentProviderOperation =
         dataInsert(Website.CONTENT_ITEM_TYPE, rawContactId, backReference, yieldAllowed).withValue(Website.URL, url)
             .withTypeAndLabel(WebsiteTypeHolder.toTypeAndLabel(label.type, label.label)).build()
+
+    /** The member ContactDeleteMapper's function reference names. */
+    fun toDeleteOperation(): ContentProviderOperation =
+        app.codecs.ContactOperations.build(app.codecs.ContactOperations.newDeleteBuilder(rows, "website"))
 }
