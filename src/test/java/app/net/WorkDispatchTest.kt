@@ -79,7 +79,7 @@ class WorkDispatchTest {
         assertEquals(Operation.SUCCESS, update(PeriodicWorkRequest.Builder(IdleWorker::class.java, 2, TimeUnit.HOURS).addTag("v2").build()))
         assertEquals(listOf(old.stringId), ids())
         assertEquals(TimeUnit.HOURS.toMillis(2), onTaskThread { wm.workDatabase.workSpecDao().getWorkSpec(old.stringId)!!.intervalDuration })
-        assertTrue("v2" in onTaskThread { wm.workDatabase.workTagDao().getTagsForWorkSpecId(old.stringId) })
+        assertEquals(setOf(IdleWorker::class.java.name, "v2"), onTaskThread { wm.workDatabase.workTagDao().getTagsForWorkSpecId(old.stringId) }.toSet())
     }
 
     @Test

@@ -159,6 +159,21 @@ class WidgetTest {
         assertEquals((0 until 5).map { "f$it.png" }, File(app.filesDir, "widget_icons").list()!!.sorted())
     }
 
+    @Test
+    fun schedulingAgainKeepsTheRunWorksSchedule() {
+        featured = featuredList(0)
+        HotAppsRefreshWorker.schedule(app)
+        shadowOf(Looper.getMainLooper()).idle()
+        val dao = work.workDatabase.workSpecDao()
+        val ran = dao.getWorkSpec(dao.getWorkSpecIdAndStatesForName(HotAppsRefreshWorker.WORK_NAME).single().id)!!
+        assertEquals(1 to 1, ran.periodCount to server.requestCount)
+        HotAppsRefreshWorker.schedule(app)
+        shadowOf(Looper.getMainLooper()).idle()
+        val updated = dao.getWorkSpec(ran.id)!!
+        assertEquals(listOf(ran.lastEnqueueTime, 1L, ran.generation + 1L, 1L),
+            listOf(updated.lastEnqueueTime, updated.periodCount.toLong(), updated.generation.toLong(), server.requestCount.toLong()))
+    }
+
     private fun run(): WorkInfo.State {
         val request = OneTimeWorkRequest.Builder(HotAppsRefreshWorker::class.java).build()
         WorkManager.getInstance(app).enqueue(request)
