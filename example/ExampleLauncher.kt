@@ -1,6 +1,8 @@
 // The start: launches MainActivity under Robolectric and plays the Dart side from a JSON file of calls
 // ([{"channel": ..., "method": ..., "arguments": ...}], path in -Dcalls), printing each reply, error and event.
+import android.content.ContentValues
 import android.os.Looper
+import android.provider.MediaStore
 import channel.BinaryMessenger
 import channel.MethodCall
 import com.morna.hubmy.MainActivity
@@ -11,7 +13,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 
 @RunWith(RobolectricTestRunner::class)
 class ExampleLauncher {
@@ -20,6 +24,13 @@ class ExampleLauncher {
         for (authority in listOf("com.android.contacts", "com.android.blockednumber", "icc", "media")) {
             Robolectric.buildContentProvider(contactsprovider.ContactsProviderStub::class.java).create(authority)
         }
+        // The device's part: one ringtone in the media rows, and a media player that knows every data source.
+        RuntimeEnvironment.getApplication().contentResolver.insert(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, ContentValues().apply {
+            put("title", "Bell")
+            put("_display_name", "Bell.ogg")
+            put("is_ringtone", 1)
+        })
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val messenger = activity.flutterEngine!!.dartExecutor
         val calls = JSONArray(File(System.getProperty("calls", "example/calls.json")).readText())

@@ -1,5 +1,6 @@
 // Stand-in for Flutter's EventChannel: the Dart side sends "listen" and "cancel" method calls; events
-// go back over the messenger as [event], errors as [code, message, details].
+// go back over the messenger as [event], errors as [code, message, details]. As in Flutter, a "listen"
+// while a stream is active cancels that stream first.
 package channel
 
 interface EventSink {
@@ -17,9 +18,12 @@ class EventChannel(private val messenger: BinaryMessenger, val name: String) {
 
     fun setStreamHandler(handler: StreamHandler?) {
         FlutterMethodChannel(messenger, name).setMethodCallHandler(handler?.let { h ->
+            var active = false
             MethodCallHandler { call, sink ->
                 when (call.method) {
                     "listen" -> {
+                        if (active) h.onCancel(null)
+                        active = true
                         h.onListen(call.arguments, object : EventSink {
                             override fun success(event: Any?) = messenger.send(name, listOf(event), null)
                             override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) =
@@ -28,6 +32,7 @@ class EventChannel(private val messenger: BinaryMessenger, val name: String) {
                         sink.success(null)
                     }
                     "cancel" -> {
+                        active = false
                         h.onCancel(call.arguments)
                         sink.success(null)
                     }

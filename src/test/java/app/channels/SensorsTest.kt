@@ -63,6 +63,19 @@ class SensorsTest {
     }
 
     @Test
+    fun secondListenCancelsTheFirstStream() {
+        val channel = "com.morna.hubmy/sensors/accelerometer"
+        messenger.setDartHandler(channel, BinaryMessenger.MessageHandler { message, _ -> events.add(message) })
+        call(channel, "listen")
+        call(channel, "listen")
+        val event = SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(floatArrayOf(1f, 2f, 3f)).build()
+        listeners().forEach { it.onSensorChanged(event) }
+        assertEquals(1, events.size)
+        call(channel, "cancel")
+        assertTrue(listeners().isEmpty())
+    }
+
+    @Test
     fun samplingPeriodIsStoredAndReRegistersLiveListener() {
         val plugin = SensorsPlugin(activity, messenger)
         assertEquals(listOf(null), call("com.morna.hubmy/sensors/method", "setGyroscopeSamplingPeriod", 50_000))

@@ -83,7 +83,7 @@ class ContactsExtrasTest : ContactsHarness() {
         val listed = ok("getRingtones", mapOf("withMetadata" to true)) as List<*>
         assertEquals(listOf("Bell", "Ding"), listed.map { (it as Map<*, *>)["title"] })
         val one = ok("getRingtone", mapOf("ringtoneUri" to uris[1])) as Map<*, *>
-        assertEquals("Ding.ogg", (one["metadata"] as Map<*, *>)["displayName"])
+        assertEquals("Ding" to "Ding.ogg", one["title"] to (one["metadata"] as Map<*, *>)["displayName"])
         assertEquals(Settings.System.DEFAULT_NOTIFICATION_URI.toString(), ok("getDefaultRingtoneUri", mapOf("type" to "notification")))
         ok("setDefaultRingtone", mapOf("type" to "ringtone", "ringtoneUri" to uris[0]))
         assertEquals(Uri.parse(uris[0]), RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE))

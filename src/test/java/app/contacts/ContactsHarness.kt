@@ -9,6 +9,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 
 /** Registers the provider stand-in, starts MainActivity and calls the contacts channel as Dart does. */
 abstract class ContactsHarness {
@@ -28,6 +29,8 @@ abstract class ContactsHarness {
         for (authority in listOf("com.android.blockednumber", "icc", "media")) {
             Robolectric.buildContentProvider(ContactsProviderStub::class.java).create(authority)
         }
+        // The host's media player knows every data source, so RingtoneManager gives ringtones.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 

@@ -3,6 +3,7 @@
 package io.flutter.embedding.engine
 
 import android.content.Context
+import android.util.Log
 import channel.BinaryMessenger
 import io.flutter.plugin.platform.PlatformViewRegistry
 
@@ -25,10 +26,18 @@ class DartMessenger : BinaryMessenger {
         if (handler == null) dartHandlers.remove(channel) else dartHandlers[channel] = handler
     }
 
-    /** Dart to platform: false when nothing handles the channel. */
+    /**
+     * Dart to platform: false when nothing handles the channel. As in Flutter, what the handler throws is logged and
+     * answered with an empty reply.
+     */
     fun dispatchFromDart(channel: String, message: Any?, reply: (Any?) -> Unit): Boolean {
         val handler = handlers[channel] ?: return false
-        handler.onMessage(message, reply)
+        try {
+            handler.onMessage(message, reply)
+        } catch (e: Exception) {
+            Log.e("DartMessenger", "Uncaught exception in binary message listener", e)
+            reply(null)
+        }
         return true
     }
 }
