@@ -1,12 +1,16 @@
-// Stand-in for Flutter's TextureRegistry: a surface producer backed by a SurfaceTexture, sized by its
-// user, telling its callback when the surface is cleaned up.
+// Stand-in for Flutter's TextureRegistry: it makes surface producers, each backed by a SurfaceTexture under its
+// own texture id, sized by its user, telling its callback when the surface is cleaned up.
 package io.flutter.view
 
 import android.graphics.SurfaceTexture
 import android.view.Surface
 
 interface TextureRegistry {
+    fun createSurfaceProducer(): SurfaceProducer
+
     interface SurfaceProducer {
+        fun id(): Long
+
         fun setCallback(callback: Callback?)
 
         fun setSize(width: Int, height: Int)
@@ -24,12 +28,14 @@ interface TextureRegistry {
         }
     }
 
-    class SurfaceTextureProducer : SurfaceProducer {
+    class SurfaceTextureProducer(private val id: Long) : SurfaceProducer {
         private val texture = SurfaceTexture(0)
         private val surface = Surface(texture)
         private var callback: SurfaceProducer.Callback? = null
         private var width = 0
         private var height = 0
+
+        override fun id() = id
 
         override fun setCallback(callback: SurfaceProducer.Callback?) {
             this.callback = callback

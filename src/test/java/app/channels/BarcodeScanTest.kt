@@ -8,7 +8,7 @@ import barcode.BarcodeDetector
 import barcode.ScannerPlugin
 import camera.Camera
 import camera.ImageProxy
-import capture.ZoomControl
+import camera.ProcessCameraProvider
 import channel.BinaryMessenger
 import channel.MethodCall
 import com.google.android.gms.tasks.Tasks
@@ -34,14 +34,18 @@ import org.robolectric.Shadows.shadowOf
 class BarcodeScanTest {
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private val messenger = activity.flutterEngine!!.dartExecutor
-    private val plugin = ScannerPlugin(activity, messenger)
     private val events = ArrayList<Any?>()
+
+    /** A plugin of the test's own, in MainActivity's place on the channels, for its detector. */
+    private val plugin by lazy {
+        ScannerPlugin(activity, messenger, activity.flutterEngine!!.renderer).also { call(EVENTS, "listen") }
+    }
     private val qr = BarcodeFormat.QR_CODE.let { QRCodeWriter().encode("hubmy", it, 120, 120) }
     private val hubmy = mapOf("rawValue" to "hubmy", "displayValue" to "hubmy", "format" to 256)
 
     init {
-        messenger.setDartHandler("com.morna.hubmy/scanner/events", BinaryMessenger.MessageHandler { m, _ -> events.add(m) })
-        call("com.morna.hubmy/scanner/events", "listen")
+        messenger.setDartHandler(EVENTS, BinaryMessenger.MessageHandler { m, _ -> events.add(m) })
+        call(EVENTS, "listen")
     }
 
     private fun call(channel: String, method: String, args: Any? = null): Any? {
@@ -58,7 +62,8 @@ class BarcodeScanTest {
     }
 
     private fun start(speed: String, invert: Boolean = false): BarcodeDetector {
-        call("com.morna.hubmy/scanner/method", "start", mapOf("speed" to speed, "timeout" to 500, "invertImage" to invert))
+        val plugin = plugin
+        call(METHOD, "start", mapOf("speed" to speed, "timeout" to 500, "invertImage" to invert))
         return plugin.detector!!
     }
 
@@ -97,13 +102,24 @@ class BarcodeScanTest {
     private fun analyze(detector: BarcodeDetector, image: Image?) = Frame(image).also { PluginDispatcher(detector, 0).analyze(it) }
 
     @Test
-    fun framesAreDecodedAndBarcodesReachDartAsMaps() {
-        val frame = analyze(start("UNRESTRICTED"), YuvImage(luma(false)))
+    fun liveScanThroughMainActivityUntilStop() {
+        val size = mapOf("width" to 640.0, "height" to 480.0)
+        assertEquals(listOf(mapOf("textureId" to 0L, "size" to size)), call(METHOD, "start", mapOf("speed" to "UNRESTRICTED")))
+        val camera = ProcessCameraProvider.getInstance(activity)
+        val frame = Frame(YuvImage(luma(false))).also(camera::deliver)
         assertEquals(listOf(mapOf("name" to "barcode", "data" to listOf(hubmy))), awaitEvents(1).single())
         assertEquals(1, frame.closes)
 
+        assertEquals(listOf(null), call(METHOD, "stop"))
+        val late = Frame(YuvImage(luma(false))).also(camera::deliver)
+        idle()
+        assertEquals(0 to 1, late.closes to events.size)
+    }
+
+    @Test
+    fun invertedFramesAreDecoded() {
         val inverted = analyze(start("UNRESTRICTED", invert = true), YuvImage(luma(true)))
-        assertEquals(listOf(mapOf("name" to "barcode", "data" to listOf(hubmy))), awaitEvents(2)[1])
+        assertEquals(listOf(mapOf("name" to "barcode", "data" to listOf(hubmy))), awaitEvents(1).single())
         assertEquals(1, inverted.closes)
     }
 
@@ -143,7 +159,8 @@ class BarcodeScanTest {
         val file = File(activity.cacheDir, "qr.png")
         val pixels = luma(false).map { if (it == 0.toByte()) 0xff000000.toInt() else -1 }.toIntArray()
         file.outputStream().use { Bitmap.createBitmap(pixels, 120, 120, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        assertEquals(listOf(listOf(hubmy)), call("com.morna.hubmy/scanner/method", "analyzeImage", mapOf("filePath" to file.path)))
+        assertEquals(listOf(listOf(hubmy)), call(METHOD, "analyzeImage", mapOf("filePath" to file.path)))
+        assertEquals("MobileScanner", (call(METHOD, "analyzeImage", mapOf("filePath" to "${file.path}.missing")) as List<*>)[0])
 
         val scanner = BarcodeScanning.getClient()
         Tasks.forResult<Any?>(null).addOnCompleteListener(PluginDispatcher(scanner, 7))
@@ -153,26 +170,23 @@ class BarcodeScanTest {
     }
 
     @Test
-    fun zoomSetsTheCameraControlRatio() {
+    fun zoomSuggestedByTheScannerSetsTheBoundCameraRatio() {
         val detector = start("NORMAL")
-        val zoom = PluginDispatcher(plugin, 11)
-        assertFalse(zoom.setZoom(2f))
-        val ratios = ArrayList<Float>()
-        var control: ZoomControl? = null
+        val zoom = detector.scanner!!.zoomSuggestionOptions!!.zoomCallback
+        assertTrue(zoom.setZoom(2.5f))
+        assertEquals(2.5f, (detector.camera!!.getControl() as ProcessCameraProvider.Zoom).ratio)
+        // A camera without a control leaves the zoom as it is; with no camera bound, as before any start, it fails.
         detector.camera = object : Camera {
-            override fun getControl() = control
+            override fun getControl() = null
         }
         assertTrue(zoom.setZoom(2f))
-        control = object : ZoomControl {
-            override fun setZoomRatio(ratio: Float) {
-                ratios.add(ratio)
-            }
-        }
-        assertTrue(zoom.setZoom(2.5f))
-        assertEquals(listOf(2.5f), ratios)
+        detector.camera = null
+        assertFalse(zoom.setZoom(2f))
     }
 
     private companion object {
         val NONE = Any()
+        const val METHOD = "com.morna.hubmy/scanner/method"
+        const val EVENTS = "com.morna.hubmy/scanner/events"
     }
 }

@@ -51,7 +51,7 @@ import u.P_2
 class DispatcherRolesTest {
     @Test
     fun surfaceRequestGetsTheProducersSurfaceAtItsResolution() {
-        val producer = TextureRegistry.SurfaceTextureProducer()
+        val producer = TextureRegistry.SurfaceTextureProducer(0)
         val request = SurfaceRequest(Size(640, 480))
         PluginDispatcher(producer, 12).onSurfaceRequested(request)
         assertSame(producer.getSurface(), request.surface)

@@ -1,11 +1,13 @@
 // Stand-in for the Flutter engine: no Dart VM runs; its messenger holds the platform side's handlers
-// and lets a Dart-side player (the example, tests) send calls and listen on channels.
+// and lets a Dart-side player (the example, tests) send calls and listen on channels; its renderer is the
+// texture registry.
 package io.flutter.embedding.engine
 
 import android.content.Context
 import android.util.Log
 import channel.BinaryMessenger
 import io.flutter.plugin.platform.PlatformViewRegistry
+import io.flutter.view.TextureRegistry
 
 class DartMessenger : BinaryMessenger {
     private val handlers = HashMap<String, BinaryMessenger.MessageHandler>()
@@ -42,7 +44,15 @@ class DartMessenger : BinaryMessenger {
     }
 }
 
+/** The engine's texture registry: each surface producer gets the next texture id. */
+class FlutterRenderer : TextureRegistry {
+    private var nextId = 0L
+
+    override fun createSurfaceProducer(): TextureRegistry.SurfaceProducer = TextureRegistry.SurfaceTextureProducer(nextId++)
+}
+
 class FlutterEngine(context: Context) {
     val dartExecutor = DartMessenger()
+    val renderer = FlutterRenderer()
     val platformViewsController = PlatformViewRegistry(context, dartExecutor)
 }

@@ -43,7 +43,7 @@ class MainActivity : FlutterActivity() {
             InAppWebViewFactory.VIEW_TYPE, InAppWebViewFactory(flutterEngine.dartExecutor)
         )
         SensorsPlugin(this, flutterEngine.dartExecutor)
-        ScannerPlugin(this, flutterEngine.dartExecutor)
+        ScannerPlugin(this, flutterEngine.dartExecutor, flutterEngine.renderer)
         FlutterMethodChannel(flutterEngine.dartExecutor, ContactsChannel.CHANNEL).setMethodCallHandler(ContactsChannel(applicationContext))
     }
 

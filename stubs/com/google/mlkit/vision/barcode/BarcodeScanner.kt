@@ -1,5 +1,6 @@
 // Stand-in for ML Kit's barcode scanner: BarcodeScanning.getClient() gives a scanner that decodes an
-// InputImage with ZXing on its own thread and answers with a Play services Task; closed, it fails.
+// InputImage with ZXing on its own thread and answers with a Play services Task; closed, it fails. It keeps the
+// zoom suggestion options it was made with.
 package com.google.mlkit.vision.barcode
 
 import com.google.android.gms.tasks.Task
@@ -16,6 +17,8 @@ import java.io.Closeable
 import java.util.concurrent.Executors
 
 interface BarcodeScanner : Closeable {
+    val zoomSuggestionOptions: ZoomSuggestionOptions?
+
     fun process(image: InputImage): Task<List<Barcode>>
 }
 
@@ -31,7 +34,8 @@ object BarcodeScanning {
     )
 
     @JvmStatic
-    fun getClient(): BarcodeScanner = object : BarcodeScanner {
+    fun getClient(options: ZoomSuggestionOptions? = null): BarcodeScanner = object : BarcodeScanner {
+        override val zoomSuggestionOptions = options
         private val executor = Executors.newSingleThreadExecutor()
 
         @Volatile

@@ -1,4 +1,4 @@
-// Stand-in for a merged runnable of the barcode scanner plugin: kind 25 ends the NORMAL-speed throttle.
+// The barcode scanner's runnable, kind 25: ends the NORMAL-speed throttle.
 package androidx.lifecycle
 
 import barcode.BarcodeDetector
