@@ -11,9 +11,9 @@ import capture.ZoomControl
 import java.util.WeakHashMap
 import java.util.concurrent.Executor
 
-class Preview(@JvmField val surfaceProvider: ImageProxyListener)
+class Preview(val surfaceProvider: ImageProxyListener)
 
-class ImageAnalysis(@JvmField val executor: Executor, @JvmField val analyzer: ImageAnalysisListener)
+class ImageAnalysis(val executor: Executor, val analyzer: ImageAnalysisListener)
 
 class ProcessCameraProvider private constructor() {
     @Volatile
@@ -49,8 +49,7 @@ class ProcessCameraProvider private constructor() {
     }
 
     companion object {
-        @JvmField
-        val RESOLUTION = Size(640, 480)
+        private val RESOLUTION = Size(640, 480)
         private val providers = WeakHashMap<Context, ProcessCameraProvider>()
 
         /** The application's provider. */
