@@ -83,7 +83,7 @@ class CameraSettingsStore {
 
     /**
      * Settings that are null add no key. LinkedHashMap keeps the entries in the order modes,
-     * regions, then locks.
+     * regions, then locks, with video stabilization between the two locks.
      */
     fun toRequestMap(): LinkedHashMap<CaptureRequest.Key<*>, Any> {
 
@@ -107,7 +107,10 @@ class CameraSettingsStore {
 
             // locks
             s.aeLock?.let { put(CaptureRequest.CONTROL_AE_LOCK, it) }
-
+            s.videoStabilization?.let {
+                put(CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE,
+                    if (it) CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE_ON else CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE_OFF)
+            }
             s.awbLock?.let { put(CaptureRequest.CONTROL_AWB_LOCK, it) }
         }
 

@@ -71,12 +71,13 @@ class CameraMathTest {
         val store = CameraSettingsStore()
         val region = MeteringRectangle(0, 0, 10, 10, 1)
         store.update(aeMode = AeMode.ON, aeRegions = listOf(region), awbLock = true)
-        store.update(afMode = AfMode.CONTINUOUS_PICTURE, aeRegions = emptyList(), aeLock = false, flashMode = FlashMode.TORCH)
+        store.update(afMode = AfMode.CONTINUOUS_PICTURE, aeRegions = emptyList(), aeLock = false, flashMode = FlashMode.TORCH,
+            videoStabilization = true)
         val map = store.toRequestMap()
         assertEquals(listOf(CONTROL_AE_MODE, CONTROL_AF_MODE, FLASH_MODE,
-            CONTROL_AE_REGIONS, CONTROL_AE_LOCK, CONTROL_AWB_LOCK), map.keys.toList())
+            CONTROL_AE_REGIONS, CONTROL_AE_LOCK, CONTROL_VIDEO_STABILIZATION_MODE, CONTROL_AWB_LOCK), map.keys.toList())
         assertEquals(listOf(CONTROL_AE_MODE_ON, CONTROL_AF_MODE_CONTINUOUS_PICTURE,
-            FLASH_MODE_TORCH, false, true), map.values.filter { it !is Array<*> })
+            FLASH_MODE_TORCH, false, CONTROL_VIDEO_STABILIZATION_MODE_ON, true), map.values.filter { it !is Array<*> })
         assertArrayEquals(arrayOf(region), map[CONTROL_AE_REGIONS] as Array<*>)
     }
 }

@@ -134,7 +134,7 @@ class PluginDispatcher(
                     result.aeState() != AutoExposureState.CONVERGED ||
                     result.awbState() != AutoWhiteBalanceState.CONVERGED
                 ) {
-                    buffer.listener as ScannerState
+                    buffer.listener as ScannerState?
                     image.close()
                     return
                 }
@@ -148,7 +148,7 @@ class PluginDispatcher(
                     }
                     (buffer.images as ArrayDeque<Any?>).addFirst(image)
                 }
-                if (buffer.listener != null && dropped != null) {
+                if (dropped != null) {
                     (dropped as CapturedImage).close()
                     return
                 }
@@ -399,7 +399,8 @@ class PluginDispatcher(
                         return
                     }
                     "loadUrl" -> {
-                        val url = call.argument("url") as String? ?: return
+                        val url = call.argument("url") as String?
+                            ?: return (sink as ReplyResult).error("error", "loadUrl needs a url", null)
                         webView.loadUrl(url)
                         (sink as ReplyResult).success(null)
                         return

@@ -80,6 +80,12 @@ class DispatcherRolesTest {
         })
         assertEquals(listOf(true, false, false, true, false, true), frames.map { it.closed })
         assertEquals(listOf(frames[4], frames[2], frames[1]), session.imageBuffer.images.toList())
+        val unwatched = CameraSession(null)
+        val unwatchedFrames = List(4) { Frame(AutoFocusState.LOCKED_FOCUSED) } + Frame(AutoFocusState.ACTIVE_SCAN)
+        for (frame in unwatchedFrames) PluginDispatcher(unwatched, 14).onImageAvailable(object : ImageReader {
+            override fun acquireLatestImage() = frame
+        })
+        assertEquals(listOf(true, false, false, false, true), unwatchedFrames.map { it.closed })
     }
 
     @Test
