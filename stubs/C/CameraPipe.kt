@@ -1,37 +1,34 @@
-// Stand-in for camera2-pipe (obfuscated package C): CameraPipe (x_2) with its component, backends and
-// camera source; CameraId (o_2); the camera devices, whose ids and metadata come from Android's
-// CameraManager.
+// Stand-in for camera2-pipe (obfuscated package C): CameraPipe with its component, backends and camera
+// source; CameraId; the camera devices, whose ids and metadata come from Android's CameraManager.
 package C
 
 import android.content.Context
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 
-class x_2(context: Context) {
+class CameraPipe(context: Context) {
     private val component = PipeComponent(context.getSystemService(CameraManager::class.java)!!)
-    fun b(): PipeComponent = component
+    fun component(): PipeComponent = component
 }
 
 class PipeComponent(manager: CameraManager) {
     private val backends = CameraBackends(CameraBackend(manager))
-    fun d(): CameraBackends = backends
+    fun cameraBackends(): CameraBackends = backends
 }
 
-/** b: the default backend. */
-class CameraBackends(val b: CameraBackend)
+class CameraBackends(val default: CameraBackend)
 
-/** k: the source of camera availability. */
-class CameraBackend(val k: CameraManager)
+class CameraBackend(val cameraAvailability: CameraManager)
 
-/** a: the id; the static a(id) is the value class's constructor. */
-class o_2(val a: String) {
+/** The static of(id) is the value class's constructor. */
+class CameraId(val value: String) {
     companion object {
-        fun a(value: String): String = value
+        fun of(value: String): String = value
     }
 }
 
 class CameraDevices(private val manager: CameraManager) {
-    fun ids(): List<o_2> = manager.cameraIdList.map { o_2(it) }
+    fun ids(): List<CameraId> = manager.cameraIdList.map { CameraId(it) }
 
     fun metadata(cameraId: String): CameraCharacteristics =
         try {

@@ -1,5 +1,5 @@
-// Stand-in for CameraX (obfuscated package J): CameraSelector (s_2) filtering by lens facing,
-// CameraSelectionOptimizer's skipped-id heuristic (c_2), InitializationException (j0_2), CameraXConfig (A_2).
+// Stand-in for CameraX (obfuscated package J): CameraSelector filtering by lens facing,
+// CameraSelectionOptimizer's skipped-id heuristic, InitializationException, CameraXConfig.
 package J
 
 import C.CameraDevices
@@ -7,16 +7,14 @@ import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraMetadata.LENS_FACING_BACK
 import android.hardware.camera2.CameraMetadata.LENS_FACING_FRONT
 
-class s_2(private val lensFacing: Int?) {
-    fun b(): Int? = lensFacing
-
-    fun a(cameraInfos: List<P.C_2>): List<P.C_2> =
+class CameraSelector(val lensFacing: Int?) {
+    fun filter(cameraInfos: List<P.CameraInfoInternal>): List<P.CameraInfoInternal> =
         cameraInfos.filter { lensFacing == null || it.lensFacing() == lensFacing }
 }
 
-object c_2 {
+object CameraSelectionOptimizer {
     /** Back wanted and "0" faces back: skip "1"; front wanted and "1" faces front: skip "0". */
-    fun a(devices: CameraDevices, lensFacing: Int?): String? = when (lensFacing) {
+    fun skippedCameraId(devices: CameraDevices, lensFacing: Int?): String? = when (lensFacing) {
         LENS_FACING_BACK -> if (facing(devices, "0") == LENS_FACING_BACK) "1" else null
         LENS_FACING_FRONT -> if (facing(devices, "1") == LENS_FACING_FRONT) "0" else null
         else -> null
@@ -26,6 +24,6 @@ object c_2 {
         devices.metadata(cameraId).get(CameraCharacteristics.LENS_FACING)
 }
 
-class j0_2(cause: Throwable) : Exception(cause)
+class InitializationException(cause: Throwable) : Exception(cause)
 
-class A_2
+class CameraXConfig

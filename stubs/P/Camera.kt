@@ -1,21 +1,17 @@
-// Stand-in for CameraX core (obfuscated package P): CameraThreadConfig (f_2), CameraInfoInternal (C_2,
-// lens facing from the camera's metadata), CameraInternal (E_2), CameraUnavailableException (O_2).
+// Stand-in for CameraX core (obfuscated package P): CameraThreadConfig, CameraInfoInternal (lens facing
+// from the camera's metadata), CameraInternal, CameraUnavailableException.
 package P
 
 import C.CameraDevices
 import android.hardware.camera2.CameraCharacteristics
 import java.util.concurrent.Executor
 
-class f_2(val a: Executor)
+class CameraThreadConfig(val cameraExecutor: Executor)
 
-class C_2(private val cameraId: String, private val devices: CameraDevices) {
-    fun e(): String = cameraId
-
+class CameraInfoInternal(val cameraId: String, private val devices: CameraDevices) {
     fun lensFacing(): Int? = devices.metadata(cameraId).get(CameraCharacteristics.LENS_FACING)
 }
 
-class E_2(private val info: C_2) {
-    fun q(): C_2 = info
-}
+class CameraInternal(val cameraInfoInternal: CameraInfoInternal)
 
-class O_2(message: String) : Exception(message)
+class CameraUnavailableException(message: String) : Exception(message)

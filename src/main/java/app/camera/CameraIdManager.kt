@@ -3,8 +3,9 @@ package app.camera
 import android.content.Context
 import android.util.Log
 import app.codecs.DebugLogger
-import com.google.android.gms.internal.firebase_auth_api.i4_2
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.asCoroutineDispatcher
 
 /**
  * 相机 ID 管理器。
@@ -37,36 +38,36 @@ class CameraIdManager {
     /**
      * 构造函数：创建相机组件，并按当前相机列表初始化可用 ID。
      */
-    @Throws(J.j0_2::class)
+    @Throws(J.InitializationException::class)
     constructor(
-        appComponent: Lazy<C.x_2>,
+        appComponent: Lazy<C.CameraPipe>,
         context: Context,
-        cameraDeviceManager: P.f_2,
-        camera2InteropCallbacks: i4_2,
-        cameraCoordinator: J.s_2?,
-        cameraSettings: p3.c_2,
-        cameraConfig: J.A_2?,
+        cameraDeviceManager: P.CameraThreadConfig,
+        camera2InteropCallbacks: u.Camera2InteropCallbacks,
+        cameraCoordinator: J.CameraSelector?,
+        cameraSettings: p3.StreamSpecsCalculator,
+        cameraConfig: J.CameraXConfig?,
     ) {
         this.appComponent = appComponent
         this.cameraSettings = cameraCoordinator
         this.cameraConfig = cameraSettings
         this.factoryConfig = cameraConfig
-        this.cameraInfoProvider = u.c_2(appComponent.value, appComponent.value.b())
-        this.cameraAppComponentHolder = lazy(u.d_2(context, cameraDeviceManager, this, camera2InteropCallbacks))
+        this.cameraInfoProvider = u.CameraCoordinatorAdapter(appComponent.value, appComponent.value.component())
+        this.cameraAppComponentHolder = lazy(u.CameraAppComponentFactory(context, cameraDeviceManager, this, camera2InteropCallbacks))
         this.availableCameraIds = emptySet<String>()
         this.stateLock = Any()
         this.isShutdown = AtomicBoolean(false)
 
         // 获取初始可用的摄像头列表
-        val cameraAppComponent = (cameraAppComponentHolder as Lazy<*>).value as y.a_2
+        val cameraAppComponent = (cameraAppComponentHolder as Lazy<*>).value as y.CameraAppComponent
         // A null result gives an empty list, so setup goes on with no cameras.
-        val initialCameraIds: List<String> = H.c_2.a(cameraAppComponent.a())?.map { it.a } ?: emptyList()
+        val initialCameraIds: List<String> = H.CameraIdLookup.awaitCameraIds(cameraAppComponent.cameraDevices())?.map { it.value } ?: emptyList()
 
-        val cameraAvailability = appComponent.value.b().d().b.k
-        val cameraScope = Pa.F_2.b(Pa.b0_2(cameraDeviceManager.a))
-        cameraCoordinatorUseCase = N3.e_2(cameraAvailability, cameraScope, initialCameraIds, context)
+        val cameraAvailability = appComponent.value.component().cameraBackends().default.cameraAvailability
+        val cameraScope = CoroutineScope(cameraDeviceManager.cameraExecutor.asCoroutineDispatcher())
+        cameraCoordinatorUseCase = N3.CameraPresenceSource(cameraAvailability, cameraScope, initialCameraIds, context)
 
-        // This may throw J.j0_2, which is why the constructor declares it.
+        // This may throw J.InitializationException, which is why the constructor declares it.
         updateAvailableCameras(initialCameraIds)
     }
 
@@ -98,21 +99,21 @@ class CameraIdManager {
     /**
      * 按选择器和向后兼容能力过滤摄像头列表。
      */
-    @Throws(J.j0_2::class)
+    @Throws(J.InitializationException::class)
     fun filterBackwardCompatibleCameras(cameraIdList: List<String>): LinkedHashSet<String> {
         val componentHolder = cameraAppComponentHolder as Lazy<*>
-        val cameraAppComponent = componentHolder.value as y.a_2
-        val cameraSelector = cameraSettings as J.s_2?
+        val cameraAppComponent = componentHolder.value as y.CameraAppComponent
+        val cameraSelector = cameraSettings as J.CameraSelector?
         var candidateIds: List<String> = cameraIdList.toList()
-        val streamConfig = cameraConfig as p3.c_2
+        val streamConfig = cameraConfig as p3.StreamSpecsCalculator
 
         try {
             val selectedIds = ArrayList<String>()
-            val cameraDevices = cameraAppComponent.a()
+            val cameraDevices = cameraAppComponent.cameraDevices()
             if (cameraSelector != null) {
                 // 按启发式规则可跳过的 cameraId，获取失败时不跳过
                 val skippedCameraId: String? = try {
-                    J.c_2.a(cameraDevices, cameraSelector.b())
+                    J.CameraSelectionOptimizer.skippedCameraId(cameraDevices, cameraSelector.lensFacing)
                 } catch (e: IllegalStateException) {
                     if (DebugLogger.isDebugEnabled("CXCP")) {
                         Log.d("CXCP", "Unable to get Metadata for cameraID 0 and/or 1", e)
@@ -120,20 +121,20 @@ class CameraIdManager {
                     null
                 }
 
-                val cameraInfos = ArrayList<P.C_2>()
+                val cameraInfos = ArrayList<P.CameraInfoInternal>()
                 for (cameraId in candidateIds) {
                     if (cameraId == skippedCameraId) {
                         continue
                     }
-                    val componentBuilder = cameraAppComponent.b
-                    C.o_2.a(cameraId)
+                    val componentBuilder = cameraAppComponent.cameraBuilder
+                    C.CameraId.of(cameraId)
                     val cameraInfo =
-                        (y.b_2(componentBuilder, Ua.u_2(cameraId), streamConfig).z.get() as P.E_2).q()
+                        (y.CameraComponent(componentBuilder, Ua.CameraConfig(cameraId), streamConfig).cameraInternal.get() as P.CameraInternal).cameraInfoInternal
                     cameraInfos.add(cameraInfo)
                 }
 
-                for (cameraInfo in cameraSelector.a(cameraInfos)) {
-                    selectedIds.add((cameraInfo as P.C_2).e())
+                for (cameraInfo in cameraSelector.filter(cameraInfos)) {
+                    selectedIds.add((cameraInfo as P.CameraInfoInternal).cameraId)
                 }
                 // With a selector, its output replaces the input, in its order. Without a
                 // selector, the input list goes on unchanged.
@@ -143,15 +144,15 @@ class CameraIdManager {
             if (DebugLogger.isErrorEnabled()) {
                 Log.e("CXCP", "Error while accessing info about cameras.", e)
             }
-            throw J.j0_2(e)
+            throw J.InitializationException(e)
         }
 
-        val cameraDevices = (componentHolder.value as y.a_2).a()
+        val cameraDevices = (componentHolder.value as y.CameraAppComponent).cameraDevices()
 
         return candidateIds
             .filter { cameraId ->
                 val shouldIncludeDynamicCid =
-                    cameraId == "0" || cameraId == "1" || F.l_2.a(cameraDevices, cameraId)
+                    cameraId == "0" || cameraId == "1" || F.CameraCompatibility.isBackwardCompatible(cameraDevices, cameraId)
 
                 if (!shouldIncludeDynamicCid && DebugLogger.isDebugEnabled("CXCP")) {
                     Log.d(
@@ -180,22 +181,22 @@ class CameraIdManager {
     /**
      * 根据 ID 获取摄像头实例。
      */
-    fun getCamera(cameraId: String): P.E_2 {
+    fun getCamera(cameraId: String): P.CameraInternal {
         // This check runs without the lock, so a shutdown that lands just after it still returns a
         // camera.
         if ((isShutdown as AtomicBoolean).get()) {
-            throw P.O_2("CameraFactory has been shut down.")
+            throw P.CameraUnavailableException("CameraFactory has been shut down.")
         }
 
-        val componentBuilder = ((cameraAppComponentHolder as Lazy<*>).value as y.a_2).b
-        C.o_2.a(cameraId)
-        return y.b_2(componentBuilder, Ua.u_2(cameraId), cameraConfig as p3.c_2).z.get() as P.E_2
+        val componentBuilder = ((cameraAppComponentHolder as Lazy<*>).value as y.CameraAppComponent).cameraBuilder
+        C.CameraId.of(cameraId)
+        return y.CameraComponent(componentBuilder, Ua.CameraConfig(cameraId), cameraConfig as p3.StreamSpecsCalculator).cameraInternal.get() as P.CameraInternal
     }
 
     /**
      * 根据最新的摄像头列表更新可用摄像头 ID。
      */
-    @Throws(J.j0_2::class)
+    @Throws(J.InitializationException::class)
     fun updateAvailableCameras(cameraIds: List<String>) {
         // This returns early before filtering. Filtering runs outside the lock, so shutdown is
         // checked again below.

@@ -14,6 +14,8 @@ import f0.g_2
 import java.util.Collections
 import java.util.HashSet
 import java.util.Objects
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.Job
 
 class FieldExtractor(@JvmField val kind: Int) : Function1<Any?, Any?> {
     /**
@@ -45,8 +47,8 @@ class FieldExtractor(@JvmField val kind: Int) : Function1<Any?, Any?> {
             }
 
             4 -> {
-                val element = p0 as ua.f_2?
-                element as? Pa.z_2
+                val element = p0 as CoroutineContext.Element?
+                element as? Job
             }
 
             5 -> {

@@ -7,7 +7,6 @@ import android.hardware.camera2.CameraCharacteristics.REQUEST_AVAILABLE_CAPABILI
 import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CameraMetadata.LENS_FACING_BACK as BACK
 import android.hardware.camera2.CameraMetadata.LENS_FACING_FRONT as FRONT
-import com.google.android.gms.internal.firebase_auth_api.i4_2
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
@@ -30,8 +29,8 @@ class CameraIdManagerTest {
     }
 
     private fun manager(lensFacing: Int? = null) = CameraIdManager(
-        lazy { C.x_2(context) }, context, P.f_2 { it.run() }, i4_2(),
-        lensFacing?.let { J.s_2(it) }, p3.c_2(), null,
+        lazy { C.CameraPipe(context) }, context, P.CameraThreadConfig { it.run() }, u.Camera2InteropCallbacks(),
+        lensFacing?.let { J.CameraSelector(it) }, p3.StreamSpecsCalculator(), null,
     )
 
     @Test
@@ -67,7 +66,7 @@ class CameraIdManagerTest {
         try {
             manager(BACK).filterBackwardCompatibleCameras(listOf("0", "7"))
             fail()
-        } catch (e: J.j0_2) {
+        } catch (e: J.InitializationException) {
             assertTrue(e.cause is IllegalStateException)
         }
     }
@@ -76,7 +75,7 @@ class CameraIdManagerTest {
     fun getCameraGivesTheCameraOfThatId() {
         camera("0", BACK)
         camera("2", FRONT)
-        assertEquals("2", manager().getCamera("2").q().e())
+        assertEquals("2", manager().getCamera("2").cameraInfoInternal.cameraId)
     }
 
     @Test

@@ -14,6 +14,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.asContextElement
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -79,9 +80,9 @@ class ContactFunctionsTest {
 
     @Test
     fun fieldExtractorKinds4To12KeepOnlyTodaysEntries() {
-        val job = Pa.z_2()
+        val job = Job()
         assertSame(job, FieldExtractor(4).invoke(job))
-        assertNull(FieldExtractor(4).invoke(ua.f_2()))
+        assertNull(FieldExtractor(4).invoke(CoroutineName("x")))
         val prefs = b_2()
         val today = Q5.j.b(System.currentTimeMillis())
         prefs.e(PrefKeys.setKey("a"), setOf(today, "2000-01-01"))

@@ -1,4 +1,4 @@
 // Stand-in for camera2-pipe integration's CameraConfig: the camera id a camera component is built for.
 package Ua
 
-class u_2(val cameraId: String)
+class CameraConfig(val cameraId: String)

@@ -2,8 +2,8 @@
 package H
 
 import C.CameraDevices
-import C.o_2
+import C.CameraId
 
-object c_2 {
-    fun a(devices: CameraDevices): List<o_2>? = devices.ids()
+object CameraIdLookup {
+    fun awaitCameraIds(devices: CameraDevices): List<CameraId>? = devices.ids()
 }

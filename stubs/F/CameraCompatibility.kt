@@ -5,8 +5,8 @@ package F
 import C.CameraDevices
 import android.hardware.camera2.CameraCharacteristics
 
-object l_2 {
-    fun a(devices: CameraDevices, cameraId: String): Boolean =
+object CameraCompatibility {
+    fun isBackwardCompatible(devices: CameraDevices, cameraId: String): Boolean =
         devices.metadata(cameraId).get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES)
             ?.contains(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE) == true
 }

@@ -1,4 +1,4 @@
 // Stand-in for CameraX's stream specs calculator, handed to each camera component.
 package p3
 
-class c_2
+class StreamSpecsCalculator

@@ -6,4 +6,4 @@ import android.content.Context
 import android.hardware.camera2.CameraManager
 import kotlinx.coroutines.CoroutineScope
 
-class e_2(cameraAvailability: CameraManager, scope: CoroutineScope, initialCameraIds: List<String>, context: Context)
+class CameraPresenceSource(cameraAvailability: CameraManager, scope: CoroutineScope, initialCameraIds: List<String>, context: Context)

@@ -1,4 +1,0 @@
-// Stand-in for kotlinx's CoroutineContext.Element (obfuscated name).
-package ua
-
-open class f_2
