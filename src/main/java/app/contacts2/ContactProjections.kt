@@ -155,8 +155,7 @@ object ContactProjections {
     @JvmStatic
     fun <T, R> mapChunked(list: List<T>, mapper: (T) -> R): List<R> {
         val f: (T) -> R = mapper
-        // The mapper is wrapped in a FunctionAdapter with 1 before it goes to qa.j.J together with
-        // the list.
-        return qa.j.J(FunctionAdapter(f, 1), list)
+        // The mapper is wrapped in a FunctionAdapter with 1 before the list is mapped through it.
+        return list.map(FunctionAdapter(f, 1))
     }
 }

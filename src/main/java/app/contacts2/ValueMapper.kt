@@ -1,10 +1,10 @@
 package app.contacts2
 
-import S.e_2
+import S.ZoomMath
 import bridge.ContactBuilder
 import com.google.mlkit.vision.barcode.common.Barcode
 import scanner.JsonCodecs
-import u.P_2
+import u.ZoomValue
 
 class ValueMapper(@JvmField val kind: Int, @JvmField val delegate: Function1<Any?, Any?>) : Function1<Any?, Any?>
 {
@@ -42,31 +42,31 @@ class ValueMapper(@JvmField val kind: Int, @JvmField val delegate: Function1<Any
 
             4 ->
             {
-                val params = p0 as P_2
-                val d = params.d
-                // A non-null d is passed on as it is, without the clamping below.
-                var result = d ?: run {
-                    val a = params.a
-                    val b = params.b
-                    val c = params.c
-                    if (e_2.a(b - c) || e_2.a(a))
+                val params = p0 as ZoomValue
+                val linearZoom = params.linearZoom
+                // A non-null linear zoom is passed on as it is, without the clamping below.
+                var result = linearZoom ?: run {
+                    val ratio = params.zoomRatio
+                    val min = params.minZoomRatio
+                    val max = params.maxZoomRatio
+                    if (ZoomMath.nearZero(min - max) || ZoomMath.nearZero(ratio))
                     {
                         0.0f
                     }
-                    else if (e_2.a(a - c))
+                    else if (ZoomMath.nearZero(ratio - max))
                     {
                         1.0f
                     }
-                    else if (e_2.a(a - b))
+                    else if (ZoomMath.nearZero(ratio - min))
                     {
                         0.0f
                     }
                     else
                     {
-                        // Example: a=2, b=1, c=4 gives denom 1 - 0.25 = 0.75 and factor (1 - 0.5)
-                        // / 0.75 ≈ 0.667.
-                        val denom = (1.0f / b) - (1.0f / c)
-                        val factor = ((1.0f / b) - (1.0f / a)) / denom
+                        // Example: ratio=2, min=1, max=4 gives denom 1 - 0.25 = 0.75 and factor
+                        // (1 - 0.5) / 0.75 ≈ 0.667.
+                        val denom = (1.0f / min) - (1.0f / max)
+                        val factor = ((1.0f / min) - (1.0f / ratio)) / denom
                         // Clamped to the range 0 to 1.
                         if (factor < 0.0f) 0.0f else if (factor > 1.0f) 1.0f else factor
                     }

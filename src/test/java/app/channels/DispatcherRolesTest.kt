@@ -45,7 +45,7 @@ import scanner.ScannerState
 import session.CameraSession
 import source.LoadInfo
 import text.TextEvent
-import u.P_2
+import u.ZoomValue
 
 @RunWith(RobolectricTestRunner::class)
 class DispatcherRolesTest {
@@ -141,8 +141,8 @@ class DispatcherRolesTest {
 
         val linear = ArrayList<Any?>()
         val zoom = ValueMapper(4) { linear.add(it) }
-        listOf(P_2(2f, 1f, 4f, null), P_2(4f, 1f, 4f, null), P_2(1f, 1f, 4f, null), P_2(0.5f, 1f, 4f, null),
-            P_2(8f, 1f, 4f, null), P_2(2f, 2f, 2f, null), P_2(2f, 1f, 4f, 0.25f)).forEach { zoom.invoke(it) }
+        listOf(ZoomValue(2f, 1f, 4f, null), ZoomValue(4f, 1f, 4f, null), ZoomValue(1f, 1f, 4f, null), ZoomValue(0.5f, 1f, 4f, null),
+            ZoomValue(8f, 1f, 4f, null), ZoomValue(2f, 2f, 2f, null), ZoomValue(2f, 1f, 4f, 0.25f)).forEach { zoom.invoke(it) }
         assertEquals(listOf(0.6667, 1.0, 0.0, 0.0, 1.0, 0.0, 0.25), linear.map { Math.round((it as Double) * 1e4) / 1e4 })
     }
 }

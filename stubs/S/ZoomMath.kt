@@ -3,7 +3,7 @@ package S
 
 import kotlin.math.abs
 
-object e_2 {
+object ZoomMath {
     @JvmStatic
-    fun a(value: Float): Boolean = abs(value) < 2.0f * Math.ulp(abs(value))
+    fun nearZero(value: Float): Boolean = abs(value) < 2.0f * Math.ulp(abs(value))
 }
