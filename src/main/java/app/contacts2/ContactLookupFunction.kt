@@ -1,11 +1,13 @@
 package app.contacts2
 
 import accounts.AccountInfo
+import androidx.datastore.preferences.core.MutablePreferences
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 import android.content.ContentResolver
 import android.content.Context
 import android.provider.ContactsContract
 import com.google.android.gms.internal.firebase_auth_api.A0_2
-import common.PrefKeys
 import common.Prefs
 import cursor.ContactCursorHelper
 import kotlinx.coroutines.CompletableDeferred
@@ -32,7 +34,7 @@ class ContactLookupFunction(
      * Selects branch 2. storage is not kept, so host, groupName and groupKey become first, second
      * and third.
      */
-    constructor(storage: Storage, host: String, groupName: String, groupKey: Y0.e_2<Set<String>>) :
+    constructor(storage: Storage, host: String, groupName: String, groupKey: Preferences.Key<Set<String>>) :
         this(host, groupName, groupKey, 2)
 
     /**
@@ -121,8 +123,8 @@ class ContactLookupFunction(
             2 -> {
                 val host = first as String
                 val groupName = second as String
-                val groupKey = third as Y0.e_2<Set<String>>
-                val prefStore = input as Y0.b_2
+                val groupKey = third as Preferences.Key<Set<String>>
+                val prefStore = input as MutablePreferences
                 val zero = 0L
                 val countKey = Storage.countKey
                 val lastHostKey = Storage.lastHostKey
@@ -131,13 +133,13 @@ class ContactLookupFunction(
                 // of group is applied.
                 if (Prefs.getOrDefault(prefStore, lastHostKey, "") == host) {
                     val currentKey = Storage.findGroupKey(prefStore, host)
-                    // The host is moved only when currentKey.a differs from groupName.
+                    // The host is moved only when currentKey.name differs from groupName.
                     // Storage.removeHost runs before the host is added to groupKey's set.
-                    if (currentKey != null && currentKey.a != groupName) {
+                    if (currentKey != null && currentKey.name != groupName) {
                         Storage.removeHost(prefStore, host)
                         val hosts = HashSet<String>(Prefs.getOrDefault(prefStore, groupKey, HashSet<String>()))
                         hosts.add(host)
-                        prefStore.f(groupKey, hosts)
+                        prefStore.set(groupKey, hosts)
                     }
                 } else {
                     var count = Prefs.getOrDefault(prefStore, countKey, zero)
@@ -146,7 +148,7 @@ class ContactLookupFunction(
                         val storedCount = Prefs.getOrDefault(prefStore, countKey, zero)
                         var oldestSet: Set<String> = HashSet()
                         var oldest: String? = null
-                        for (entry in prefStore.a().entries) {
+                        for (entry in prefStore.asMap().entries) {
                             val value = entry.value
                             if (value is Set<*>) {
                                 val strings = value as Set<String>
@@ -156,7 +158,7 @@ class ContactLookupFunction(
                                     if (oldest != null && oldest.compareTo(item) <= 0) {
                                         continue
                                     }
-                                    oldestKeyName = (entry.key as Y0.e_2<*>).a
+                                    oldestKeyName = (entry.key as Preferences.Key<*>).name
                                     oldestSet = strings
                                     oldest = item
                                 }
@@ -166,15 +168,15 @@ class ContactLookupFunction(
                         // modified.
                         val remaining = HashSet<String>(oldestSet)
                         remaining.remove(oldest)
-                        prefStore.f(PrefKeys.setKey(oldestKeyName), remaining)
+                        prefStore.set(stringSetPreferencesKey(oldestKeyName), remaining)
                         count = storedCount - 1L
-                        prefStore.f(countKey, count)
+                        prefStore.set(countKey, count)
                     }
                     val hosts = HashSet<String>(Prefs.getOrDefault(prefStore, groupKey, HashSet<String>()))
                     hosts.add(host)
-                    prefStore.f(groupKey, hosts)
-                    prefStore.f(countKey, count + 1L)
-                    prefStore.f(lastHostKey, host)
+                    prefStore.set(groupKey, hosts)
+                    prefStore.set(countKey, count + 1L)
+                    prefStore.set(lastHostKey, host)
                 }
                 return null
             }

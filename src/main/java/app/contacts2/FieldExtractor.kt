@@ -2,9 +2,8 @@ package app.contacts2
 
 import C.k0_2
 import J.J0_2
-import Q5.j
-import Y0.b_2
-import Y0.e_2
+import androidx.datastore.preferences.core.MutablePreferences
+import androidx.datastore.preferences.core.Preferences
 import bridge.ChannelCodes
 import bridge.MessageCodes
 import bridge.ReplyCodes
@@ -14,6 +13,7 @@ import f0.g_2
 import java.util.Collections
 import java.util.HashSet
 import java.util.Objects
+import storage.Storage
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.Job
 
@@ -21,7 +21,7 @@ class FieldExtractor(@JvmField val kind: Int) : Function1<Any?, Any?> {
     /**
      * The storage argument is not kept. This constructor only selects kind 5.
      */
-    constructor(storage: j) : this(5)
+    constructor(storage: Storage) : this(5)
 
     override fun invoke(p0: Any?): Any? {
         return when (kind) {
@@ -52,21 +52,21 @@ class FieldExtractor(@JvmField val kind: Int) : Function1<Any?, Any?> {
             }
 
             5 -> {
-                val preferences = p0 as b_2
+                val preferences = p0 as MutablePreferences
                 var count = 0L
 
                 // Keeps only the set entries that contain today's value and stores how many remain
-                val iterator = preferences.a().entries.iterator()
+                val iterator = preferences.asMap().entries.iterator()
                 while (iterator.hasNext())
                 {
                     val next = iterator.next()
                     @Suppress("UNCHECKED_CAST")
-                    val entry = next as Map.Entry<e_2<Any>, Any?>
+                    val entry = next as Map.Entry<Preferences.Key<Any>, Any?>
                     // Entries that do not hold a Set are left untouched and are not counted.
                     if (entry.value is Set<*>)
                     {
                         val value = entry.value as Set<*>
-                        val s = j.b(System.currentTimeMillis())
+                        val s = Storage.formatDate(System.currentTimeMillis())
                         if (value.contains(s))
                         {
                             val todaySet = HashSet<Any>(1)
@@ -77,25 +77,25 @@ class FieldExtractor(@JvmField val kind: Int) : Function1<Any?, Any?> {
                             }
                             // Any other members are dropped. The entry is rewritten as a
                             // one-element, read-only set holding only s.
-                            preferences.e(entry.key, Collections.unmodifiableSet(todaySet))
+                            preferences.set(entry.key, Collections.unmodifiableSet(todaySet))
                             count++
                         }
                         else
                         {
                             // Set entries without s are removed completely.
-                            preferences.d(entry.key)
+                            preferences.remove(entry.key)
                         }
                     }
                 }
-                // j.c is removed rather than set to 0, so a missing key stands for no matching
+                // The count key is removed rather than set to 0, so a missing key stands for no matching
                 // entries.
                 if (count == 0L)
                 {
-                    preferences.d(j.c)
+                    preferences.remove(Storage.countKey)
                 }
                 else
                 {
-                    preferences.e(j.c, count)
+                    preferences.set(Storage.countKey, count)
                 }
 
                 null

@@ -1,7 +1,9 @@
 package app.contacts
 
-import Y0.b_2
 import android.os.CancellationSignal
+import androidx.datastore.preferences.core.mutablePreferencesOf
+import androidx.datastore.preferences.core.preferencesOf
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 import app.contacts2.ContactLookupFunction
 import app.contacts2.ContactProjections
 import app.contacts2.DispatchFunction
@@ -9,7 +11,6 @@ import app.contacts2.FieldExtractor
 import audio.AudioDeviceEntry
 import com.cloudwebrtc.webrtc.audio.AudioSwitchManager
 import com.google.android.gms.internal.firebase_auth_api.A0_2
-import common.PrefKeys
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
@@ -33,11 +34,11 @@ import kotlin.coroutines.EmptyCoroutineContext
 class ContactFunctionsTest {
     @Test
     fun hostSetsMoveBetweenGroupsAndDropTheLowestAtTheLimitOf30() {
-        val prefs = b_2()
-        val ua = PrefKeys.setKey("ua")
-        val other = PrefKeys.setKey("other")
-        prefs.e(ua, setOf("b", "c"))
-        prefs.e(Storage.countKey, 29L)
+        val prefs = mutablePreferencesOf()
+        val ua = stringSetPreferencesKey("ua")
+        val other = stringSetPreferencesKey("other")
+        prefs.set(ua, setOf("b", "c"))
+        prefs.set(Storage.countKey, 29L)
         ContactLookupFunction(Storage(), "d", "ua", ua).invoke(prefs)
         assertEquals(setOf("c", "d") to 29L, prefs[ua] to prefs[Storage.countKey])
         assertEquals("d", prefs[Storage.lastHostKey])
@@ -83,14 +84,14 @@ class ContactFunctionsTest {
         val job = Job()
         assertSame(job, FieldExtractor(4).invoke(job))
         assertNull(FieldExtractor(4).invoke(CoroutineName("x")))
-        val prefs = b_2()
-        val today = Q5.j.b(System.currentTimeMillis())
-        prefs.e(PrefKeys.setKey("a"), setOf(today, "2000-01-01"))
-        prefs.e(PrefKeys.setKey("b"), setOf("2000-01-02"))
-        prefs.e(Storage.lastHostKey, "x")
+        val prefs = mutablePreferencesOf()
+        val today = Storage.formatDate(System.currentTimeMillis())
+        prefs.set(stringSetPreferencesKey("a"), setOf(today, "2000-01-01"))
+        prefs.set(stringSetPreferencesKey("b"), setOf("2000-01-02"))
+        prefs.set(Storage.lastHostKey, "x")
         FieldExtractor(Storage()).invoke(prefs)
-        assertEquals(mapOf(PrefKeys.setKey("a") to setOf(today), Storage.lastHostKey to "x", Q5.j.c to 1L), prefs.a())
-        FieldExtractor(5).invoke(b_2().also { it.e(Q5.j.c, 4L) }.also { assertNull(FieldExtractor(5).invoke(it)); assertNull(it[Q5.j.c]) })
+        assertEquals(preferencesOf(stringSetPreferencesKey("a") to setOf(today), Storage.lastHostKey to "x", Storage.countKey to 1L), prefs)
+        FieldExtractor(5).invoke(mutablePreferencesOf().also { it.set(Storage.countKey, 4L) }.also { assertNull(FieldExtractor(5).invoke(it)); assertNull(it[Storage.countKey]) })
         assertEquals("h", FieldExtractor(6).invoke(J.J0_2("h")))
         for (kind in 7..10) assertNull(FieldExtractor(kind).invoke(pa.l_2(null)))
         assertSame(f0.g_2.b, FieldExtractor(11).invoke(null))
