@@ -10,7 +10,7 @@ import android.media.Image
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import androidx.lifecycle.H_2
+import barcode.ThrottleRelease
 import barcode.BarcodeDetector
 import barcode.NoCameraException
 import barcode.ScanSuccessHandler
@@ -275,7 +275,7 @@ class PluginDispatcher(
         }
         if (speed == DetectionSpeed.NORMAL) {
             detector.throttled = true
-            Handler(Looper.getMainLooper()).postDelayed(H_2(detector, 25), detector.timeoutMs)
+            Handler(Looper.getMainLooper()).postDelayed(ThrottleRelease(detector, 25), detector.timeoutMs)
         }
         val bitmapRef = Ref.ObjectRef<Any?>()
         // Shared with the success, failure and cancel handlers, so every exit path releases the

@@ -1,9 +1,7 @@
 // The barcode scanner's runnable, kind 25: ends the NORMAL-speed throttle.
-package androidx.lifecycle
+package barcode
 
-import barcode.BarcodeDetector
-
-class H_2(private val target: Any?, kind: Int) : Runnable {
+class ThrottleRelease(private val target: Any?, kind: Int) : Runnable {
     override fun run() {
         (target as BarcodeDetector).throttled = false
     }
