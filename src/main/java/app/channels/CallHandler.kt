@@ -77,7 +77,7 @@ internal class CallHandler(
             "canUse" -> {
                 // True only if full-screen intents are allowed and, on MIUI, both app ops 10020
                 // and 10021 are granted. A missing NotificationManager counts as not allowed.
-                result.success((if (Build.VERSION.SDK_INT < 34) true else activity.getSystemService(NotificationManager::class.java)?.canUseFullScreenIntent() ?: false) && (!MainActivity.isMiui() || (activity.checkAppOp(10020) && activity.checkAppOp(10021))))
+                result.success((if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) true else activity.getSystemService(NotificationManager::class.java)?.canUseFullScreenIntent() ?: false) && (!MainActivity.isMiui() || (activity.checkAppOp(10020) && activity.checkAppOp(10021))))
                 return
             }
             "isMiui" -> {
@@ -85,7 +85,7 @@ internal class CallHandler(
                 return
             }
             "openSettings" -> {
-                if (MainActivity.isMiui() && MainActivity.isMiui() && (!activity.checkAppOp(10020) || !activity.checkAppOp(10021))) {
+                if (MainActivity.isMiui() && (!activity.checkAppOp(10020) || !activity.checkAppOp(10021))) {
                     // The MIUI editors are tried in order, and the first one that starts answers
                     // true. If all three fail to start, the code falls through to the API 34 path
                     // below.
@@ -111,7 +111,7 @@ internal class CallHandler(
                 }
                 // Below API 34 there is no full-screen intent settings page to open, so false is
                 // returned.
-                if (Build.VERSION.SDK_INT < 34) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     result.success(false)
                     return
                 }
@@ -157,7 +157,7 @@ internal class CallHandler(
                 // A failure to start the service is logged and answered with false, not with an
                 // error.
                 result.success(try {
-                    if (Build.VERSION.SDK_INT >= 26) ServiceStarter.start(activity, intent) else activity.startService(intent)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ServiceStarter.start(activity, intent) else activity.startService(intent)
                     true
                 } catch (e: Exception) {
                     Log.w("CallFgService", "no se pudo arrancar el servicio de llamada", e)

@@ -1188,7 +1188,7 @@ class ContactsPlugin(
     }
 
     private fun setDefaultAccount(call: MethodCall, reply: ReplyResult) {
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             fail("Only available on Android 13+ (API 33+)", reply)
             return
         }

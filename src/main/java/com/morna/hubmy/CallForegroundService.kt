@@ -34,7 +34,7 @@ class CallForegroundService : Service() {
     }
 
     private fun notification(intent: Intent): Notification {
-        val builder = if (Build.VERSION.SDK_INT >= 26) {
+        val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
                 NotificationChannel(CHANNEL_ID, getString(R.string.call_channel_name), NotificationManager.IMPORTANCE_LOW))
             Notification.Builder(this, CHANNEL_ID)
