@@ -1,10 +1,10 @@
 package app.codecs;
 
-import encoders.EncodeTarget;
-import encoders.Encoder;
+import com.google.firebase.encoders.ObjectEncoder;
+import com.google.firebase.encoders.ObjectEncoderContext;
 import com.cloudwebrtc.webrtc.record.b_2;
 
-public final class FifteenIdCodec implements Encoder {
+public final class FifteenIdCodec implements ObjectEncoder {
 
     /**
      * Built before the fifteen registrations below run, since static initializers run in source
@@ -161,9 +161,9 @@ public final class FifteenIdCodec implements Encoder {
     public final void encode(Object value, Object target) {
         // No non-null value is accepted; null fails as well.
         if (value == null) {
-            // If target is not an EncodeTarget, this cast throws ClassCastException before the
+            // If target is not an ObjectEncoderContext, this cast throws ClassCastException before the
             // NullPointerException.
-            EncodeTarget output = (EncodeTarget) target;
+            ObjectEncoderContext output = (ObjectEncoderContext) target;
             throw new NullPointerException();
         }
         // Any non-null value reaches this line, whatever its type, so encode never returns

@@ -1,10 +1,10 @@
 package app.codecs;
 
-import encoders.EncodeTarget;
-import encoders.Encoder;
+import com.google.firebase.encoders.ObjectEncoder;
+import com.google.firebase.encoders.ObjectEncoderContext;
 import com.cloudwebrtc.webrtc.record.b_2;
 
-public final class OneIdCodecB implements Encoder {
+public final class OneIdCodecB implements ObjectEncoder {
 
     /**
      * Built before the registration below runs, since static initializers run in source order.
@@ -28,8 +28,8 @@ public final class OneIdCodecB implements Encoder {
     public final void encode(Object value, Object target) {
         // No non-null value is accepted; null fails as well.
         if (value == null) {
-            // If target is not an EncodeTarget, this cast throws ClassCastException first.
-            EncodeTarget output = (EncodeTarget) target;
+            // If target is not an ObjectEncoderContext, this cast throws ClassCastException first.
+            ObjectEncoderContext output = (ObjectEncoderContext) target;
             throw new NullPointerException();
         }
         throw new ClassCastException();

@@ -1,10 +1,10 @@
 package app.codecs;
 
-import encoders.EncodeTarget;
-import encoders.Encoder;
+import com.google.firebase.encoders.ObjectEncoder;
+import com.google.firebase.encoders.ObjectEncoderContext;
 import com.cloudwebrtc.webrtc.record.b_2;
 
-public final class SevenIdCodecA implements Encoder {
+public final class SevenIdCodecA implements ObjectEncoder {
 
     /**
      * Built before the seven registrations below run, since static initializers run in source
@@ -85,9 +85,9 @@ public final class SevenIdCodecA implements Encoder {
     public final void encode(Object value, Object target) {
         // No non-null value is accepted; null fails as well.
         if (value == null) {
-            // If target is not an EncodeTarget, this cast throws ClassCastException before the
+            // If target is not an ObjectEncoderContext, this cast throws ClassCastException before the
             // NullPointerException.
-            EncodeTarget output = (EncodeTarget) target;
+            ObjectEncoderContext output = (ObjectEncoderContext) target;
             throw new NullPointerException();
         }
         throw new ClassCastException();

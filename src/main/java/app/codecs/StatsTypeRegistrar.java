@@ -1,10 +1,10 @@
 package app.codecs;
 
-import L5.d_2;
-import L5.e_2;
+import com.google.firebase.encoders.ObjectEncoder;
+import com.google.firebase.encoders.ObjectEncoderContext;
 import com.cloudwebrtc.webrtc.record.b_2;
 
-public final class StatsTypeRegistrar implements d_2 {
+public final class StatsTypeRegistrar implements ObjectEncoder {
    public static final StatsTypeRegistrar INSTANCE = new StatsTypeRegistrar();
 
    /**
@@ -14,7 +14,7 @@ public final class StatsTypeRegistrar implements d_2 {
    public final void encode(Object value, Object ctx) {
       // Any non-null value is rejected.
       if (value == null) {
-         e_2 encodingContext = (e_2)ctx;
+         ObjectEncoderContext encodingContext = (ObjectEncoderContext)ctx;
          throw null;
       }
       throw new ClassCastException();

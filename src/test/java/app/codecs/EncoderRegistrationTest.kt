@@ -1,6 +1,11 @@
 package app.codecs
 
 import com.cloudwebrtc.webrtc.record.b_2
+import com.google.firebase.encoders.ObjectEncoder
+import com.google.firebase.encoders.ObjectEncoderContext
+import java.lang.invoke.MethodHandles
+import java.lang.invoke.MethodType
+import java.lang.reflect.Proxy
 import org.junit.Assert.*
 import org.junit.Test
 
@@ -15,7 +20,7 @@ class EncoderRegistrationTest {
         "FourIdCodec" to 1..4, "OffsetIdCodec" to 3..5, "SevenIdCodecA" to 1..7, "SevenIdCodecB" to 1..7,
         "ElevenIdCodec" to 1..11, "FifteenIdCodec" to 1..15,
     )
-    private val target = object : L5.e_2, encoders.EncodeTarget {}
+    private val target = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ObjectEncoderContext::class.java)) { _, _, _ -> null }
 
     @Test
     fun loadingEachClassRegistersItsIdsAndEncodeRejectsEveryValue() {
@@ -28,7 +33,11 @@ class EncoderRegistrationTest {
             }
             assertEquals(name, range.toList(), added.map { it.tag })
             assertEquals(name, setOf(Mode.DEFAULT), added.map { it.mode }.toSet())
-            val encode: (Any?, Any?) -> Unit = if (codec is L5.d_2) codec::encode else (codec as encoders.Encoder)::encode
+            assertTrue(name, codec is ObjectEncoder<*>)
+            // The raw ObjectEncoder's encode(Object, Object), so that a target of another type reaches the codec.
+            val handle = MethodHandles.publicLookup().findVirtual(codec.javaClass, "encode",
+                MethodType.methodType(Void.TYPE, Any::class.java, Any::class.java))
+            val encode: (Any?, Any?) -> Unit = { value, ctx -> handle.invokeWithArguments(codec, value, ctx) }
             assertThrows(name, ClassCastException::class.java) { encode("value", target) }
             assertThrows(name, ClassCastException::class.java) { encode(null, Any()) }
             assertThrows(name, NullPointerException::class.java) { encode(null, target) }
