@@ -13,7 +13,7 @@ class EncoderRegistrationTest {
     private val ids = mapOf(
         "AudioCodecRegistrar" to 1..14, "BitrateModeRegistrar" to 1..3, "CameraFacingRegistrar" to 1..7,
         "DataChannelRegistrar" to 1..2, "DtlsStateRegistrar" to 1..3, "ErrorCodeRegistrar" to 1..3,
-        "FrameTypeRegistrar" to 1..3, "IceStateRegistrar" to 1..6, "MessageTypeRegistrar3" to 1..8,
+        "FrameTypeRegistrar" to 1..3, "IceStateRegistrar" to 1..6, "MessageTypeRegistrar" to 1..8,
         "ResolutionRegistrar" to 1..4, "SessionStateRegistrar" to 1..3, "StatsTypeRegistrar" to 1..3,
         "VideoCodecRegistrar" to 1..2, "OneIdCodec" to 1..1, "OneIdCodecB" to 1..1, "TwoIdCodec" to 1..2,
         "ThreeIdCodecA" to 1..3, "ThreeIdCodecB" to 1..3, "ThreeIdCodecC" to 1..3, "ThreeIdCodecD" to 1..3,

@@ -4,8 +4,8 @@ import com.google.firebase.encoders.ObjectEncoder;
 import com.google.firebase.encoders.ObjectEncoderContext;
 import com.cloudwebrtc.webrtc.record.b_2;
 
-public final class MessageTypeRegistrar3 implements ObjectEncoder {
-   public static final MessageTypeRegistrar3 INSTANCE = new MessageTypeRegistrar3();
+public final class MessageTypeRegistrar implements ObjectEncoder {
+   public static final MessageTypeRegistrar INSTANCE = new MessageTypeRegistrar();
 
    /**
     * Every path throws, so this method never returns normally. The context is cast only when the
