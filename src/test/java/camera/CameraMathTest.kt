@@ -1,17 +1,19 @@
 package camera
 
-import U1.l_2
 import android.hardware.camera2.CameraMetadata.*
 import android.hardware.camera2.CaptureRequest.*
 import android.hardware.camera2.params.MeteringRectangle
 import android.opengl.Matrix
 import android.util.Log
+import androidx.media3.common.DataReader
+import androidx.media3.extractor.DefaultExtractorInput
 import app.codecs.CameraOrientationUtil
 import app.codecs.GlMatrixUtil
 import app.codecs.Mp4BoxSeeker
 import cameramodes.AeMode
 import cameramodes.AfMode
 import cameramodes.FlashMode
+import java.io.ByteArrayInputStream
 import java.nio.ByteBuffer
 import org.junit.Assert.*
 import org.junit.Test
@@ -50,8 +52,9 @@ class CameraMathTest {
     private fun box(type: String, body: ByteArray, size: Int = 8 + body.size) =
         ByteBuffer.allocate(8 + body.size).putInt(size).put(type.toByteArray()).put(body).array()
 
-    private fun seek(allowLength: Boolean, vararg boxes: ByteArray) =
-        Mp4BoxSeeker.findMoovBox(l_2(boxes.fold(ByteArray(0)) { all, b -> all + b }), allowLength)
+    private fun seek(allowLength: Boolean, vararg boxes: ByteArray) = boxes.fold(ByteArray(0)) { all, b -> all + b }.let {
+        Mp4BoxSeeker.findMoovBox(DefaultExtractorInput(DataReader(ByteArrayInputStream(it)::read), 0, it.size.toLong()), allowLength)
+    }
 
     @Test
     fun mp4SeekerWantsAHeicFtypThenAnMpvdBox() {

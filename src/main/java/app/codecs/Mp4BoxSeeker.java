@@ -1,36 +1,36 @@
 package app.codecs;
 
-import U1.l_2;
+import androidx.media3.common.util.ParsableByteArray;
+import androidx.media3.extractor.ExtractorInput;
 import java.io.IOException;
-import app.camera.q_2;
 
 public abstract class Mp4BoxSeeker {
    /**
     * Returns false at end of input, on a size below its header size, or when the first box does
     * not match. With allowLength false, only the first box is checked.
     */
-   public static boolean findMoovBox(l_2 input, boolean allowLength) throws IOException {
+   public static boolean findMoovBox(ExtractorInput input, boolean allowLength) throws IOException {
       boolean isFirstElement = true;
-      q_2 scratch = new q_2(16);
+      ParsableByteArray scratch = new ParsableByteArray(16);
 
       while(true) {
-         scratch.J(8);
-         if (!input.l(scratch.a, 0, 8, true)) {
+         scratch.reset(8);
+         if (!input.peekFully(scratch.getData(), 0, 8, true)) {
             return false;
          }
 
          int headerSize = 8;
-         long atomSize = scratch.B();
-         int atomType = scratch.m();
+         long atomSize = scratch.readUnsignedInt();
+         int atomType = scratch.readInt();
          // A size of 1 means a 64-bit size follows the type field, which makes the header 16
          // bytes.
          if (atomSize == 1L) {
-            if (!input.l(scratch.a, 8, 8, true)) {
+            if (!input.peekFully(scratch.getData(), 8, 8, true)) {
                return false;
             }
 
             headerSize += 8;
-            atomSize = scratch.F();
+            atomSize = scratch.readUnsignedLongToLong();
          }
 
          if (atomSize < (long)headerSize) {
@@ -44,9 +44,9 @@ public abstract class Mp4BoxSeeker {
                return false;
             }
 
-            scratch.J(4);
-            input.l(scratch.a, 0, 4, false);
-            if (scratch.m() != 1751476579) {
+            scratch.reset(4);
+            input.peekFully(scratch.getData(), 0, 4, false);
+            if (scratch.readInt() != 1751476579) {
                return false;
             }
             if (!allowLength) {
@@ -56,7 +56,7 @@ public abstract class Mp4BoxSeeker {
             // Otherwise keep scanning for an 'mpvd' box.
             bodySize -= 4;
             // Skips the rest of the first box, minus the 4 bytes already read.
-            input.b(bodySize, false);
+            input.advancePeekPosition(bodySize, false);
             isFirstElement = false;
          } else {
             // 'mpvd'
@@ -66,7 +66,7 @@ public abstract class Mp4BoxSeeker {
 
             // A zero-length body needs no skip.
             if (bodySize != 0) {
-               input.b(bodySize, false);
+               input.advancePeekPosition(bodySize, false);
             }
          }
       }
