@@ -1,6 +1,7 @@
 package app.codecs;
 
 import androidx.media3.common.util.ParsableByteArray;
+import androidx.media3.container.Mp4Box;
 import androidx.media3.extractor.ExtractorInput;
 import java.io.IOException;
 
@@ -40,7 +41,7 @@ public abstract class Mp4BoxSeeker {
          int bodySize = (int)(atomSize - (long)headerSize);
          if (isFirstElement) {
             // The first box must be 'ftyp' whose brand is 'heic'.
-            if (atomType != 1718909296 || bodySize < 8) {
+            if (atomType != Mp4Box.TYPE_ftyp || bodySize < 8) {
                return false;
             }
 
@@ -60,7 +61,7 @@ public abstract class Mp4BoxSeeker {
             isFirstElement = false;
          } else {
             // 'mpvd'
-            if (atomType == 1836086884) {
+            if (atomType == Mp4Box.TYPE_mpvd) {
                return true;
             }
 
