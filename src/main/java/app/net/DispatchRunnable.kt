@@ -16,19 +16,7 @@ import app.support.ResultCallback
 import app.webview.InstanceManager
 import app.webview.ReplyHandler
 import app.webview.WebViewClientProxy
-import app.work.Configuration
-import app.work.Failure
-import app.work.Outcome
-import app.work.PeriodicWork
-import app.work.WorkState
-import app.work.impl.Invokable
-import app.work.impl.Scheduler
-import app.work.impl.Schedulers
-import app.work.impl.WorkContext
 import app.work.model.CallbackWrapper
-import app.work.model.WorkInfoRow
-import app.work.model.WorkSpec
-import app.work.model.WorkSpecRef
 import android.app.Activity
 import android.content.Intent
 import android.hardware.camera2.CameraCaptureSession
@@ -44,7 +32,16 @@ import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
+import androidx.work.Configuration
+import androidx.work.Operation
+import androidx.work.WorkInfo
+import androidx.work.WorkRequest
+import androidx.work.impl.Scheduler
+import androidx.work.impl.Schedulers
 import androidx.work.impl.WorkDatabase
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.model.WorkGenerationalId
+import androidx.work.impl.model.WorkSpec
 import com.cloudwebrtc.webrtc.utils.AnyThreadResult
 import com.cloudwebrtc.webrtc.utils.AnyThreadSink
 import okhttp3.OkHttpClient
@@ -313,7 +310,7 @@ class DispatchRunnable : Runnable {
                 // each element is used.
                 val schedulers: List<Scheduler> =
                     target as List<Scheduler>
-                val workSpecRef: WorkSpecRef = p1 as WorkSpecRef
+                val workSpecRef: WorkGenerationalId = p1 as WorkGenerationalId
                 val configuration: Configuration =
                     p2 as Configuration
                 val workDatabase: WorkDatabase = p3 as WorkDatabase
@@ -328,10 +325,10 @@ class DispatchRunnable : Runnable {
             }
 
             10 -> {
-                val workContext: WorkContext = target as WorkContext
+                val workContext: WorkManagerImpl = target as WorkManagerImpl
                 val operation: Callback = p1 as Callback
-                val app: Invokable = p2 as Invokable
-                val workRequest = p3 as PeriodicWork
+                val app: () -> Unit = p2 as () -> Unit
+                val workRequest = p3 as WorkRequest
                 val workSpecDao = workContext.workDatabase.workSpecDao()
                 // Work is looked up only under the fixed name "hot_apps_refresh", whatever name
                 // workRequest carries.
@@ -343,10 +340,10 @@ class DispatchRunnable : Runnable {
                     val explanation: String = (("Can't apply "
                             + "UPDATE"
                             + " policy to the chains of work."))
-                    operation.setState(Failure(UnsupportedOperationException(explanation)))
+                    operation.setState(Operation.State.FAILURE(UnsupportedOperationException(explanation)))
                     return
                 }
-                val workInfoPojo: WorkInfoRow? = list.firstOrNull()
+                val workInfoPojo: WorkSpec.IdAndState? = list.firstOrNull()
                 // Nothing is stored under the name, so app is invoked in place of an update.
                 if (workInfoPojo == null) {
                     app.invoke()
@@ -360,7 +357,7 @@ class DispatchRunnable : Runnable {
                     val explanation2: String =
                         (("WorkSpec with " + workSpecId + ", that matches a name \""
                                 + "hot_apps_refresh" + "\", wasn't found"))
-                    operation.setState(Failure(IllegalStateException(explanation2)))
+                    operation.setState(Operation.State.FAILURE(IllegalStateException(explanation2)))
                     return
                 }
 
@@ -370,13 +367,13 @@ class DispatchRunnable : Runnable {
                     val explanation3: String =
                         (("Can't update OneTimeWorker to Periodic Worker. "
                                 + "Update operation must preserve worker's type."))
-                    operation.setState(Failure(UnsupportedOperationException(explanation3)))
+                    operation.setState(Operation.State.FAILURE(UnsupportedOperationException(explanation3)))
                     return
                 }
 
                 // A cancelled periodic spec is deleted before app is invoked, rather than updated
                 // in place.
-                if (currentState === WorkState.CANCELLED) {
+                if (currentState === WorkInfo.State.CANCELLED) {
                     workSpecDao.delete(workSpecId)
                     app.invoke()
                     return
@@ -395,9 +392,9 @@ class DispatchRunnable : Runnable {
                         newWorkSpec,
                         workRequest.tags
                     )
-                    operation.setState(Outcome.SUCCESS)
+                    operation.setState(Operation.SUCCESS)
                 } catch (throwable: Throwable) {
-                    operation.setState(Failure(throwable))
+                    operation.setState(Operation.State.FAILURE(throwable))
                 }
                 return
             }
