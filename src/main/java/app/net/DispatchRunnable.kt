@@ -8,7 +8,7 @@ import app.codecs.Enqueuer
 import app.encoding.ArrayUtils
 import app.errors.ErrorMessages
 import app.messaging.LogEventBuilder
-import app.operation.Callback
+import app.operation.OperationImpl
 import app.plugin.BinaryMessenger
 import app.plugin.MethodCall
 import app.rpc.ResponseCallback
@@ -326,7 +326,7 @@ class DispatchRunnable : Runnable {
 
             10 -> {
                 val workContext: WorkManagerImpl = target as WorkManagerImpl
-                val operation: Callback = p1 as Callback
+                val operation: OperationImpl = p1 as OperationImpl
                 val app: () -> Unit = p2 as () -> Unit
                 val workRequest = p3 as WorkRequest
                 val workSpecDao = workContext.workDatabase.workSpecDao()

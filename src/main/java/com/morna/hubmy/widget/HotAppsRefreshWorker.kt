@@ -12,7 +12,7 @@ import androidx.work.impl.WorkContinuationImpl
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.EnqueueRunnable
 import app.net.DispatchRunnable
-import app.operation.Callback
+import app.operation.OperationImpl
 import app.widget.FeaturedApp
 import app.widget.FeaturedAppLite
 import app.widget.FeaturedAppsFetcher
@@ -84,7 +84,7 @@ class HotAppsRefreshWorker(context: Context, params: WorkerParameters) : Corouti
          * task thread, which enqueues [request] anew when nothing is stored under the name.
          */
         fun enqueueUpdating(workManager: WorkManagerImpl, request: PeriodicWorkRequest): Operation {
-            val operation = Callback()
+            val operation = OperationImpl()
             val enqueueNew = {
                 EnqueueRunnable.enqueue(WorkContinuationImpl(workManager, WORK_NAME, ExistingWorkPolicy.KEEP, listOf(request)))
                 operation.setState(Operation.SUCCESS)

@@ -8,7 +8,7 @@ import androidx.work.Operation
 import androidx.work.impl.utils.futures.SettableFuture
 import com.google.common.util.concurrent.ListenableFuture
 
-class Callback : Operation {
+class OperationImpl : Operation {
     private val liveState = MutableLiveData<Operation.State>(Operation.IN_PROGRESS)
     private val future = SettableFuture.create<Operation.State.SUCCESS>()
 
