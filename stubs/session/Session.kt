@@ -2,7 +2,7 @@
 // coroutine that fetches camera presence (the camera ids) into a future's completer.
 package session
 
-import futures.FutureCompleter
+import androidx.concurrent.futures.CallbackToFutureAdapter
 import java.util.ArrayDeque
 import kotlinx.coroutines.CoroutineScope
 import presence.CameraPresenceSource
@@ -24,7 +24,7 @@ class CameraSession(listener: Any?) {
 
 class FetchDataCoroutine(
     private val source: CameraPresenceSource,
-    private val completer: FutureCompleter,
+    private val completer: CallbackToFutureAdapter.Completer<Any?>,
     continuation: Any?,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

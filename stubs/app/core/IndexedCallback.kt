@@ -2,10 +2,10 @@
 // end completes the future's completer.
 package app.core
 
-import futures.FutureCompleter
+import androidx.concurrent.futures.CallbackToFutureAdapter
 import java.util.concurrent.CancellationException
 
-class IndexedCallback(private val completer: FutureCompleter, index: Int) : (Throwable?) -> Unit {
+class IndexedCallback(private val completer: CallbackToFutureAdapter.Completer<Any?>, index: Int) : (Throwable?) -> Unit {
     override fun invoke(cause: Throwable?) {
         when (cause) {
             null -> completer.set(Unit)

@@ -10,6 +10,7 @@ import android.media.Image
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import androidx.concurrent.futures.CallbackToFutureAdapter
 import barcode.ThrottleRelease
 import barcode.BarcodeDetector
 import barcode.NoCameraException
@@ -44,8 +45,6 @@ import decoder.DecoderStats
 import decoder.MediaEvent
 import events.ListenerInvocation
 import failures.FailureHandler
-import futures.FutureCompleter
-import futures.ValueListener
 import app.encoding.BitmapBarcodeReader
 import io.flutter.view.TextureRegistry
 import java.io.IOException
@@ -99,7 +98,7 @@ class PluginDispatcher(
     ImageCompleteListener,
     OnCompleteListener<Any?>,
     ZoomSuggestionOptions.ZoomCallback,
-    ValueListener,
+    CallbackToFutureAdapter.Resolver<Any?>,
     ImageReaderListener,
     ListenerInvocation,
     GuardedAction {
@@ -452,7 +451,7 @@ class PluginDispatcher(
         }
     }
 
-    override fun attachCompleter(completer: FutureCompleter): Any? {
+    override fun attachCompleter(completer: CallbackToFutureAdapter.Completer<Any?>): Any? {
         when (kind) {
             10 -> {
                 (target as CompletableJob).invokeOnCompletion(IndexedCallback(completer, 18))
