@@ -39,7 +39,6 @@ import com.google.android.gms.tasks.Task
 import com.google.mlkit.vision.barcode.ZoomSuggestionOptions
 import com.google.mlkit.vision.common.InputImage
 import config.DetectionSpeed
-import coroutines.CompletableJob
 import coroutines.CoroutineLauncher
 import decoder.DecoderStats
 import decoder.MediaEvent
@@ -52,6 +51,8 @@ import java.util.ArrayDeque
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CompletableJob
+import kotlinx.coroutines.CoroutineScope
 import loading.SensorEventSink
 import logmetrics.DropReason
 import logmetrics.MetricsSnapshot
@@ -69,7 +70,6 @@ import reply.ReplyResult
 import scanner.ScannerState
 import scheduling.EventRecord
 import scheduling.MetricsUploader
-import scopes.BoundScope
 import sensors.SensorStreamHandler
 import sensors.SensorsPlugin
 import session.CameraSession
@@ -460,7 +460,7 @@ class PluginDispatcher(
             }
             else -> {
                 val source = target as CameraPresenceSource
-                CoroutineLauncher.launch(source.scope as BoundScope, null, null, FetchDataCoroutine(source, completer, null), 3)
+                CoroutineLauncher.launch(source.scope as CoroutineScope, null, null, FetchDataCoroutine(source, completer, null), 3)
                 return "FetchData for PipeCameraPresence0"
             }
         }
