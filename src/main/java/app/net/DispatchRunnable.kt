@@ -314,27 +314,27 @@ class DispatchRunnable : Runnable {
                 val configuration: Configuration =
                     p2 as Configuration
                 val workDatabase: WorkDatabase = p3 as WorkDatabase
-                val warnings: Iterator<Scheduler> = schedulers.iterator()
+                val iterator: Iterator<Scheduler> = schedulers.iterator()
                 // Every scheduler cancels this work spec id before schedule runs, so rescheduling
                 // starts with the id removed from each of them.
-                while (warnings.hasNext()) {
-                    warnings.next().cancel(workSpecRef.workSpecId)
+                while (iterator.hasNext()) {
+                    iterator.next().cancel(workSpecRef.workSpecId)
                 }
                 Schedulers.schedule(configuration, workDatabase, schedulers)
                 return
             }
 
             10 -> {
-                val workContext: WorkManagerImpl = target as WorkManagerImpl
+                val workManager: WorkManagerImpl = target as WorkManagerImpl
                 val operation: OperationImpl = p1 as OperationImpl
-                val app: () -> Unit = p2 as () -> Unit
+                val enqueueNew: () -> Unit = p2 as () -> Unit
                 val workRequest = p3 as WorkRequest
-                val workSpecDao = workContext.workDatabase.workSpecDao()
+                val workSpecDao = workManager.workDatabase.workSpecDao()
                 // Work is looked up only under the fixed name "hot_apps_refresh", whatever name
                 // workRequest carries.
                 val list = workSpecDao.getWorkSpecIdAndStatesForName("hot_apps_refresh")
 
-                // More than one entry means a chain; the update is refused with a Failure rather
+                // More than one entry means a chain; the update is refused with a FAILURE rather
                 // than applied to part of it.
                 if (list.size > 1) {
                     val explanation: String = (("Can't apply "
@@ -344,15 +344,15 @@ class DispatchRunnable : Runnable {
                     return
                 }
                 val workInfoPojo: WorkSpec.IdAndState? = list.firstOrNull()
-                // Nothing is stored under the name, so app is invoked in place of an update.
+                // Nothing is stored under the name, so enqueueNew is invoked in place of an update.
                 if (workInfoPojo == null) {
-                    app.invoke()
+                    enqueueNew.invoke()
                     return
                 }
                 val currentState = workInfoPojo.state
                 val workSpecId: String = workInfoPojo.id
                 val workSpec: WorkSpec? = workSpecDao.getWorkSpec(workSpecId)
-                // An id with no stored spec ends in a Failure, not a fresh enqueue.
+                // An id with no stored spec ends in a FAILURE, not a fresh enqueue.
                 if (workSpec == null) {
                     val explanation2: String =
                         (("WorkSpec with " + workSpecId + ", that matches a name \""
@@ -371,24 +371,24 @@ class DispatchRunnable : Runnable {
                     return
                 }
 
-                // A cancelled periodic spec is deleted before app is invoked, rather than updated
+                // A cancelled periodic spec is deleted before enqueueNew is invoked, rather than updated
                 // in place.
                 if (currentState === WorkInfo.State.CANCELLED) {
                     workSpecDao.delete(workSpecId)
-                    app.invoke()
+                    enqueueNew.invoke()
                     return
                 }
 
                 // copy of the new request's spec that keeps the existing id
                 val newWorkSpec = workRequest.workSpec.copy(id = workInfoPojo.id)
-                // Any throwable from applyUpdate, errors included, becomes a Failure, so on this
-                // path operation always ends in SUCCESS or Failure.
+                // Any throwable from applyUpdate, errors included, becomes a FAILURE, so on this
+                // path operation always ends in SUCCESS or FAILURE.
                 try {
                     Enqueuer.applyUpdate(
-                        workContext.processor,
-                        workContext.workDatabase,
-                        workContext.configuration,
-                        workContext.schedulers,
+                        workManager.processor,
+                        workManager.workDatabase,
+                        workManager.configuration,
+                        workManager.schedulers,
                         newWorkSpec,
                         workRequest.tags
                     )
