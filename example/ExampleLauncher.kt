@@ -3,9 +3,9 @@
 import android.content.ContentValues
 import android.os.Looper
 import android.provider.MediaStore
-import channel.BinaryMessenger
-import channel.MethodCall
 import com.morna.hubmy.MainActivity
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodCall
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject

@@ -1,4 +1,4 @@
 // Flutter's MethodCall under the name the contacts plugin imports.
 package invocation
 
-typealias MethodCall = channel.MethodCall
+typealias MethodCall = io.flutter.plugin.common.MethodCall

@@ -1,4 +1,4 @@
 // Flutter's MethodChannel.Result under the name PluginDispatcher casts to.
 package reply
 
-typealias ReplyResult = channel.MethodResultSink
+typealias ReplyResult = io.flutter.plugin.common.MethodChannel.Result

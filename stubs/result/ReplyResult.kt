@@ -1,4 +1,4 @@
 // Flutter's MethodChannel.Result under the name the contacts plugin imports.
 package result
 
-typealias ReplyResult = channel.MethodResultSink
+typealias ReplyResult = io.flutter.plugin.common.MethodChannel.Result

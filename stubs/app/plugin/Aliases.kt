@@ -1,5 +1,5 @@
 // Flutter's MethodCall and BinaryMessenger under the names DispatchRunnable imports.
 package app.plugin
 
-typealias MethodCall = channel.MethodCall
-typealias BinaryMessenger = channel.BinaryMessenger
+typealias MethodCall = io.flutter.plugin.common.MethodCall
+typealias BinaryMessenger = io.flutter.plugin.common.BinaryMessenger

@@ -7,18 +7,18 @@ import app.contacts2.ValueMapper
 import camera.ImageAnalysis
 import camera.Preview
 import camera.ProcessCameraProvider
-import channel.BinaryMessenger
-import channel.EventChannel
-import channel.EventSink
-import channel.FlutterMethodChannel
-import channel.MethodCall
-import channel.MethodCallHandler
-import channel.MethodResultSink
 import com.google.android.gms.tasks.Task
 import com.google.mlkit.vision.barcode.BarcodeScanning
 import com.google.mlkit.vision.barcode.ZoomSuggestionOptions
 import com.google.mlkit.vision.common.InputImage
 import config.DetectionSpeed
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.EventChannel.EventSink
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler
+import io.flutter.plugin.common.MethodChannel.Result
 import io.flutter.view.TextureRegistry
 import java.io.File
 import java.io.IOException
@@ -40,7 +40,7 @@ class ScannerPlugin(private val context: Context, messenger: BinaryMessenger, pr
     private var producer: TextureRegistry.SurfaceProducer? = null
 
     init {
-        FlutterMethodChannel(messenger, "com.morna.hubmy/scanner/method").setMethodCallHandler(this)
+        MethodChannel(messenger, "com.morna.hubmy/scanner/method").setMethodCallHandler(this)
         EventChannel(messenger, "com.morna.hubmy/scanner/events").setStreamHandler(this)
     }
 
@@ -52,7 +52,7 @@ class ScannerPlugin(private val context: Context, messenger: BinaryMessenger, pr
         events = null
     }
 
-    override fun onMethodCall(call: MethodCall, sink: MethodResultSink) {
+    override fun onMethodCall(call: MethodCall, sink: Result) {
         when (call.method) {
             "start" -> {
                 release()

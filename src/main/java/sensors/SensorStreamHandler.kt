@@ -5,8 +5,8 @@ import android.hardware.SensorEventListener
 import android.hardware.SensorManager
 import android.os.SystemClock
 import app.sensors.SensorForwarder
-import channel.EventChannel
-import channel.EventSink
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.EventChannel.EventSink
 
 /**
  * One sensor's event stream: on listen it registers a SensorForwarder at the sampling period (microseconds),

@@ -4,9 +4,9 @@ import android.content.Context
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import app.channels.PluginDispatcher
-import channel.BinaryMessenger
-import channel.EventChannel
-import channel.FlutterMethodChannel
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodChannel
 
 /** The sensors' channels: one event channel per sensor, and the method channel that sets sampling periods. */
 class SensorsPlugin(context: Context, messenger: BinaryMessenger) {
@@ -28,7 +28,7 @@ class SensorsPlugin(context: Context, messenger: BinaryMessenger) {
     var barometerStreamHandler: SensorStreamHandler? = handler(messenger, "barometer", Sensor.TYPE_PRESSURE)
 
     init {
-        FlutterMethodChannel(messenger, "$PREFIX/method").setMethodCallHandler(PluginDispatcher(this, 0))
+        MethodChannel(messenger, "$PREFIX/method").setMethodCallHandler(PluginDispatcher(this, 0))
     }
 
     private fun handler(messenger: BinaryMessenger, name: String, type: Int) =

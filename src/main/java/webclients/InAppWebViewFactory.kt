@@ -2,7 +2,7 @@ package webclients
 
 import android.content.Context
 import app.channels.InAppWebViewPlatformView
-import channel.BinaryMessenger
+import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.platform.PlatformView
 import io.flutter.plugin.platform.PlatformViewFactory
 

@@ -3,14 +3,14 @@ package app.channel
 import android.os.Handler
 import android.os.Looper
 import app.net.DispatchRunnable
-import channel.MethodResultSink
+import io.flutter.plugin.common.MethodChannel.Result
 
 /** A method result that answers through its delegate on the main thread. */
-open class ReplyResult(val delegate: Any?) : MethodResultSink {
+open class ReplyResult(val delegate: Any?) : Result {
     private val handler = Handler(Looper.getMainLooper())
 
     override fun success(result: Any?) {
-        handler.post { (delegate as MethodResultSink).success(result) }
+        handler.post { (delegate as Result).success(result) }
     }
 
     override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) {
@@ -18,6 +18,6 @@ open class ReplyResult(val delegate: Any?) : MethodResultSink {
     }
 
     override fun notImplemented() {
-        handler.post { (delegate as MethodResultSink).notImplemented() }
+        handler.post { (delegate as Result).notImplemented() }
     }
 }

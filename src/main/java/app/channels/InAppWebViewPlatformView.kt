@@ -4,8 +4,8 @@ import android.content.Context
 import android.view.View
 import android.webkit.WebSettings
 import android.webkit.WebView
-import channel.BinaryMessenger
-import channel.FlutterMethodChannel
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.platform.PlatformView
 import webclients.WebChromeClientAdapter
 import webclients.WebViewClientAdapter
@@ -23,7 +23,7 @@ class InAppWebViewPlatformView(
     val webView = WebView(context)
 
     @JvmField
-    val methodChannel = FlutterMethodChannel(
+    val methodChannel = MethodChannel(
         messenger,
         com.cloudwebrtc.webrtc.record.b_2.i(id, "com.morna.hubmy/inapp_webview_")
     )

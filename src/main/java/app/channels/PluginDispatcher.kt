@@ -30,9 +30,9 @@ import capture.CaptureResult
 import capture.ImageReader
 import capture.ImageReaderListener
 import capture.ZoomControl
-import channel.MethodCall
-import channel.MethodCallHandler
-import channel.MethodResultSink
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler
+import io.flutter.plugin.common.MethodChannel.Result
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.android.gms.tasks.Task
@@ -366,7 +366,7 @@ class PluginDispatcher(
         scanner.close()
     }
 
-    override fun onMethodCall(call: MethodCall, sink: MethodResultSink) {
+    override fun onMethodCall(call: MethodCall, sink: Result) {
         when (kind) {
             1 -> {
                 val webView = (target as InAppWebViewPlatformView).webView

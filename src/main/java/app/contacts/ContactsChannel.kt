@@ -1,16 +1,16 @@
 package app.contacts
 
 import android.content.Context
-import channel.MethodCall
-import channel.MethodCallHandler
-import channel.MethodResultSink
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler
+import io.flutter.plugin.common.MethodChannel.Result
 import java.util.concurrent.Executors
 
 /** The contacts plugin's method channel: each method name selects a [ContactsPlugin] mode. */
 class ContactsChannel(private val context: Context) : MethodCallHandler {
     private val executor = Executors.newSingleThreadExecutor()
 
-    override fun onMethodCall(call: MethodCall, sink: MethodResultSink) {
+    override fun onMethodCall(call: MethodCall, sink: Result) {
         val mode = METHODS.indexOf(call.method)
         if (mode < 0) sink.notImplemented() else ContactsPlugin(context, executor, mode).handle(call, sink)
     }

@@ -9,8 +9,6 @@ import barcode.ScannerPlugin
 import camera.Camera
 import camera.ImageProxy
 import camera.ProcessCameraProvider
-import channel.BinaryMessenger
-import channel.MethodCall
 import com.google.android.gms.tasks.Tasks
 import com.google.mlkit.vision.barcode.BarcodeScanning
 import com.google.mlkit.vision.common.InputImage
@@ -18,6 +16,8 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import com.morna.hubmy.MainActivity
 import config.DetectionSpeed
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodCall
 import java.io.File
 import java.nio.ByteBuffer
 import java.time.Duration

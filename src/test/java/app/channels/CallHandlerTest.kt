@@ -11,10 +11,10 @@ import android.os.Build
 import android.os.Looper
 import android.os.Process
 import android.view.WindowManager.LayoutParams
-import channel.MethodCall
 import com.morna.hubmy.CallForegroundService
 import com.morna.hubmy.MainActivity
 import com.morna.hubmy.WebViewActivity
+import io.flutter.plugin.common.MethodCall
 import java.lang.reflect.Proxy
 import org.junit.After
 import org.junit.Assert.assertEquals

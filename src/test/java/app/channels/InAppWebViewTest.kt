@@ -1,9 +1,9 @@
 package app.channels
 
 import android.os.Looper
-import channel.MethodCall
 import com.morna.hubmy.MainActivity
 import io.flutter.embedding.engine.DartMessenger
+import io.flutter.plugin.common.MethodCall
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull

@@ -2,9 +2,9 @@ package app.contacts
 
 import android.content.ContentProviderOperation
 import android.os.Looper
-import channel.MethodCall
 import com.morna.hubmy.MainActivity
 import contactsprovider.ContactsProviderStub
+import io.flutter.plugin.common.MethodCall
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.robolectric.Robolectric

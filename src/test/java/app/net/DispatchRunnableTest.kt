@@ -27,10 +27,10 @@ import app.webview.InstanceManager
 import app.webview.ProxyApiRegistrar
 import app.webview.WebViewClientProxy
 import app.webview.WebViewClientProxyApi
-import channel.EventSink
 import com.cloudwebrtc.webrtc.utils.AnyThreadResult
 import com.cloudwebrtc.webrtc.utils.AnyThreadSink
 import io.flutter.embedding.engine.DartMessenger
+import io.flutter.plugin.common.EventChannel.EventSink
 import java.io.IOException
 import java.net.InetAddress
 import java.util.concurrent.LinkedBlockingQueue

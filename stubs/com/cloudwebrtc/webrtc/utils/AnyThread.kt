@@ -5,10 +5,10 @@ package com.cloudwebrtc.webrtc.utils
 import android.os.Handler
 import android.os.Looper
 import app.net.DispatchRunnable
-import channel.EventSink
-import channel.MethodResultSink
+import io.flutter.plugin.common.EventChannel.EventSink
+import io.flutter.plugin.common.MethodChannel.Result
 
-class AnyThreadResult(val result: MethodResultSink) {
+class AnyThreadResult(val result: Result) {
     private val handler = Handler(Looper.getMainLooper())
 
     fun error(code: String?, message: String?, details: Any?) {

@@ -5,7 +5,7 @@ package io.flutter.embedding.engine
 
 import android.content.Context
 import android.util.Log
-import channel.BinaryMessenger
+import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.platform.PlatformViewRegistry
 import io.flutter.view.TextureRegistry
 

@@ -4,9 +4,9 @@ package io.flutter.plugin.platform
 
 import android.content.Context
 import android.view.View
-import channel.BinaryMessenger
-import channel.FlutterMethodChannel
-import channel.MethodCallHandler
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 
 interface PlatformView {
     fun getView(): View?
@@ -23,7 +23,7 @@ class PlatformViewRegistry(private val context: Context, messenger: BinaryMessen
     val views = HashMap<Int, PlatformView>()
 
     init {
-        FlutterMethodChannel(messenger, "flutter/platform_views").setMethodCallHandler(MethodCallHandler { call, sink ->
+        MethodChannel(messenger, "flutter/platform_views").setMethodCallHandler(MethodCallHandler { call, sink ->
             val id = call.argument<Number>("id")!!.toInt()
             when (call.method) {
                 "create" -> {

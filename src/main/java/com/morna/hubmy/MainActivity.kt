@@ -8,9 +8,9 @@ import android.view.WindowManager
 import app.channels.CallHandler
 import app.contacts.ContactsChannel
 import barcode.ScannerPlugin
-import channel.FlutterMethodChannel
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodChannel
 import sensors.SensorsPlugin
 import webclients.InAppWebViewFactory
 
@@ -37,14 +37,14 @@ class MainActivity : FlutterActivity() {
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
         listOf("webview", "widget_intent", "full_screen_intent", "call_service", "screen").forEachIndexed { i, name ->
-            FlutterMethodChannel(flutterEngine.dartExecutor, "com.morna.hubmy/$name").setMethodCallHandler(CallHandler(this, i))
+            MethodChannel(flutterEngine.dartExecutor, "com.morna.hubmy/$name").setMethodCallHandler(CallHandler(this, i))
         }
         flutterEngine.platformViewsController.registerViewFactory(
             InAppWebViewFactory.VIEW_TYPE, InAppWebViewFactory(flutterEngine.dartExecutor)
         )
         SensorsPlugin(this, flutterEngine.dartExecutor)
         ScannerPlugin(this, flutterEngine.dartExecutor, flutterEngine.renderer)
-        FlutterMethodChannel(flutterEngine.dartExecutor, ContactsChannel.CHANNEL).setMethodCallHandler(ContactsChannel(applicationContext))
+        MethodChannel(flutterEngine.dartExecutor, ContactsChannel.CHANNEL).setMethodCallHandler(ContactsChannel(applicationContext))
     }
 
     /** AppOpsManager's check of an op code (hidden API, reached by reflection); false when it can't be made. */

@@ -22,7 +22,7 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import com.android.internal.widget.IRemoteViewsFactory
-import channel.MethodCall
+import io.flutter.plugin.common.MethodCall
 import com.morna.hubmy.MainActivity
 import com.morna.hubmy.R
 import mockwebserver3.Dispatcher

@@ -1,24 +1,24 @@
 // Stand-in for Flutter's MethodChannel, its handler and its Result. A reply travels as Flutter's
 // envelopes do: [result] for success, [code, message, details] for an error, null for not implemented.
-package channel
+package io.flutter.plugin.common
 
-interface MethodResultSink {
-    fun success(result: Any?)
+class MethodChannel(private val messenger: BinaryMessenger, val name: String) {
+    interface Result {
+        fun success(result: Any?)
 
-    fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?)
+        fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?)
 
-    fun notImplemented()
-}
+        fun notImplemented()
+    }
 
-fun interface MethodCallHandler {
-    fun onMethodCall(call: MethodCall, sink: MethodResultSink)
-}
+    fun interface MethodCallHandler {
+        fun onMethodCall(call: MethodCall, sink: Result)
+    }
 
-class FlutterMethodChannel(private val messenger: BinaryMessenger, val name: String) {
     fun setMethodCallHandler(handler: MethodCallHandler?) {
         messenger.setMessageHandler(name, handler?.let { h ->
             BinaryMessenger.MessageHandler { message, reply ->
-                val sink = object : MethodResultSink {
+                val sink = object : Result {
                     override fun success(result: Any?) = reply(listOf(result))
                     override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) =
                         reply(listOf(errorCode, errorMessage, errorDetails))

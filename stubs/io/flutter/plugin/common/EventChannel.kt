@@ -1,15 +1,15 @@
-// Stand-in for Flutter's EventChannel: the Dart side sends "listen" and "cancel" method calls; events
-// go back over the messenger as [event], errors as [code, message, details]. As in Flutter, a "listen"
-// while a stream is active cancels that stream first.
-package channel
-
-interface EventSink {
-    fun success(event: Any?)
-
-    fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?)
-}
+// Stand-in for Flutter's EventChannel, its StreamHandler and its EventSink: the Dart side sends "listen"
+// and "cancel" method calls; events go back over the messenger as [event], errors as [code, message,
+// details]. As in Flutter, a "listen" while a stream is active cancels that stream first.
+package io.flutter.plugin.common
 
 class EventChannel(private val messenger: BinaryMessenger, val name: String) {
+    interface EventSink {
+        fun success(event: Any?)
+
+        fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?)
+    }
+
     interface StreamHandler {
         fun onListen(arguments: Any?, events: EventSink)
 
@@ -17,9 +17,9 @@ class EventChannel(private val messenger: BinaryMessenger, val name: String) {
     }
 
     fun setStreamHandler(handler: StreamHandler?) {
-        FlutterMethodChannel(messenger, name).setMethodCallHandler(handler?.let { h ->
+        MethodChannel(messenger, name).setMethodCallHandler(handler?.let { h ->
             var active = false
-            MethodCallHandler { call, sink ->
+            MethodChannel.MethodCallHandler { call, sink ->
                 when (call.method) {
                     "listen" -> {
                         if (active) h.onCancel(null)

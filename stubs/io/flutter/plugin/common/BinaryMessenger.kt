@@ -1,6 +1,6 @@
 // Stand-in for the Flutter embedding's BinaryMessenger: it holds handlers by channel name and passes
 // messages, replies and events as plain objects (no byte codec).
-package channel
+package io.flutter.plugin.common
 
 interface BinaryMessenger {
     fun interface MessageHandler {

@@ -1,5 +1,5 @@
 // Stand-in for Flutter's MethodCall. `a` and `a(key)` are the names the call handler reads them by.
-package channel
+package io.flutter.plugin.common
 
 open class MethodCall(@JvmField val method: String?, @JvmField val arguments: Any?) {
     @JvmField
