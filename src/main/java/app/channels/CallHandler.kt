@@ -1,8 +1,8 @@
 package app.channels
 
-import I8.o_2
-import I8.p_2
-import I8.q_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler
+import io.flutter.plugin.common.MethodChannel.Result
 import app.encoding.ActivityCleanup
 import android.app.NotificationManager
 import android.content.Intent
@@ -16,10 +16,10 @@ import com.morna.hubmy.WebViewActivity
 internal class CallHandler(
     private val activity: MainActivity,
     private val caseIndex: Int,
-) : p_2 {
+) : MethodCallHandler {
 
     // Cada instancia atiende un canal distinto, elegido por este índice.
-    override fun onMethodCall(call: o_2, result: q_2) {
+    override fun onMethodCall(call: MethodCall, result: Result) {
         // Any index other than 0 to 3 falls through to the enable/disable toggle.
         when (this.caseIndex) {
             0 -> handleWebView(call, result)
@@ -31,12 +31,12 @@ internal class CallHandler(
     }
 
     // Abre WebViewActivity con la url y el título recibidos.
-    private fun handleWebView(call: o_2, result: q_2) {
-        when (call.a) {
+    private fun handleWebView(call: MethodCall, result: Result) {
+        when (call.method) {
             "openWebView" -> {
                 // A missing url opens a blank page rather than failing the call.
-                val url = call.a<String?>("url") ?: "about:blank"
-                val title = call.a<String?>("title") ?: "App"
+                val url = call.argument<String?>("url") ?: "about:blank"
+                val title = call.argument<String?>("title") ?: "App"
                 val intent = Intent(activity, WebViewActivity::class.java)
                 intent.putExtra("url", url)
                 intent.putExtra("title", title)
@@ -49,8 +49,8 @@ internal class CallHandler(
 
     // Devuelve { app_id, target } del intent del widget con el que se lanzó la app, o null.
     // Se limpia tras consumirlo.
-    private fun handleInitialWidgetIntent(call: o_2, result: q_2) {
-        when (call.a) {
+    private fun handleInitialWidgetIntent(call: MethodCall, result: Result) {
+        when (call.method) {
             "getInitialWidgetIntent" -> {
                 val extras: Intent? = activity.launchIntent
                 if (extras != null && extras.getAction() == activity.openAppFromWidgetAction) {
@@ -72,8 +72,8 @@ internal class CallHandler(
 
     // Intents a pantalla completa y permisos MIUI (10020/10021). Antes de Android 14 (API 34)
     // el intent a pantalla completa siempre está permitido.
-    private fun handleFullScreenIntentSettings(call: o_2, result: q_2) {
-        when (call.a) {
+    private fun handleFullScreenIntentSettings(call: MethodCall, result: Result) {
+        when (call.method) {
             "canUse" -> {
                 // True only if full-screen intents are allowed and, on MIUI, both app ops 10020
                 // and 10021 are granted. A missing NotificationManager counts as not allowed.
@@ -136,23 +136,23 @@ internal class CallHandler(
     }
 
     // Servicio en primer plano de la llamada: arranque/actualización, parada y bloqueo de pantalla.
-    private fun handleCallForegroundService(call: o_2, result: q_2) {
-        when (call.a) {
+    private fun handleCallForegroundService(call: MethodCall, result: Result) {
+        when (call.method) {
             "lockScreen" -> {
-                activity.configureLockScreen(call.a<Boolean?>("on") ?: false)
+                activity.configureLockScreen(call.argument<Boolean?>("on") ?: false)
                 result.success(true)
                 return
             }
             "start" -> {
-                val peerName = call.a<String?>("peer") ?: ""
+                val peerName = call.argument<String?>("peer") ?: ""
                 val intent = Intent(activity, CallForegroundService::class.java).apply {
                     // While the service is already in the foreground, the update action is sent
                     // instead of start.
                     action = if (CallForegroundService.isForeground) "com.morna.hubmy.CALL_FGS_UPDATE" else "com.morna.hubmy.CALL_FGS_START"
                     putExtra("peer", peerName)
-                    putExtra("video", call.a<Boolean?>("video") ?: false)
-                    putExtra("status", call.a<String?>("status") ?: "")
-                    putExtra("chrono", call.a<Boolean?>("chronometer") ?: false)
+                    putExtra("video", call.argument<Boolean?>("video") ?: false)
+                    putExtra("status", call.argument<String?>("status") ?: "")
+                    putExtra("chrono", call.argument<Boolean?>("chronometer") ?: false)
                 }
                 // A failure to start the service is logged and answered with false, not with an
                 // error.
@@ -175,8 +175,8 @@ internal class CallHandler(
     }
 
     // Activa/desactiva mediante ActivityRunnable en el hilo de UI.
-    private fun handleEnableToggle(call: o_2, result: q_2) {
-        when (call.a) {
+    private fun handleEnableToggle(call: MethodCall, result: Result) {
+        when (call.method) {
             "disable" -> {
                 // Disable passes 1 to ActivityRunnable and enable passes 0.
                 activity.runOnUiThread(ActivityRunnable(activity, 1))

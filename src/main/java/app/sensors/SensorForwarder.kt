@@ -1,11 +1,11 @@
 package app.sensors
 
-import I8.h_2
+import io.flutter.plugin.common.EventChannel.EventSink
 import android.hardware.Sensor
 import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
 
-internal class SensorForwarder(private val holder: SensorHolder, private val eventSink: h_2) : SensorEventListener {
+internal class SensorForwarder(private val holder: SensorHolder, private val eventSink: EventSink) : SensorEventListener {
     override fun onAccuracyChanged(sensor: Sensor, i: Int) {}
 
     // Envía los valores del sensor seguidos de la marca de tiempo en la última posición.
