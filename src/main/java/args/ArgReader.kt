@@ -1,6 +1,6 @@
 package args
 
-import invocation.MethodCall
+import io.flutter.plugin.common.MethodCall
 
 object ArgReader {
     fun getBoolean(call: MethodCall, key: String, default: Boolean): Boolean = call.argument<Boolean>(key) ?: default

@@ -5,8 +5,8 @@ import android.database.Cursor
 import android.os.Handler
 import android.os.Looper
 import cursor.ContactCursorHelper
-import invocation.MethodCall
-import result.ReplyResult
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel.Result
 import java.util.concurrent.ExecutorService
 
 /**
@@ -16,9 +16,9 @@ import java.util.concurrent.ExecutorService
 abstract class BasePlugin(protected val context: Context, private val executor: ExecutorService) {
     protected val handler = Handler(Looper.getMainLooper())
 
-    abstract fun execute(call: MethodCall, reply: ReplyResult)
+    abstract fun execute(call: MethodCall, reply: Result)
 
-    fun handle(call: MethodCall, reply: ReplyResult) {
+    fun handle(call: MethodCall, reply: Result) {
         executor.execute {
             try {
                 execute(call, reply)
@@ -28,11 +28,11 @@ abstract class BasePlugin(protected val context: Context, private val executor: 
         }
     }
 
-    protected fun succeed(reply: ReplyResult, value: Any?) {
+    protected fun succeed(reply: Result, value: Any?) {
         handler.post { reply.success(value) }
     }
 
-    protected fun fail(message: String, reply: ReplyResult) {
+    protected fun fail(message: String, reply: Result) {
         handler.post { reply.error("error", message, null) }
     }
 }

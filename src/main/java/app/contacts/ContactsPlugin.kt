@@ -21,7 +21,7 @@ import app.codecs.RawContactOperations
 import app.codecs.RingtoneMapper
 import contacts.PhoneNumber
 import groups.GroupRecord
-import invocation.MethodCall
+import io.flutter.plugin.common.MethodCall
 import labels.DataTypeLabel
 import models.Contact
 import plugin.BasePlugin
@@ -29,7 +29,7 @@ import plugin.long
 import plugin.string
 import app.contacts2.ContactProjections
 import app.contacts2.ContactQueries
-import result.ReplyResult
+import io.flutter.plugin.common.MethodChannel.Result as ReplyResult
 import java.util.concurrent.ExecutorService
 
 /**
