@@ -66,7 +66,6 @@ import player.PlayerListener
 import player.ProviderEvent
 import presence.CameraPresenceSource
 import producer.SurfaceCallbackAdapter
-import reply.ReplyResult
 import scanner.ScannerState
 import scheduling.EventRecord
 import scheduling.MetricsUploader
@@ -373,7 +372,7 @@ class PluginDispatcher(
                 when (call.method) {
                     "getUrl" -> {
                         val url = webView.url
-                        (sink as ReplyResult).success(url)
+                        sink.success(url)
                         return
                     }
                     "goBack" -> {
@@ -382,35 +381,35 @@ class PluginDispatcher(
                         if (webView.canGoBack()) {
                             webView.goBack()
                         }
-                        (sink as ReplyResult).success(null)
+                        sink.success(null)
                         return
                     }
                     "reload" -> {
                         webView.reload()
-                        (sink as ReplyResult).success(null)
+                        sink.success(null)
                         return
                     }
                     "goForward" -> {
                         if (webView.canGoForward()) {
                             webView.goForward()
                         }
-                        (sink as ReplyResult).success(null)
+                        sink.success(null)
                         return
                     }
                     "loadUrl" -> {
                         val url = call.argument("url") as String?
-                            ?: return (sink as ReplyResult).error("error", "loadUrl needs a url", null)
+                            ?: return sink.error("error", "loadUrl needs a url", null)
                         webView.loadUrl(url)
-                        (sink as ReplyResult).success(null)
+                        sink.success(null)
                         return
                     }
                     "getTitle" -> {
                         val title = webView.title
-                        (sink as ReplyResult).success(title)
+                        sink.success(title)
                         return
                     }
                 }
-                (sink as ReplyResult).notImplemented()
+                sink.notImplemented()
             }
             else -> {
                 val plugin = target as SensorsPlugin
@@ -436,9 +435,9 @@ class PluginDispatcher(
                 }
                 // Unknown sampling methods get notImplemented instead of an error.
                 if (handler != null) {
-                    (sink as ReplyResult).success(null)
+                    sink.success(null)
                 } else {
-                    (sink as ReplyResult).notImplemented()
+                    sink.notImplemented()
                 }
             }
         }
