@@ -7,10 +7,10 @@ import app.channel.ReplyResult
 import app.codecs.Enqueuer
 import app.encoding.ArrayUtils
 import app.errors.ErrorMessages
-import app.messaging.LogEventBuilder
+import io.flutter.plugin.common.BasicMessageChannel
 import app.operation.OperationImpl
-import app.plugin.BinaryMessenger
-import app.plugin.MethodCall
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodCall
 import app.rpc.ResponseCallback
 import app.support.ResultCallback
 import app.webview.InstanceManager
@@ -170,7 +170,7 @@ class DispatchRunnable : Runnable {
                 }
                 // The arguments travel as one positional list: proxy, web view, then the two
                 // callback values.
-                LogEventBuilder(
+                BasicMessageChannel(
                     registrar.primary as BinaryMessenger,
                     "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onFormResubmission",
                     registrar.getLazyInstance(),
@@ -203,7 +203,7 @@ class DispatchRunnable : Runnable {
                     )
                     return
                 }
-                LogEventBuilder(
+                BasicMessageChannel(
                     registrar2.primary as BinaryMessenger,
                     "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedSslError",
                     registrar2.getLazyInstance(),
@@ -234,7 +234,7 @@ class DispatchRunnable : Runnable {
                     )
                     return
                 }
-                LogEventBuilder(
+                BasicMessageChannel(
                     registrar3.primary as BinaryMessenger,
                     "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedRequestError",
                     registrar3.getLazyInstance(),
@@ -270,7 +270,7 @@ class DispatchRunnable : Runnable {
                     )
                     return
                 }
-                LogEventBuilder(
+                BasicMessageChannel(
                     registrar4.primary as BinaryMessenger,
                     "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpError",
                     registrar4.getLazyInstance(),

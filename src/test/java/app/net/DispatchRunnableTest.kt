@@ -21,7 +21,6 @@ import app.activity.RequestState
 import app.activity.ResultSink
 import app.camera2.CaptureCallbackImpl
 import app.channel.ReplyResult
-import app.plugin.MethodCall
 import app.rpc.ResponseCallback
 import app.webview.InstanceManager
 import app.webview.ProxyApiRegistrar
@@ -31,6 +30,7 @@ import com.cloudwebrtc.webrtc.utils.AnyThreadResult
 import com.cloudwebrtc.webrtc.utils.AnyThreadSink
 import io.flutter.embedding.engine.DartMessenger
 import io.flutter.plugin.common.EventChannel.EventSink
+import io.flutter.plugin.common.MethodCall
 import java.io.IOException
 import java.net.InetAddress
 import java.util.concurrent.LinkedBlockingQueue
