@@ -29,7 +29,7 @@ import plugin.long
 import plugin.string
 import app.contacts2.ContactProjections
 import app.contacts2.ContactQueries
-import io.flutter.plugin.common.MethodChannel.Result as ReplyResult
+import io.flutter.plugin.common.MethodChannel.Result
 import java.util.concurrent.ExecutorService
 
 /**
@@ -42,7 +42,7 @@ class ContactsPlugin(
     val mode: Int,
 ) : BasePlugin(context, executor) {
 
-    override fun execute(call: MethodCall, reply: ReplyResult) {
+    override fun execute(call: MethodCall, reply: Result) {
         val ctx = context
         when (mode) {
             0 /* BULK_ADD */ -> {
@@ -745,7 +745,7 @@ class ContactsPlugin(
             20 -> getRingtone(call, reply)
             21 -> setDefaultRingtone(call, reply)
             22 -> getSimContacts(call, reply)
-            23 -> getAccounts2(call, reply)
+            23 -> getAccounts(call, reply)
             24 -> getDefaultAccount(call, reply)
             25 -> setDefaultAccount(call, reply)
             26 -> blockNumbers(call, reply)
@@ -759,7 +759,7 @@ class ContactsPlugin(
         }
     }
 
-    private fun deleteGroup(call: MethodCall, reply: ReplyResult) {
+    private fun deleteGroup(call: MethodCall, reply: Result) {
         val groupId = call.argument<String>("groupId")!!
         // A non-numeric id fails before the provider is called.
         val groupIdLong = groupId.toLongOrNull()
@@ -777,7 +777,7 @@ class ContactsPlugin(
         }
     }
 
-    private fun listGroups(call: MethodCall, reply: ReplyResult) {
+    private fun listGroups(call: MethodCall, reply: Result) {
         val accountInfos = call.argument<List<Any?>>("accounts")?.mapNotNull {
             val m = it as? Map<String?, Any?> ?: return@mapNotNull null
             val name = m["name"] as? String ?: return@mapNotNull null
@@ -845,7 +845,7 @@ class ContactsPlugin(
         succeed(reply, groupMaps)
     }
 
-    private fun listContactGroups(call: MethodCall, reply: ReplyResult) {
+    private fun listContactGroups(call: MethodCall, reply: Result) {
         val contactId = call.argument<String>("contactId")!!
         val resolver = context.contentResolver
 
@@ -906,7 +906,7 @@ class ContactsPlugin(
         succeed(reply, groupMaps)
     }
 
-    private fun removeContactsFromGroup(call: MethodCall, reply: ReplyResult) {
+    private fun removeContactsFromGroup(call: MethodCall, reply: Result) {
         val groupId = call.argument<String>("groupId")!!
         val contactIds = call.argument<Iterable<Any?>>("contactIds")!!.mapNotNull { it as? String }
 
@@ -927,7 +927,7 @@ class ContactsPlugin(
         succeed(reply, null)
     }
 
-    private fun renameGroup(call: MethodCall, reply: ReplyResult) {
+    private fun renameGroup(call: MethodCall, reply: Result) {
         val groupId = call.argument<String>("groupId")!!
         val name = call.argument<String>("name")!!
 
@@ -944,7 +944,7 @@ class ContactsPlugin(
         }
     }
 
-    private fun openAppSettings(call: MethodCall, reply: ReplyResult) {
+    private fun openAppSettings(call: MethodCall, reply: Result) {
         val intent = android.content.Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
             data = android.net.Uri.fromParts("package", context.packageName, null)
             // This flag is required to start an activity from a context that is not an activity.
@@ -959,7 +959,7 @@ class ContactsPlugin(
         }
     }
 
-    private fun getProfile(call: MethodCall, reply: ReplyResult) {
+    private fun getProfile(call: MethodCall, reply: Result) {
         val propertyNames = call.argument<List<Any?>?>("properties")?.mapNotNull { it as? String }
         // A missing list means every property; an empty list means none.
         val properties = propertyNames?.toSet() ?: ContactProjections.ALL_PROPERTIES
@@ -1031,7 +1031,7 @@ class ContactsPlugin(
         succeed(reply, profileContact?.toMap())
     }
 
-    private fun getRingtones(call: MethodCall, reply: ReplyResult) {
+    private fun getRingtones(call: MethodCall, reply: Result) {
         val typeStr = (call.argument<String?>("type"))?.lowercase()
         // A missing or unknown type lists ringtones of every type.
         val type = when (typeStr) {
@@ -1063,7 +1063,7 @@ class ContactsPlugin(
         succeed(reply, ringtones)
     }
 
-    private fun getDefaultRingtoneUri(call: MethodCall, reply: ReplyResult) {
+    private fun getDefaultRingtoneUri(call: MethodCall, reply: Result) {
         val typeStr = call.argument<String>("type")!!.lowercase()
         // Unlike in getRingtones, type is required here, but an unknown value still falls back to
         // TYPE_ALL.
@@ -1077,7 +1077,7 @@ class ContactsPlugin(
         succeed(reply, uri?.toString())
     }
 
-    private fun getRingtone(call: MethodCall, reply: ReplyResult) {
+    private fun getRingtone(call: MethodCall, reply: Result) {
         val ringtoneUri = call.argument<String>("ringtoneUri")!!
         val uri = Uri.parse(ringtoneUri)
         val withMetadata = ArgReader.getBoolean(call, "withMetadata", true)
@@ -1091,7 +1091,7 @@ class ContactsPlugin(
         succeed(reply, RingtoneMapper.toMap(context, uri, title, metadata, withMetadata))
     }
 
-    private fun setDefaultRingtone(call: MethodCall, reply: ReplyResult) {
+    private fun setDefaultRingtone(call: MethodCall, reply: Result) {
         val typeStr = call.argument<String>("type")!!.lowercase()
         val type = when (typeStr) {
             "ringtone" -> android.media.RingtoneManager.TYPE_RINGTONE
@@ -1110,7 +1110,7 @@ class ContactsPlugin(
         succeed(reply, null)
     }
 
-    private fun getSimContacts(call: MethodCall, reply: ReplyResult) {
+    private fun getSimContacts(call: MethodCall, reply: Result) {
         val resolver = context.contentResolver
         val simContacts = mutableListOf<Contact?>()
 
@@ -1164,7 +1164,7 @@ class ContactsPlugin(
         succeed(reply, simContacts.filterNotNull().map { c -> c.toMap() })
     }
 
-    private fun getAccounts2(call: MethodCall, reply: ReplyResult) {
+    private fun getAccounts(call: MethodCall, reply: Result) {
         val accountManager = android.accounts.AccountManager.get(context)
         // Lists every account this app can see through AccountManager, not only accounts that hold
         // contacts.
@@ -1181,13 +1181,13 @@ class ContactsPlugin(
         succeed(reply, accountMaps)
     }
 
-    private fun getDefaultAccount(call: MethodCall, reply: ReplyResult) {
+    private fun getDefaultAccount(call: MethodCall, reply: Result) {
         val resolver = context.contentResolver
         val defaultAccount = ContactAccounts.default(resolver)
         succeed(reply, defaultAccount?.toMap())
     }
 
-    private fun setDefaultAccount(call: MethodCall, reply: ReplyResult) {
+    private fun setDefaultAccount(call: MethodCall, reply: Result) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             fail("Only available on Android 13+ (API 33+)", reply)
             return
@@ -1205,7 +1205,7 @@ class ContactsPlugin(
         }
     }
 
-    private fun blockNumbers(call: MethodCall, reply: ReplyResult) {
+    private fun blockNumbers(call: MethodCall, reply: Result) {
         val numbers = call.argument<Iterable<Any?>>("numbers")!!.mapNotNull { it as? String }
 
         for (number in numbers) {
@@ -1235,7 +1235,7 @@ class ContactsPlugin(
         succeed(reply, null)
     }
 
-    private fun getBlockedNumbers(call: MethodCall, reply: ReplyResult) {
+    private fun getBlockedNumbers(call: MethodCall, reply: Result) {
         val resolver = context.contentResolver
         val blockedNumbers = mutableListOf<PhoneNumber?>()
 
@@ -1269,7 +1269,7 @@ class ContactsPlugin(
         succeed(reply, numbers)
     }
 
-    private fun canBlockNumbers(call: MethodCall, reply: ReplyResult) {
+    private fun canBlockNumbers(call: MethodCall, reply: Result) {
         try {
             succeed(reply, android.provider.BlockedNumberContract.canCurrentUserBlockNumbers(context))
         } catch (e: Exception) {
