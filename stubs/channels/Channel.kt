@@ -2,15 +2,14 @@
 // the same capacity, overflow policy and undelivered-element callback.
 package channels
 
-import functions.Function
 import kotlinx.coroutines.channels.Channel as KChannel
 
 open class Channel protected constructor(
     capacity: Int,
     onBufferOverflow: BufferOverflow,
-    onUndeliveredElement: Function?,
+    onUndeliveredElement: ((Any?) -> Any?)?,
 ) : SendChannel {
-    constructor(capacity: Int, onUndeliveredElement: Function?) :
+    constructor(capacity: Int, onUndeliveredElement: ((Any?) -> Any?)?) :
         this(capacity, BufferOverflow.SUSPEND, onUndeliveredElement)
 
     private val buffer = KChannel<Any?>(
@@ -19,7 +18,7 @@ open class Channel protected constructor(
         onUndeliveredElement?.let { f -> { e: Any? -> f.invoke(e); Unit } },
     )
 
-    override fun trySend(element: Any?): Any = if (buffer.trySend(element).isSuccess) core.Unit else Suspended()
+    override fun trySend(element: Any?): Any = if (buffer.trySend(element).isSuccess) Unit else Suspended()
 
     override suspend fun send(element: Any?) = buffer.send(element)
 

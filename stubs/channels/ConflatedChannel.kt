@@ -2,7 +2,5 @@
 // oldest or the latest element when full instead of suspending.
 package channels
 
-import functions.Function
-
-class ConflatedChannel(capacity: Int, onBufferOverflow: BufferOverflow, onUndeliveredElement: Function?) :
+class ConflatedChannel(capacity: Int, onBufferOverflow: BufferOverflow, onUndeliveredElement: ((Any?) -> Any?)?) :
     Channel(capacity, onBufferOverflow, onUndeliveredElement)

@@ -5,6 +5,6 @@ package channels
 class Resumption(private val channel: SendChannel, private val element: Any?, continuation: Any?) {
     suspend fun invoke(): Outcome {
         channel.send(element)
-        return Outcome(core.Unit)
+        return Outcome(Unit)
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for kotlinx.coroutines.channels.SendChannel (renamed copy). trySend gives core.Unit when the
+// Stand-in for kotlinx.coroutines.channels.SendChannel (renamed copy). trySend gives Unit when the
 // element went in and a Suspended when a send would have to wait.
 package channels
 

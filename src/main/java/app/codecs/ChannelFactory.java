@@ -1,6 +1,6 @@
 package app.codecs;
 
-import functions.Function;
+import kotlin.jvm.functions.Function1;
 import channels.BufferOverflow;
 import channels.Channel;
 import channels.ConflatedChannel;
@@ -15,7 +15,7 @@ public abstract class ChannelFactory {
     public static Channel createChannel(
             int capacity,
             BufferOverflow onBufferOverflow,
-            Function onUndeliveredElement,
+            Function1<Object, Object> onUndeliveredElement,
             int offset
     ) {
         // For example, offset 6 applies both defaults and offset 0 keeps both arguments.
@@ -33,7 +33,7 @@ public abstract class ChannelFactory {
     private static Channel _createChannel(
             int capacity,
             BufferOverflow onBufferOverflow,
-            Function onUndeliveredElement
+            Function1<Object, Object> onUndeliveredElement
     ) {
         // Negative values other than -2 and -1 fall to the default branch unchanged.
         switch (capacity) {

@@ -5,8 +5,8 @@ import channels.Outcome;
 import channels.Resumption;
 import channels.SendChannel;
 import channels.Suspended;
-import core.Unit;
-import contexts.EmptyContext;
+import kotlin.Unit;
+import kotlin.coroutines.EmptyCoroutineContext;
 
 public abstract class ResumeHelper {
     /**
@@ -24,7 +24,7 @@ public abstract class ResumeHelper {
         // Only a suspended send reaches this line. The Outcome value from the launcher becomes the
         // return value.
         var resumption = new Resumption(channel, value, null);
-        return ((Outcome) CoroutineLauncher.runWith(EmptyContext.INSTANCE, resumption)).value;
+        return ((Outcome) CoroutineLauncher.runWith(EmptyCoroutineContext.INSTANCE, resumption)).value;
     }
 
 }

@@ -3,7 +3,6 @@ package app.codecs
 import channels.BufferOverflow.*
 import channels.Channel
 import channels.ConflatedChannel
-import functions.Function
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.*
@@ -11,12 +10,12 @@ import org.junit.Test
 
 class ChannelFactoryTest {
     private val dropped = ArrayList<Any?>()
-    private val onUndelivered = Function { dropped.add(it) }
+    private val onUndelivered: (Any?) -> Any? = { dropped.add(it) }
 
-    private fun fill(channel: Channel, count: Int) = (1..count).map { channel.trySend(it) === core.Unit }
+    private fun fill(channel: Channel, count: Int) = (1..count).map { channel.trySend(it) === Unit }
     private fun drain(channel: Channel, count: Int) = runBlocking { List(count) { channel.receive() } }
 
-    private fun create(capacity: Int, overflow: channels.BufferOverflow, f: Function?, offset: Int) =
+    private fun create(capacity: Int, overflow: channels.BufferOverflow, f: ((Any?) -> Any?)?, offset: Int) =
         ChannelFactory.createChannel(capacity, overflow, f, offset)
 
     @Test
@@ -51,14 +50,14 @@ class ChannelFactoryTest {
     @Test
     fun awaitResultSendsAtOnceOrWaitsForRoom() {
         val channel = create(1, SUSPEND, null, 0)
-        assertSame(core.Unit, ResumeHelper.awaitResult(channel, "a"))
+        assertSame(Unit, ResumeHelper.awaitResult(channel, "a"))
         var result: Any? = null
         val sender = thread { result = ResumeHelper.awaitResult(channel, "b") }
         sender.join(300)
         assertTrue(sender.isAlive)
         assertEquals(listOf("a"), drain(channel, 1))
         sender.join(10_000)
-        assertSame(core.Unit, result)
+        assertSame(Unit, result)
         assertEquals(listOf("b"), drain(channel, 1))
     }
 }
