@@ -115,12 +115,12 @@ internal class CallHandler(
                     result.success(false)
                     return
                 }
-                val intent2 = Intent("android.settings.MANAGE_APP_USE_FULL_SCREEN_INTENT", Uri.parse("package:" + activity.getPackageName()))
+                val settingsIntent = Intent("android.settings.MANAGE_APP_USE_FULL_SCREEN_INTENT", Uri.parse("package:" + activity.getPackageName()))
                 // Reports false only when both the full-screen intent page and the app details
                 // page fail to start.
                 var opened = true
                 try {
-                    activity.startActivity(intent2)
+                    activity.startActivity(settingsIntent)
                 } catch (e2: Exception) {
                     try {
                         activity.startActivity(Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + activity.getPackageName())))

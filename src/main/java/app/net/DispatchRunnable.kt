@@ -116,27 +116,25 @@ class DispatchRunnable : Runnable {
             }
 
             2 -> {
-                val activity2: Activity = target as Activity
+                val activity: Activity = target as Activity
                 val requestState: RequestState = p1 as RequestState
                 val type: String? = p2 as String?
                 val call: MethodCall = p3 as MethodCall
                 val intent: Intent = Intent(RingtoneManager.ACTION_RINGTONE_PICKER)
-                var type2: Int = RingtoneManager.TYPE_ALL
+                var ringtoneType: Int = RingtoneManager.TYPE_ALL
                 // type must not be null, or the !! throws NullPointerException. Matching uses
                 // Locale.ROOT so the device language can't change it; any other value keeps
                 // TYPE_ALL.
                 when (type!!.lowercase(Locale.ROOT)) {
-                    "ringtone" -> type2 = RingtoneManager.TYPE_RINGTONE
-                    "notification" -> type2 = RingtoneManager.TYPE_NOTIFICATION
-                    "alarm" -> type2 = RingtoneManager.TYPE_ALARM
+                    "ringtone" -> ringtoneType = RingtoneManager.TYPE_RINGTONE
+                    "notification" -> ringtoneType = RingtoneManager.TYPE_NOTIFICATION
+                    "alarm" -> ringtoneType = RingtoneManager.TYPE_ALARM
                 }
-                intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, type2)
+                intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, ringtoneType)
                 // A missing existingUri argument puts a null extra instead of parsing a Uri.
                 val existingUri = call.argument("existingUri") as String?
                 intent.putExtra(
-                    RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, if ((existingUri == null)
-                    ) null
-                    else Uri.parse(existingUri)
+                    RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, if (existingUri == null) null else Uri.parse(existingUri)
                 )
                 intent.putExtra(
                     RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true
@@ -146,15 +144,15 @@ class DispatchRunnable : Runnable {
                 )
                 // The picker's answer comes back through onActivityResult under
                 // requestState.requestCode.
-                activity2.startActivityForResult(intent, requestState.requestCode)
+                activity.startActivityForResult(intent, requestState.requestCode)
                 return
             }
 
             3 -> {
                 val proxy = target as WebViewClientProxy
                 val webView = p1 as WebView
-                val message = p2 as Message
-                val message2 = p3 as Message
+                val dontResend = p2 as Message
+                val resend = p3 as Message
                 val registrar = proxy.api.registrar
                 // The callback is sent only while the proxy is still in the instance manager;
                 // otherwise the error is reported and nothing goes over the channel.
@@ -176,7 +174,7 @@ class DispatchRunnable : Runnable {
                     registrar.getLazyInstance(),
                     null
                 ).send(
-                    ArrayUtils.asList(proxy, webView, message, message2),
+                    ArrayUtils.asList(proxy, webView, dontResend, resend),
                     ReplyHandler(
                         ResultCallback(9),
                         15
@@ -186,15 +184,15 @@ class DispatchRunnable : Runnable {
             }
 
             4 -> {
-                val proxy2 = target as WebViewClientProxy
-                val webView2 = p1 as WebView
+                val proxy = target as WebViewClientProxy
+                val webView = p1 as WebView
                 val sslErrorHandler = p2 as SslErrorHandler
                 val sslError = p3 as SslError
-                val registrar2 = proxy2.api.registrar
+                val registrar = proxy.api.registrar
                 // Same order as the other callbacks: registration check first, then the send on
                 // the channel named after the callback.
-                if (!(registrar2.secondary as InstanceManager)
-                        .containsInstance(proxy2)
+                if (!(registrar.secondary as InstanceManager)
+                        .containsInstance(proxy)
                 ) {
                     ErrorMessages.report(
                         "missing-instance-error",
@@ -204,12 +202,12 @@ class DispatchRunnable : Runnable {
                     return
                 }
                 BasicMessageChannel(
-                    registrar2.primary as BinaryMessenger,
+                    registrar.primary as BinaryMessenger,
                     "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedSslError",
-                    registrar2.getLazyInstance(),
+                    registrar.getLazyInstance(),
                     null
                 ).send(
-                    ArrayUtils.asList(proxy2, webView2, sslErrorHandler, sslError),
+                    ArrayUtils.asList(proxy, webView, sslErrorHandler, sslError),
                     ReplyHandler(
                         ResultCallback(9),
                         16
@@ -219,13 +217,13 @@ class DispatchRunnable : Runnable {
             }
 
             5 -> {
-                val proxy3: WebViewClientProxy = target as WebViewClientProxy
-                val webView3 = p1 as WebView
+                val proxy: WebViewClientProxy = target as WebViewClientProxy
+                val webView = p1 as WebView
                 val webResourceRequest = p2 as WebResourceRequest
                 val webResourceError = p3 as WebResourceError
-                val registrar3 = proxy3.api.registrar
-                if (!(registrar3.secondary as InstanceManager)
-                        .containsInstance(proxy3)
+                val registrar = proxy.api.registrar
+                if (!(registrar.secondary as InstanceManager)
+                        .containsInstance(proxy)
                 ) {
                     ErrorMessages.report(
                         "missing-instance-error",
@@ -235,14 +233,14 @@ class DispatchRunnable : Runnable {
                     return
                 }
                 BasicMessageChannel(
-                    registrar3.primary as BinaryMessenger,
+                    registrar.primary as BinaryMessenger,
                     "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedRequestError",
-                    registrar3.getLazyInstance(),
+                    registrar.getLazyInstance(),
                     null
                 ).send(
                     ArrayUtils.asList(
-                        proxy3,
-                        webView3,
+                        proxy,
+                        webView,
                         webResourceRequest,
                         webResourceError
                     ),
@@ -255,13 +253,13 @@ class DispatchRunnable : Runnable {
             }
 
             6 -> {
-                val proxy4: WebViewClientProxy = target as WebViewClientProxy
-                val webView4 = p1 as WebView
-                val webResourceRequest2 = p2 as WebResourceRequest
+                val proxy: WebViewClientProxy = target as WebViewClientProxy
+                val webView = p1 as WebView
+                val webResourceRequest = p2 as WebResourceRequest
                 val webResourceResponse = p3 as WebResourceResponse
-                val registrar4 = proxy4.api.registrar
-                if (!(registrar4.secondary as InstanceManager)
-                        .containsInstance(proxy4)
+                val registrar = proxy.api.registrar
+                if (!(registrar.secondary as InstanceManager)
+                        .containsInstance(proxy)
                 ) {
                     ErrorMessages.report(
                         "missing-instance-error",
@@ -271,15 +269,15 @@ class DispatchRunnable : Runnable {
                     return
                 }
                 BasicMessageChannel(
-                    registrar4.primary as BinaryMessenger,
+                    registrar.primary as BinaryMessenger,
                     "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpError",
-                    registrar4.getLazyInstance(),
+                    registrar.getLazyInstance(),
                     null
                 ).send(
                     ArrayUtils.asList(
-                        proxy4,
-                        webView4,
-                        webResourceRequest2,
+                        proxy,
+                        webView,
+                        webResourceRequest,
                         webResourceResponse
                     ),
                     ReplyHandler(
@@ -337,9 +335,9 @@ class DispatchRunnable : Runnable {
                 // More than one entry means a chain; the update is refused with a FAILURE rather
                 // than applied to part of it.
                 if (list.size > 1) {
-                    val explanation: String = (("Can't apply "
+                    val explanation: String = ("Can't apply "
                             + "UPDATE"
-                            + " policy to the chains of work."))
+                            + " policy to the chains of work.")
                     operation.setState(Operation.State.FAILURE(UnsupportedOperationException(explanation)))
                     return
                 }
@@ -354,20 +352,20 @@ class DispatchRunnable : Runnable {
                 val workSpec: WorkSpec? = workSpecDao.getWorkSpec(workSpecId)
                 // An id with no stored spec ends in a FAILURE, not a fresh enqueue.
                 if (workSpec == null) {
-                    val explanation2: String =
-                        (("WorkSpec with " + workSpecId + ", that matches a name \""
-                                + "hot_apps_refresh" + "\", wasn't found"))
-                    operation.setState(Operation.State.FAILURE(IllegalStateException(explanation2)))
+                    val explanation: String =
+                        ("WorkSpec with " + workSpecId + ", that matches a name \""
+                                + "hot_apps_refresh" + "\", wasn't found")
+                    operation.setState(Operation.State.FAILURE(IllegalStateException(explanation)))
                     return
                 }
 
                 // The type check comes before the CANCELLED check, so a cancelled one-time spec
                 // still fails here instead of being deleted and replaced.
                 if (!workSpec.isPeriodic) {
-                    val explanation3: String =
-                        (("Can't update OneTimeWorker to Periodic Worker. "
-                                + "Update operation must preserve worker's type."))
-                    operation.setState(Operation.State.FAILURE(UnsupportedOperationException(explanation3)))
+                    val explanation: String =
+                        ("Can't update OneTimeWorker to Periodic Worker. "
+                                + "Update operation must preserve worker's type.")
+                    operation.setState(Operation.State.FAILURE(UnsupportedOperationException(explanation)))
                     return
                 }
 
