@@ -3,7 +3,6 @@
 package J
 
 import C.CameraDevices
-import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraMetadata.LENS_FACING_BACK
 import android.hardware.camera2.CameraMetadata.LENS_FACING_FRONT
 
@@ -15,13 +14,10 @@ class CameraSelector(val lensFacing: Int?) {
 object CameraSelectionOptimizer {
     /** Back wanted and "0" faces back: skip "1"; front wanted and "1" faces front: skip "0". */
     fun skippedCameraId(devices: CameraDevices, lensFacing: Int?): String? = when (lensFacing) {
-        LENS_FACING_BACK -> if (facing(devices, "0") == LENS_FACING_BACK) "1" else null
-        LENS_FACING_FRONT -> if (facing(devices, "1") == LENS_FACING_FRONT) "0" else null
+        LENS_FACING_BACK -> if (P.CameraInfoInternal("0", devices).lensFacing() == LENS_FACING_BACK) "1" else null
+        LENS_FACING_FRONT -> if (P.CameraInfoInternal("1", devices).lensFacing() == LENS_FACING_FRONT) "0" else null
         else -> null
     }
-
-    private fun facing(devices: CameraDevices, cameraId: String) =
-        devices.metadata(cameraId).get(CameraCharacteristics.LENS_FACING)
 }
 
 class InitializationException(cause: Throwable) : Exception(cause)

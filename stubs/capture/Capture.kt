@@ -20,11 +20,11 @@ interface CaptureResult {
     fun awbState(): AutoWhiteBalanceState?
 }
 
-enum class AutoFocusState { INACTIVE, PASSIVE_SCAN, PASSIVE_FOCUSED, ACTIVE_SCAN, LOCKED_FOCUSED, LOCKED_NOT_FOCUSED }
+enum class AutoFocusState { PASSIVE_FOCUSED, ACTIVE_SCAN, LOCKED_FOCUSED }
 
-enum class AutoExposureState { INACTIVE, SEARCHING, CONVERGED, LOCKED }
+enum class AutoExposureState { CONVERGED }
 
-enum class AutoWhiteBalanceState { INACTIVE, SEARCHING, CONVERGED, LOCKED }
+enum class AutoWhiteBalanceState { CONVERGED }
 
 interface ZoomControl {
     fun setZoomRatio(ratio: Float)

@@ -188,7 +188,7 @@ open class ContactsProviderStub : ContentProvider() {
                 put("mimetype", "vnd.android.cursor.item/photo")
             }).let { ContentUris.parseId(it) }
             file = File(context!!.cacheDir, "contact-photo-$dataId").also { photos[dataId] = it }
-        } else if (s[0] == "contacts" && s.getOrNull(2) == "display_photo" || s.getOrNull(2) == "photo") {
+        } else if (s[0] == "contacts" && (s.getOrNull(2) == "display_photo" || s.getOrNull(2) == "photo")) {
             val dataId = ids("SELECT _id FROM data_view WHERE contact_id = ? AND mimetype = 'vnd.android.cursor.item/photo' ORDER BY _id", arrayOf(id))
                 .firstOrNull() ?: throw FileNotFoundException(uri.toString())
             file = photos[dataId] ?: File.createTempFile("thumb", null, context!!.cacheDir).apply {

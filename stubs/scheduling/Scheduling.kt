@@ -1,6 +1,5 @@
 // Stand-ins for data transport's scheduling: the work initializer (store and scheduler), the uploader's
-// event store, and a work scheduler that records each transport context's scheduled attempt once
-// unless forced.
+// event store, and a work scheduler that records each transport context's scheduled attempt once.
 package scheduling
 
 import transport.DeliveryContext
@@ -13,6 +12,6 @@ class WorkScheduler {
     val scheduled = LinkedHashMap<DeliveryContext, Int>()
 
     fun schedule(context: DeliveryContext, attemptNumber: Int, force: Boolean) {
-        if (force || context !in scheduled) scheduled[context] = attemptNumber
+        if (context !in scheduled) scheduled[context] = attemptNumber
     }
 }

@@ -19,6 +19,6 @@ class CameraAppComponentFactory(
 ) : () -> Any? {
     override fun invoke(): Any? {
         val devices = CameraDevices(context.getSystemService(CameraManager::class.java)!!)
-        return y.CameraAppComponent(devices, y.CameraBuilder(devices))
+        return y.CameraAppComponent(y.CameraBuilder(devices))
     }
 }

@@ -8,8 +8,8 @@ import java.util.function.Supplier
 
 class CameraBuilder(val devices: CameraDevices)
 
-class CameraAppComponent(private val devices: CameraDevices, val cameraBuilder: CameraBuilder) {
-    fun cameraDevices(): CameraDevices = devices
+class CameraAppComponent(val cameraBuilder: CameraBuilder) {
+    fun cameraDevices(): CameraDevices = cameraBuilder.devices
 }
 
 class CameraComponent(builder: CameraBuilder, config: Ua.CameraConfig, streamSpecs: p3.StreamSpecsCalculator) {

@@ -18,10 +18,10 @@ import app.support.ResultCallback
 import java.util.IdentityHashMap
 
 /** Flutter's MessageCodec: the stand-in messenger passes plain objects, so they go as they are. */
-open class MessageCodec {
-    open fun encode(message: Any?): Any? = message
+class MessageCodec {
+    fun encode(message: Any?): Any? = message
 
-    open fun decode(message: Any?): Any? = message
+    fun decode(message: Any?): Any? = message
 }
 
 /** Holds the messenger (primary), the instance manager (secondary) and the codec, made when first asked. */

@@ -24,7 +24,7 @@ interface TextureRegistry {
         fun release()
 
         interface Callback {
-            fun onSurfaceCleanup() {}
+            fun onSurfaceCleanup()
         }
     }
 
