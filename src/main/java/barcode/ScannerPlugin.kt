@@ -2,6 +2,7 @@ package barcode
 
 import android.content.Context
 import android.net.Uri
+import androidx.core.content.ContextCompat
 import app.channels.PluginDispatcher
 import app.contacts2.ValueMapper
 import camera.ImageAnalysis
@@ -68,7 +69,7 @@ class ScannerPlugin(private val context: Context, messenger: BinaryMessenger, pr
                 val producer = textures.createSurfaceProducer().also { producer = it }
                 detector.camera = cameraProvider.bind(
                     Preview(PluginDispatcher(producer, 12)),
-                    ImageAnalysis(context.mainExecutor, PluginDispatcher(detector, 0)),
+                    ImageAnalysis(ContextCompat.getMainExecutor(context), PluginDispatcher(detector, 0)),
                 )
                 val size = mapOf("width" to producer.getWidth().toDouble(), "height" to producer.getHeight().toDouble())
                 sink.success(mapOf("textureId" to producer.id(), "size" to size))

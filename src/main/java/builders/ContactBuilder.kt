@@ -25,12 +25,13 @@ import contacttypes.PhoneTypeHolder
 import contacttypes.RelationTypeHolder
 import contacttypes.SocialTypeHolder
 import contacttypes.WebsiteTypeHolder
-import cursor.ContactCursorHelper
 import groups.GroupRecord
 import models.Contact
 import models.ContactIdentifiers
 import models.ContactMetadata
 import models.ContactPhoto
+import plugin.long
+import plugin.string
 
 /** Collects one contact from the Contacts row and its data rows, then freezes it into a [Contact]. */
 class ContactBuilder(val id: String) {
@@ -58,8 +59,8 @@ class ContactBuilder(val id: String) {
 
     /** Adds one data row (a Data cursor row of this contact) by its mimetype. */
     fun addData(c: Cursor) {
-        fun s(column: String) = ContactCursorHelper.getStringOrNull(c, column)
-        fun i(column: String) = ContactCursorHelper.getLongOrNull(c, column)?.toInt()
+        fun s(column: String) = c.string(column)
+        fun i(column: String) = c.long(column)?.toInt()
         val meta = ContactValue(s("_id"))
         when (s("mimetype")) {
             "vnd.android.cursor.item/name" -> if (name == null) {

@@ -3,9 +3,10 @@ package app.codecs
 import accounts.AccountInfo
 import android.content.ContentResolver
 import android.content.ContentUris
+import android.os.Build
 import android.provider.ContactsContract
 import app.contacts2.ContactLookupFunction
-import app.contacts2.FieldExtractor
+import app.contacts2.ContactQueries
 import app.contacts2.RawContactAccountLoader
 import cursor.ContactCursorHelper
 import groups.GroupRecord
@@ -15,7 +16,8 @@ import models.Contact
 object ContactAccounts {
     /** The provider's default account for new contacts, or null. */
     fun default(resolver: ContentResolver): AccountInfo? =
-        ContactsContract.Settings.getDefaultAccount(resolver)?.let { AccountInfo(it.type, it.name) }
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) null
+        else ContactsContract.Settings.getDefaultAccount(resolver)?.let { AccountInfo(it.type, it.name) }
 
     /** The accounts of the contact's raw contacts. */
     @Suppress("UNCHECKED_CAST")
@@ -57,7 +59,7 @@ object ContactAccounts {
             resolver.query(
                 ContactsContract.Data.CONTENT_URI,
                 arrayOf("contact_id", "data1"),
-                "mimetype = ? AND contact_id IN (${chunk.joinToString(",", transform = FieldExtractor(3) as (String) -> String)})",
+                "mimetype = ? AND contact_id IN (${ContactQueries.placeholders(chunk, 3)})",
                 arrayOf(ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE) + chunk,
                 null,
             )?.use { c ->

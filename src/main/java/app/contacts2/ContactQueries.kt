@@ -14,7 +14,7 @@ import java.io.FileNotFoundException
 /** The contacts provider query layer: contacts, their data rows, photos and identifiers. */
 object ContactQueries {
     @Suppress("UNCHECKED_CAST")
-    private fun placeholders(ids: List<String>, kind: Int) = ids.joinToString(",", transform = FieldExtractor(kind) as (String) -> String)
+    internal fun placeholders(ids: List<String>, kind: Int) = ids.joinToString(",", transform = FieldExtractor(kind) as (String) -> String)
 
     /** True when the photo is the only data wanted: the contact row's thumbnail URI then covers it. */
     fun wantsPhoto(mimeTypes: Set<String>): Boolean = mimeTypes == ContactProjections.buildMimeTypes(setOf("photoThumbnail"))
